@@ -1,0 +1,18 @@
+package com.calvofen.sdk.network.websocket
+
+import com.calvofen.sdk.events.sdk.SocketStateChangeCommsEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+class WaitForCommsSocket(val eventBus: EventBus) : WaitForSocket(eventBus) {
+
+    /**
+     * EventBus dispatches by parameter type, so this receives only comms state changes for the
+     * shared base.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: SocketStateChangeCommsEvent) {
+        super.onEvent(event)
+    }
+}

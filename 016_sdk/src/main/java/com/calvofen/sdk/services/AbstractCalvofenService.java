@@ -1,0 +1,188 @@
+package com.calvofen.sdk.services;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.Log;
+
+import com.calvofen.CalvofenSDK;
+import com.calvofen.promise.solve.ErrorPromise;
+import com.calvofen.sdk.push.utils.NoDocumentation;
+
+import org.greenrobot.eventbus.EventBus;
+
+public abstract class AbstractCalvofenService {
+
+    private static final String TAG = AbstractCalvofenService.class.getSimpleName();
+
+    /**
+     * One static handler on the main looper is shared by every service, so all posted work runs on
+     * the main thread's queue.
+     */
+    @NonNull
+    protected final static Handler handler = new Handler(Looper.getMainLooper());
+
+    @NonNull
+    private SdkEnvironmentHolder sdk_environment_holder;
+
+    protected Context context;
+
+    private AbstractCalvofenService() {
+    }
+
+    /**
+     * The holder's calvofenSdk is read at once for the context, so it must already be set when a
+     * service is built.
+     */
+    protected AbstractCalvofenService(@NonNull SdkEnvironmentHolder instance) {
+        this();
+        sdk_environment_holder = instance;
+        this.context = instance.calvofenSdk.getApplicationContext();
+    }
+
+    /**
+     * Get service of a given type
+     *
+     * @param serviceClass class name of the service
+     * @param <TYPE>       same type
+     * @return your type
+     */
+    @NonNull
+    protected final <TYPE> TYPE getService(Class<TYPE> serviceClass) {
+        return sdk_environment_holder.calvofenHttp.get(serviceClass);
+    }
+
+    /**
+     * Retrieve the error message from a throwable
+     *
+     * @param throwable error
+     * @return error message
+     */
+    public String handleError(@Nullable Throwable throwable) {
+        if (null == throwable)
+            return "invalid error";
+
+        // Only the class name is logged. The returned message is null when the throwable was
+        // created without one.
+        Log.d(TAG, "handleError: " + throwable.getClass().getSimpleName());
+        return throwable.getMessage();
+    }
+
+    // internal : Allow every service to reset its status
+    public void resetService() {
+
+    }
+
+    @Nullable
+    protected final String getURLRoot() {
+        return sdk_environment_holder.calvofenHttp.getBuiltServerUrl();
+    }
+
+    @Nullable
+    protected final String getInternalToken() {
+        return sdk_environment_holder.calvofenHttp.getToken();
+    }
+
+    @Nullable
+    protected final String getInternalJwtToken() {
+        return getCalvofenHttp().getJwtToken();
+    }
+
+
+    protected final CalvofenHttp getCalvofenHttp() {
+        return sdk_environment_holder.calvofenHttp;
+    }
+
+    protected final SdkEnvironmentHolder getSdkEnvironmentHolder() {
+        return sdk_environment_holder;
+    }
+
+    protected final CalvofenSDK getCalvofenSDK() {
+        return getSdkEnvironmentHolder().calvofenSdk;
+    }
+
+    protected @NonNull
+    EventBus getEventBus() {
+        return sdk_environment_holder.calvofenSdk.getEventBus();
+    }
+
+    protected void registerEventBus() {
+        EventBus eventBus = getEventBus();
+        try {
+            // The check keeps repeated calls harmless, since EventBus throws on a second
+            // registration of the same subscriber. Anything else thrown by register is only
+            // logged.
+            if (!eventBus.isRegistered(this)) {
+                eventBus.register(this);
+            }
+        } catch (Exception e) {
+            Log.d(TAG, "registerEventBus: logging for debug purposes :" + e.getMessage());
+        }
+    }
+
+    protected void unRegisterEventBus() {
+        EventBus eventBus = getEventBus();
+
+        try {
+            if (eventBus.isRegistered(this))
+                eventBus.unregister(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /***
+     * Post the given runnable on the main thread
+     *
+     * @param runnable the code to run
+     */
+    protected void postOnMainThread(@NonNull Runnable runnable) {
+        handler.post(runnable);
+    }
+
+    /***
+     * Check that all given services are all built and ready to use
+     *
+     * @param services the services to check
+     * @return true if at least one service is given and none is null
+     */
+    protected boolean isInProperServiceState(AbstractCalvofenService... services) {
+        final boolean ret;
+
+        // A null or empty argument list counts as not ready, so calling this with no services
+        // returns false.
+        if (null == services || 0 == services.length) ret = false;
+        else {
+            boolean all_are_valid = true;
+            for (AbstractCalvofenService service : services)
+                if (null == service) {
+                    all_are_valid = false;
+                    break;
+                }
+            ret = all_are_valid;
+        }
+
+        return ret;
+    }
+
+    /***
+     * When all services needed are not ready throw an illegal state exception
+     *
+     * @return never returns
+     */
+    protected boolean throwInvalidServices() {
+        // The boolean return type lets the call sit inside a boolean expression, though it always
+        // throws.
+        throw new IllegalStateException("Invalid service state... stopping...");
+    }
+
+    @NoDocumentation
+    @NonNull
+    protected ErrorPromise manageError() {
+        // The returned handler only prints the stack trace. The error is not rethrown or passed
+        // on.
+        return Throwable::printStackTrace;
+    }
+}

@@ -1,0 +1,12 @@
+package com.calvofen.sdk.events.success;
+
+import com.calvofen.sdk.events.SuccessEvent;
+
+/**
+ * Carries only a message, which goes to the SuccessEvent constructor.
+ */
+public class BroadcastSuccessEvent extends SuccessEvent {
+    public BroadcastSuccessEvent(String message) {
+        super(message);
+    }
+}

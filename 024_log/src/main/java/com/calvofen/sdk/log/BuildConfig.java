@@ -1,0 +1,7 @@
+package com.calvofen.sdk.log;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.calvofen.sdk.log";
+  public static final String BUILD_TYPE = "release";
+}

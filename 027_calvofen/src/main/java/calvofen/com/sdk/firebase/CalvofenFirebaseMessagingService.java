@@ -1,0 +1,9 @@
+package calvofen.com.sdk.firebase;
+
+/**
+ * Adds nothing; every behavior is inherited from the com.calvofen.push.firebase parent.
+ */
+@Deprecated
+public class CalvofenFirebaseMessagingService extends com.calvofen.push.firebase.CalvofenFirebaseMessagingService {
+
+}
