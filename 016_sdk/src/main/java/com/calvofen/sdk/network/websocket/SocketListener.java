@@ -10,6 +10,8 @@ import okhttp3.WebSocket;
  */
 public interface SocketListener {
 
+    void onConnecting();
+
     void onConnect(WebSocket websocket);
 
     void onTextMessage(String response);
@@ -21,4 +23,6 @@ public interface SocketListener {
     void onStateChanged(WebSocketState newState);
 
     void onDisconnected();
+
+    void onReconnecting();
 }
