@@ -130,7 +130,7 @@ public class CreateConferencePromiseable extends AbstractPromiseable<CreateConfe
                 t.printStackTrace();
 
                 //create error
-                ConferenceStatusUpdatedEvent state = new ConferenceStatusUpdatedEvent(params.conferenceAlias, ConferenceStatus.ERROR);
+                ConferenceStatusUpdatedEvent state = new ConferenceStatusUpdatedEvent(params.alias, ConferenceStatus.ERROR);
 
                 // Media is closed before the ERROR event is posted and the promise rejected; if
                 // closing fails, the rejection carries that failure instead of the creation error.

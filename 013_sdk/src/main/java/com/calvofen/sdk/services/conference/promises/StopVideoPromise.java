@@ -15,10 +15,10 @@ import com.calvofen.sdk.logger.CalvofenLogger;
 import com.calvofen.sdk.media.MediaSDK;
 import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.network.endpoints.IRestApiAudioVideo;
-import com.calvofen.sdk.preferences.CalvofenPreferences;
 import com.calvofen.sdk.services.AbstractPromiseable;
 import com.calvofen.sdk.services.ConferenceService;
 import com.calvofen.sdk.services.MediaDeviceService;
+import com.calvofen.sdk.services.SessionService;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.conference.information.ConferenceInformationHolder;
 import com.calvofen.sdk.services.media.MediaState;
@@ -37,8 +37,11 @@ public class StopVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudio
     private static final CalvofenLogger Logger = new CalvofenLogger(StopVideoPromise.class.getSimpleName());
     @NonNull
     private final ConferenceInformationHolder conferenceInformationHolder;
+    @NonNull
+    private final SessionService sessionService;
 
     public StopVideoPromise(@NonNull final ConferenceService parent,
+                            @NonNull SessionService sessionService,
                             @NonNull MediaDeviceService mediaDeviceService,
                             @Nullable IRestApiAudioVideo provider,
                             @Nullable ConferenceInformation information,
@@ -46,6 +49,7 @@ public class StopVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudio
                             @NonNull ConferenceInformationHolder conferenceInformationHolder) {
         super(parent, mediaDeviceService, provider, information, eventBus);
         this.conferenceInformationHolder = conferenceInformationHolder;
+        this.sessionService = sessionService;
     }
 
     @Override
@@ -88,10 +92,10 @@ public class StopVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudio
             conferenceInformationHolder.setVideoState(information, MediaState.STOPPING, getEventBus());
 
             final String conferenceId = information.getConference().getId();
-            // CalvofenPreferences.id() targets the local participant. The flags (true, false) match
-            // the remote video stop.
+            // The session's participant id targets the local participant. The flags (true, false)
+            // match the remote video stop.
             Call<MediaResponse> stopVideo = iRestApi.stopMedia(conferenceId,
-                    CalvofenPreferences.id(),
+                    sessionService.getParticipantId(),
                     new IRestApiAudioVideo.MediaBody(true, false));
 
             // do not translate exception here (!)

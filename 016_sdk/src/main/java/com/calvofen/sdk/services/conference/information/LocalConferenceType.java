@@ -7,5 +7,5 @@ public enum LocalConferenceType {
     /**
      * NONE is the initial value set in ConferenceInformation.
      */
-    NONE, CONFERENCE, REPLAY
+    NONE, CONFERENCE, REPLAY, DEMO
 }
