@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.calvofen.sdk.json.UserInfo;
+import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.utils.AbstractCalvofenEnvironmentHolder;
 
 import java.util.UUID;
@@ -65,8 +65,6 @@ public class CalvofenPreferences {
      */
     public static void init(@NonNull Context context, AbstractCalvofenEnvironmentHolder holder) {
 
-        // Must be assigned before setCustomPreferencesProvider, which reads the manifest URL from
-        // this holder.
         CalvofenEnvironmentHolder = holder;
 
         SharedPreferences mSharedPreferences =
@@ -86,9 +84,8 @@ public class CalvofenPreferences {
     }
 
     /**
-     * Each call writes the manifest URL and the app version code into the new provider. This needs
-     * init to have set the environment holder first. The version code stays 0 if the package
-     * lookup fails.
+     * Each call writes the app version code into the new provider. The version code stays 0 if the
+     * package lookup fails.
      */
     public static void setCustomPreferencesProvider(@NonNull Context context, @NonNull IPreferencesProvider customProvider) {
         int versionCode = 0;
@@ -101,7 +98,6 @@ public class CalvofenPreferences {
         preferences = customProvider;
 
         preferences.edit()
-                .putString(MANIFEST_URL, CalvofenEnvironmentHolder.getManifestUrl())
                 .putInt(APP_VERSION, versionCode)
                 .apply();
     }
@@ -194,17 +190,17 @@ public class CalvofenPreferences {
      * This will return the user info that has been set with setExternalUserInfo if valid
      *
      * @return a user information with its external id set or null otherwise
-     * @see CalvofenPreferences#setExternalUserInfo(UserInfo)
+     * @see CalvofenPreferences#setExternalUserInfo(ParticipantInfo)
      **/
     @Nullable
-    public static UserInfo getSavedUserInfo() {
+    public static ParticipantInfo getSavedUserInfo() {
         String externalId = getSdkExternalId();
         String externalAvatar = getSdkExternalAvatarurl();
         String externalName = getSdkExternalName();
 
         // Only the external id decides; name and avatar may be null in the result.
         if (null != externalId) {
-            return new UserInfo(externalName, externalId, externalAvatar);
+            return new ParticipantInfo(externalName, externalId, externalAvatar);
         }
         return null;
     }
@@ -250,7 +246,7 @@ public class CalvofenPreferences {
      *
      * @param user the user information containing an external id
      */
-    public static void setExternalUserInfo(@Nullable UserInfo user) {
+    public static void setExternalUserInfo(@Nullable ParticipantInfo user) {
         // A null user leaves the previously stored info untouched.
         if (null == user) return;
 

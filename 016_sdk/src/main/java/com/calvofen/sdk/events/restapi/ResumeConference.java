@@ -3,7 +3,7 @@ package com.calvofen.sdk.events.restapi;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.calvofen.sdk.models.v1.OfferCandidate;
 import com.calvofen.sdk.models.v1.OfferDescription;
-import com.calvofen.sdk.models.v1.Participant;
+import com.calvofen.sdk.models.v1.RestParticipant;
 import com.calvofen.sdk.utils.FromRestAPI;
 import com.calvofen.sdk.utils.InternalEvent;
 
@@ -19,7 +19,7 @@ public class ResumeConference {
     /**
      * Both lists are null, not empty, when absent from the response.
      */
-    private List<Participant> participants;
+    private List<RestParticipant> participants;
 
     private String quality;
 
@@ -44,12 +44,12 @@ public class ResumeConference {
     private OfferDescription description;
     private List<OfferCandidate> candidates;
 
-    public List<Participant> getParticipants() {
+    public List<RestParticipant> getParticipants() {
         // Returns the stored list itself, not a copy.
         return participants;
     }
 
-    public void setParticipants(List<Participant> participants) {
+    public void setParticipants(List<RestParticipant> participants) {
         this.participants = participants;
     }
 
