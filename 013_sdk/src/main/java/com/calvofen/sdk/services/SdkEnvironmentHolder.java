@@ -43,6 +43,7 @@ public class SdkEnvironmentHolder {
 
     public final AndroidLogger androidLogger;
     public final CalvofenHttp calvofenHttp;
+    public final RtsHttp rtsHttp;
     public final AbstractCalvofenEnvironmentHolder calvofenEnvironmentHolder;
     public final ConferenceInformationHolder conferenceInformationHolder;
     public final SpatialAudioProvider spatialAudioProvider;
@@ -58,7 +59,7 @@ public class SdkEnvironmentHolder {
      * annotated non-null.
      */
     public SdkEnvironmentHolder(Context context, EventBus eventBus,
-                                AndroidLogger androidLogger, CalvofenHttp calvofenHttp,
+                                AndroidLogger androidLogger, CalvofenHttp calvofenHttp, RtsHttp rtsHttp,
                                 AbstractCalvofenEnvironmentHolder calvofenEnvironmentHolder,
                                 ConferenceInformationHolder conferenceInformationHolder,
                                 SpatialAudioProvider spatialAudioProvider,
@@ -68,6 +69,7 @@ public class SdkEnvironmentHolder {
         this.eventBus = eventBus;
         this.androidLogger = androidLogger;
         this.calvofenHttp = calvofenHttp;
+        this.rtsHttp = rtsHttp;
         this.calvofenEnvironmentHolder = calvofenEnvironmentHolder;
         this.conferenceInformationHolder = conferenceInformationHolder;
         this.spatialAudioProvider = spatialAudioProvider;

@@ -3,19 +3,24 @@ package com.calvofen.sdk.services;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.calvofen.CalvofenSDK;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import com.calvofen.promise.solve.ErrorPromise;
 import com.calvofen.sdk.push.utils.NoDocumentation;
+import com.calvofen.sdk.services.conference.information.ConferenceInformation;
+import com.calvofen.sdk.services.conference.information.ConferenceInformationHolder;
+import com.calvofen.sdk.utils.handlers.Handlers;
 
 import org.greenrobot.eventbus.EventBus;
 
 public abstract class AbstractCalvofenService {
 
     private static final String TAG = AbstractCalvofenService.class.getSimpleName();
+
+    private static final String BACKGROUND_THREAD = "calvofen-background";
 
     /**
      * One static handler on the main looper is shared by every service, so all posted work runs on
@@ -32,26 +37,69 @@ public abstract class AbstractCalvofenService {
     private AbstractCalvofenService() {
     }
 
-    /**
-     * The holder's calvofenSdk is read at once for the context, so it must already be set when a
-     * service is built.
-     */
     protected AbstractCalvofenService(@NonNull SdkEnvironmentHolder instance) {
         this();
         sdk_environment_holder = instance;
-        this.context = instance.calvofenSdk.getApplicationContext();
+        this.context = instance.getApplicationContext();
     }
 
     /**
-     * Get service of a given type
+     * Get the SDK service of a given type, as registered in the holder's service provider. The
+     * services a constructor asks for must be registered before it runs.
+     *
+     * @param serviceClass class of the service
+     * @param <TYPE>       same type
+     * @return your service
+     */
+    protected final <TYPE extends AbstractCalvofenService> TYPE getSDKService(Class<TYPE> serviceClass) {
+        return sdk_environment_holder.sdkServiceProvider.get(serviceClass);
+    }
+
+    /**
+     * Get the REST service of a given type, through the fallback client (no conference token)
      *
      * @param serviceClass class name of the service
      * @param <TYPE>       same type
-     * @return your type
+     * @return your type, null while the http layer is not initialized
      */
+    @Nullable
+    protected final <TYPE> TYPE getWebService(Class<TYPE> serviceClass) {
+        return sdk_environment_holder.calvofenHttp.getServiceFallback(serviceClass);
+    }
+
+    /**
+     * Get the REST service of a given type through the client of the given conference, which sends
+     * its access token. Without a conference the fallback client is used.
+     */
+    @Nullable
+    protected final <TYPE> TYPE getWebService(Class<TYPE> serviceClass, @Nullable ConferenceInformation information) {
+        if (null == information) return getWebService(serviceClass);
+        return getConferenceInformationHolder().getService(sdk_environment_holder.calvofenHttp, information, serviceClass);
+    }
+
+    /**
+     * Same as above, for the current conference of the given service.
+     */
+    @Nullable
+    protected final <TYPE> TYPE getWebService(Class<TYPE> serviceClass, @NonNull ConferenceService conferenceService) {
+        return getWebService(serviceClass, conferenceService.getCurrentConference());
+    }
+
     @NonNull
-    protected final <TYPE> TYPE getService(Class<TYPE> serviceClass) {
-        return sdk_environment_holder.calvofenHttp.get(serviceClass);
+    protected final ConferenceInformationHolder getConferenceInformationHolder() {
+        return sdk_environment_holder.conferenceInformationHolder;
+    }
+
+    /**
+     * Access token of the current token response, null before the first authentication
+     */
+    @Nullable
+    protected final String getAccessToken() {
+        return sdk_environment_holder.calvofenHttp.getTokenResponse();
+    }
+
+    protected Context getContext() {
+        return context;
     }
 
     /**
@@ -99,13 +147,9 @@ public abstract class AbstractCalvofenService {
         return sdk_environment_holder;
     }
 
-    protected final CalvofenSDK getCalvofenSDK() {
-        return getSdkEnvironmentHolder().calvofenSdk;
-    }
-
     protected @NonNull
     EventBus getEventBus() {
-        return sdk_environment_holder.calvofenSdk.getEventBus();
+        return sdk_environment_holder.getEventBus();
     }
 
     protected void registerEventBus() {
@@ -140,6 +184,15 @@ public abstract class AbstractCalvofenService {
      */
     protected void postOnMainThread(@NonNull Runnable runnable) {
         handler.post(runnable);
+    }
+
+    /***
+     * Post the given runnable on the SDK's background thread, shared by every service
+     *
+     * @param runnable the code to run
+     */
+    public void postBackground(@NonNull Runnable runnable) {
+        Handlers.forThread(BACKGROUND_THREAD).post(runnable);
     }
 
     /***
