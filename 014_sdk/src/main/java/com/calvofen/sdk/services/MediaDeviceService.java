@@ -169,13 +169,13 @@ public class MediaDeviceService extends AbstractCalvofenService {
         if (null == mediaEngineEnvironment) return;
 
         boolean dvcEnabled = Opt.of(configuration)
-                .then(config -> config.dvc)
-                .then(conf -> conf.enabled)
+                .then(config -> config.getDvc())
+                .then(conf -> conf.isEnabled())
                 .or(false);
 
         String logLevel = Opt.of(configuration)
-                .then(config -> config.dvc)
-                .then(config -> config.logLevel)
+                .then(config -> config.getDvc())
+                .then(config -> config.getLogLevel())
                 .orNull();
 
         boolean isDebug = "debug".equals(logLevel);
@@ -503,7 +503,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
         this.videoAdapter = adapter;
     }
 
-    void updateSDP(@NonNull String sdp) {
+    public void updateSDP(@NonNull String sdp) {
         if (null != this.videoAdapter) {
             this.videoAdapter.updateSDP(sdp);
         }

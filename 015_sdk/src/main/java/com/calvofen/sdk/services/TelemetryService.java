@@ -40,6 +40,7 @@ import com.calvofen.sdk.services.telemetry.device.DeviceInformation;
 import com.calvofen.sdk.services.telemetry.device.DeviceStats;
 import com.calvofen.sdk.services.telemetry.device.HardwareInfo;
 import com.calvofen.sdk.services.telemetry.device.MediaDevicesInfo;
+import com.calvofen.sdk.services.telemetry.promises.DvcDumpPromise;
 import com.calvofen.sdk.services.telemetry.promises.DvcLogPromise;
 import com.calvofen.sdk.services.telemetry.promises.StateDumpPromise;
 import com.calvofen.sdk.services.telemetry.promises.TelemetryDeviceInfoPromise;
@@ -296,6 +297,12 @@ public class TelemetryService extends AbstractCalvofenService {
                 getEventBus(),
                 new StateDumpPromise.StateDumpInfo(file, conference.getConference().getId(), stateDump.componentName()))
                 .createPromise();
+    }
+
+    @NonNull
+    Promise<TelemetryAnswer<Boolean>> uploadDvcDump(@NonNull ConferenceInformation conference, @NonNull File file) {
+        return new DvcDumpPromise(CalvofenSDK.conference(), CalvofenSDK.mediaDevice(), getWebService(IRestApiTelemetry.class, conference),
+                conference, getEventBus(), file, conference.getConference().getId()).createPromise();
     }
 
     @NonNull
