@@ -8,7 +8,6 @@ import androidx.annotation.Nullable;
 
 import com.calvofen.android.media.MediaEngine;
 import com.calvofen.android.media.MediaStream;
-import com.calvofen.android.media.SdpCandidate;
 import com.calvofen.android.media.client.DvcClientDump;
 import com.calvofen.android.media.errors.CreateAnswerError;
 import com.calvofen.android.media.errors.CreatePeerConnectionError;
@@ -24,43 +23,30 @@ import com.calvofen.android.media.spatialisation.SpatialDirection;
 import com.calvofen.android.media.spatialisation.SpatialPosition;
 import com.calvofen.android.media.spatialisation.SpatialScale;
 import com.calvofen.android.media.stream.MediaStreamType;
-import com.calvofen.android.media.stream.StreamListener;
-import com.calvofen.android.media.stream.VideoTrack;
 import com.calvofen.android.media.utils.DvcAlarm;
 import com.calvofen.android.media.utils.DvcSeverity;
-import com.calvofen.android.media.utils.PeerConnectionState;
 import com.calvofen.promise.Promise;
 import com.calvofen.promise.PromiseQueue;
 import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.promise.solve.ThenVoid;
-import com.calvofen.sdk.authent.models.DeviceType;
 import com.calvofen.sdk.authent.token.AccessToken;
-import com.calvofen.sdk.events.error.HttpException;
-import com.calvofen.sdk.events.error.ParticipantAddedErrorEvent;
 import com.calvofen.sdk.events.error.PermissionRefusedEvent;
 import com.calvofen.sdk.events.promises.NotInConferenceException;
 import com.calvofen.sdk.events.promises.NotInDolbyVoiceConferenceException;
-import com.calvofen.sdk.events.promises.ParticipantAddedErrorEventException;
 import com.calvofen.sdk.events.restapi.ConferenceStatusResult;
-import com.calvofen.sdk.events.restapi.ResumeConference;
 import com.calvofen.sdk.events.sdk.ConferenceHistoryResult;
 import com.calvofen.sdk.events.sdk.ConferenceParticipantQualityUpdatedEvent;
 import com.calvofen.sdk.events.sdk.ConferenceParticipantsInvitedResult;
 import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
 import com.calvofen.sdk.events.sdk.IncomingCallEvent;
 import com.calvofen.sdk.events.sdk.PermissionsUpdatedEvent;
-import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
 import com.calvofen.sdk.events.sdk.StopScreenShareAnswerEvent;
 import com.calvofen.sdk.events.sdk.WebSocketExpandedStateChangeEvent;
 import com.calvofen.sdk.events.success.ConferenceUpdated;
 import com.calvofen.sdk.events.success.SubscribedConferenceUpdatedEvent;
-import com.calvofen.sdk.events.v2.ParticipantAddedEvent;
 import com.calvofen.sdk.events.v2.ParticipantUpdatedEvent;
-import com.calvofen.sdk.events.v2.StreamAddedEvent;
 import com.calvofen.sdk.events.v2.StreamRemovedEvent;
-import com.calvofen.sdk.events.v2.StreamUpdatedEvent;
 import com.calvofen.sdk.events.v3.MicrophoneStateEvent;
-import com.calvofen.sdk.events.v3.PeerConnectionStatusChangedEvent;
 import com.calvofen.sdk.events.websocket.RenegociationEndedEvent;
 import com.calvofen.sdk.exceptions.CalvofenSDKNotInitializedException;
 import com.calvofen.sdk.exceptions.WebSocketError;
@@ -69,14 +55,11 @@ import com.calvofen.sdk.json.ConferenceEnded;
 import com.calvofen.sdk.json.ConferencePermission;
 import com.calvofen.sdk.json.InvitationReceivedEvent;
 import com.calvofen.sdk.json.JoinParameters;
-import com.calvofen.sdk.json.OfferCreated;
 import com.calvofen.sdk.json.OwnConferenceCreated;
 import com.calvofen.sdk.json.OwnConferenceParticipantSwitch;
-import com.calvofen.sdk.json.ParticipantAdded;
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.json.ParticipantInvited;
 import com.calvofen.sdk.json.ParticipantKicked;
-import com.calvofen.sdk.json.ParticipantUpdated;
 import com.calvofen.sdk.json.QualityUpdated;
 import com.calvofen.sdk.json.RecordingStatusUpdatedEvent;
 import com.calvofen.sdk.json.UpdateTokenEvent;
@@ -85,8 +68,6 @@ import com.calvofen.sdk.json.internal.ParamsHolder;
 import com.calvofen.sdk.logger.CalvofenLogger;
 import com.calvofen.sdk.media.MediaSDK;
 import com.calvofen.sdk.media.constraints.Constraints;
-import com.calvofen.sdk.media.peer.SdpDescription;
-import com.calvofen.sdk.media.peer.SdpMessage;
 import com.calvofen.sdk.media.stream.FakeMediaStreamWrapper;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.DemoOptions;
@@ -94,28 +75,24 @@ import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.ParticipantFactory;
 import com.calvofen.sdk.models.ParticipantPermissions;
 import com.calvofen.sdk.models.VideoForwardingStrategy;
-import com.calvofen.sdk.models.v1.CandidatesPush;
 import com.calvofen.sdk.models.v1.ConferenceParticipantStatus;
 import com.calvofen.sdk.models.v1.ConferenceType;
 import com.calvofen.sdk.models.v1.ConferenceUser;
 import com.calvofen.sdk.models.v1.CreateConferenceResult;
+import com.calvofen.sdk.models.v1.JoinConferenceResponse;
 import com.calvofen.sdk.models.v1.OfferCandidate;
 import com.calvofen.sdk.models.v1.OfferDescription;
 import com.calvofen.sdk.models.v1.RecordingStatus;
-import com.calvofen.sdk.models.v1.RestParticipant;
-import com.calvofen.sdk.models.v2.ParticipantType;
 import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.network.endpoints.IRestApiConferenceAccess;
 import com.calvofen.sdk.network.endpoints.IRestApiMedia;
 import com.calvofen.sdk.network.endpoints.IRestApiOutConference;
 import com.calvofen.sdk.network.endpoints.IRestApiSimulcast;
 import com.calvofen.sdk.network.endpoints.IRestApiSpatialisation;
-import com.calvofen.sdk.preferences.CalvofenPreferences;
 import com.calvofen.sdk.push.center.invitation.InvitationBundle;
 import com.calvofen.sdk.push.center.management.PushConferenceDestroyed;
 import com.calvofen.sdk.push.center.subscription.event.InvitationReceivedNotificationEvent;
 import com.calvofen.sdk.services.authenticate.WebSocketExpandedState;
-import com.calvofen.sdk.services.authenticate.WebSocketState;
 import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
 import com.calvofen.sdk.services.builders.ConferenceListenOptions;
@@ -125,6 +102,9 @@ import com.calvofen.sdk.services.conference.AudioProcessing;
 import com.calvofen.sdk.services.conference.ConferenceConfigurations;
 import com.calvofen.sdk.services.conference.ConferenceEvents;
 import com.calvofen.sdk.services.conference.ConferenceWarnVideoIssue;
+import com.calvofen.sdk.services.conference.MediaNegotiator;
+import com.calvofen.sdk.services.conference.MediaNegotiatorFactory;
+import com.calvofen.sdk.services.conference.MultiStreamOption;
 import com.calvofen.sdk.services.conference.SpatialAudioProvider;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.conference.information.ConferenceInformationHolder;
@@ -139,6 +119,7 @@ import com.calvofen.sdk.services.conference.promises.GetConferenceStatusPromisea
 import com.calvofen.sdk.services.conference.promises.InvitePromise;
 import com.calvofen.sdk.services.conference.promises.JoinPromise;
 import com.calvofen.sdk.services.conference.promises.KickPromise;
+import com.calvofen.sdk.services.conference.promises.RejoinPromise;
 import com.calvofen.sdk.services.conference.promises.LeavePromise;
 import com.calvofen.sdk.services.conference.promises.ReplayPromise;
 import com.calvofen.sdk.services.conference.promises.ReportMediaEngineExceptionPromise;
@@ -164,7 +145,6 @@ import com.calvofen.sdk.utils.HttpHelper;
 import com.calvofen.sdk.utils.Map;
 import com.calvofen.sdk.utils.Opt;
 import com.calvofen.sdk.utils.ParticipantUtils;
-import com.calvofen.sdk.utils.PeerInformation;
 import com.calvofen.sdk.utils.StringUtils;
 import com.calvofen.sdk.utils.Validate;
 import com.calvofen.stats.LocalStats;
@@ -176,7 +156,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -195,12 +174,12 @@ import org.webrtc.PeerConnection;
 import org.webrtc.voiceengine.WebRtcAudioUtils;
 
 import retrofit2.Call;
-import retrofit2.Response;
 
 /**
- * Owns the current conference id and the in-conference flag. It turns websocket pushes and media
- * engine callbacks into conference and participant events. Joins and leaves go through one promise
- * queue, so they settle in the order they were asked for.
+ * Owns the in-conference flag and sets the current conference id of the information holder. It
+ * turns websocket pushes into conference events; the media of each joined conference, with its
+ * participant and stream events, is negotiated by a MediaNegotiator. Joins and leaves go through
+ * one promise queue, so they settle in the order they were asked for.
  */
 public class ConferenceService extends AbstractCalvofenService {
 
@@ -235,11 +214,6 @@ public class ConferenceService extends AbstractCalvofenService {
 
     private ReentrantLock joinLock = new ReentrantLock();
 
-    /**
-     * String nullable set in multiple location as soon as we know it
-     */
-    private String mConferenceId = null;
-
     public final ConferenceConfigurations ConferenceConfigurations = new ConferenceConfigurations();
 
     private Context mContext;
@@ -251,11 +225,27 @@ public class ConferenceService extends AbstractCalvofenService {
     @Nullable
     private TimeoutRunnable timeoutRunnable = null;
 
-    @NonNull
-    final FakeMediaStreamWrapper mediaStreamListener;
-
+    /**
+     * Negotiates the media of the current conference: created for each join, shut down by
+     * closeMedia.
+     */
     @Nullable
-    private CopyOnWriteArrayList<OfferCreated> offersFromWebSocketInInvalidState = null;
+    private MediaNegotiator mediaNegotiator = null;
+
+    /**
+     * Options of the last join, used again by rejoin.
+     */
+    @Nullable
+    private ConferenceJoinOptions joinOptions = null;
+
+    private boolean rejoining = false;
+
+    /**
+     * Asks for a rejoin while the peer connection is down. Started on JOINED, canceled by
+     * closeMedia.
+     */
+    @Nullable
+    private RejoinRunnable rejoinRunnable = null;
 
     @Nullable
     private SpatialAudioInterface spatialAudioInterface;
@@ -266,32 +256,19 @@ public class ConferenceService extends AbstractCalvofenService {
     @NonNull
     private PromiseQueue leaveJoinQueue;
 
+
     /**
-     * With a current conference, an unknown id first gets a placeholder participant, so the
-     * removal always has a participant. Without a conference nothing is removed and only a log
-     * line is written. StreamRemovedEvent is posted only if a stream of that type existed.
+     * Removes every stream of the participant in the given conference, current or not. A
+     * StreamRemovedEvent is posted for each stream that existed, except for fake participants.
      */
-    private void removeStreamForParticipant(@NonNull String participantId, MediaStreamType mediaStreamType) {
-        ConferenceInformation information = getCurrentConference();
-        Participant participant = findParticipantById(participantId);
-
-        if (null != information && null == participant) {
-            Logger.d("run: WARNING remove stream for participant which did not existed " + participantId);
-            participant = participantFactory.createParticipant(participantId, null);
-            information.getConference().updateParticipant(participant);
-        }
-
-        Logger.d("Remove stream " + mediaStreamType + " for participant " + participant);
-
-        if (null != information) {
+    public void removeStreamsForParticipantWhateverConference(@NonNull Conference conference, @NonNull Participant participant) {
+        for (MediaStreamType mediaStreamType : MediaStreamType.values()) {
             MediaStream mediaStream = participant.streamsHandler().getFirst(mediaStreamType);
             participant.streamsHandler().remove(mediaStreamType);
 
-            if (null != mediaStream) {
-                mEventBus.post(new StreamRemovedEvent(information.getConference(), participant, mediaStream));
+            if (null != mediaStream && !ConferenceUtils.isFakeParticipant(participant)) {
+                mEventBus.post(new StreamRemovedEvent(conference, participant, mediaStream));
             }
-        } else {
-            Logger.d("run: unknown participant in stream updated" + Arrays.toString(getParticipants().toArray()));
         }
     }
 
@@ -328,217 +305,25 @@ public class ConferenceService extends AbstractCalvofenService {
 
             @Override
             public boolean isTransmittingAudio(@NonNull Participant participant) {
-                // mediaStreamListener is read each time this is called, not when the factory is
-                // built. It is assigned further down in this constructor, so the factory must not
-                // be asked for audio state before that assignment.
-                return mediaStreamListener.isTransmitting(participant);
+                // The stream wrapper of the current negotiator is read each time this is called.
+                // Without a conference nobody transmits or receives.
+                return Opt.of(getMediaStreamListener()).then(listener -> listener.isTransmitting(participant)).or(false);
             }
 
             @Override
             public boolean isReceivingAudio(@NonNull Participant participant) {
-                return mediaStreamListener.isReceiving(participant);
+                return Opt.of(getMediaStreamListener()).then(listener -> listener.isReceiving(participant)).or(false);
             }
         });
 
         //manage conference specific websocket events
         conferenceEvents = new ConferenceEvents(this, participantFactory, instance.getEventBus());
 
-        // Registered on the bus at the end of this constructor. closeMedia unregisters it when an
-        // engine exists and always registers it again.
-        mediaStreamListener = new FakeMediaStreamWrapper(this, sessionService,
-                this::findParticipantById, new StreamListener() {
-            @Override
-            public void onStreamAdded(@NonNull String participantId, @NonNull MediaStream stream) {
-                PeerInformation information = new PeerInformation(participantId, MediaStreamType.Camera);
-                onStreamAddedFromInformation(information, stream);
-                log("onStreamAdded", information, stream);
-
-                checkForStartVideoOnJoin(participantId, stream);
-            }
-
-            @Override
-            public void onStreamUpdated(@NonNull String participantId, @NonNull MediaStream stream) {
-                PeerInformation information = new PeerInformation(participantId, MediaStreamType.Camera);
-                onStreamUpdatedFromInformation(information, stream);
-                log("onStreamUpdated " + participantId, information, stream);
-
-                checkForStartVideoOnJoin(participantId, stream);
-            }
-
-            @Override
-            public void onStreamRemoved(@NonNull String participantId) {
-                PeerInformation information = new PeerInformation(participantId, MediaStreamType.Camera);
-                onStreamRemovedFromInformation(information);
-                log("onStreamRemoved", information, null);
-            }
-
-            @Override
-            public void onScreenStreamAdded(@NonNull String participantId, @NonNull MediaStream stream) {
-                PeerInformation information = new PeerInformation(participantId, MediaStreamType.ScreenShare);
-                onStreamAddedFromInformation(information, stream);
-                log("onScreenStreamAdded", information, stream);
-            }
-
-            @Override
-            public void onScreenStreamRemoved(@NonNull String participantId) {
-                PeerInformation information = new PeerInformation(participantId, MediaStreamType.ScreenShare);
-                onStreamRemovedFromInformation(information);
-                log("onScreenStreamRemoved", information, null);
-            }
-
-            private void log(@NonNull String action, @NonNull PeerInformation peerInformation, @Nullable MediaStream stream) {
-                if (!STREAM_LISTENER_LOG) return;
-
-                Logger.d(action + ": >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
-                Logger.d(action + ": " + peerInformation.index + " " + peerInformation.peerId + " " + peerInformation.type);
-                if (null != stream) {
-                    Logger.d(action + ": label:=" + stream.label());
-                    Logger.d(action + ": peerId:=" + stream.peerId());
-                    Logger.d(action + ": videoTracks:=" + stream.videoTracks().size());
-                    Logger.d(action + ": audioTracks:=" + stream.audioTracks().size());
-
-                    for (VideoTrack videoTrack : stream.videoTracks()) {
-                        Logger.d("videoTrack " + videoTrack.id());
-                    }
-                }
-
-                Logger.d(action + ": <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
-            }
-
-            private void log(@NonNull String summary) {
-                if (!STREAM_LISTENER_LOG) return;
-
-                Logger.d("log: " + summary);
-            }
-
-            private void onStreamAddedFromInformation(@NonNull PeerInformation peerInformation, @NonNull MediaStream mediaStream) {
-                String participantId = peerInformation.peerId;
-                ConferenceInformation information = getCurrentConference();
-                if (null == information) return;
-
-                Participant participant = findParticipantById(participantId);
-                log("New stream for participant " + participantId + " participant := " + participant);
-
-                if (null == participant) {
-                    log("run: WARNING obtained new stream for participant which did not existed " + participantId);
-                    participant = participantFactory.createParticipant(participantId, null);
-                }
-
-                information.getConference().updateParticipant(participant);
-
-                // A stream from someone else cancels the telecom waiting timeout. -1L means no
-                // timeout is configured.
-                if (!participantId.equalsIgnoreCase(sessionService.getParticipantId())
-                        && ConferenceConfigurations.TelecomWaitingForParticipantTimeout != -1L
-                ) {
-                    removeTimeoutCallbacks();
-                }
-                participant.streamsHandler().insertOrUpdate(mediaStream);
-
-                mEventBus.post(new StreamAddedEvent(information.getConference(), participant, mediaStream));
-            }
-
-            private void onStreamUpdatedFromInformation(@NonNull PeerInformation peerInformation, @NonNull MediaStream mediaStream) {
-                String participantId = peerInformation.peerId;
-                ConferenceInformation information = getCurrentConference();
-                if (null == information) return;
-
-                Participant participant = findParticipantById(participantId);
-                if (null == participant) {
-                    log("run: WARNING obtained updated stream for participant which did not existed " + participantId);
-                    participant = participantFactory.createParticipant(participantId, null);
-                }
-
-                log("Updated stream for participant " + participant);
-                information.getConference().updateParticipant(participant);
-
-                participant.streamsHandler().insertOrUpdate(mediaStream);
-
-                mEventBus.post(new StreamUpdatedEvent(information.getConference(), participant, mediaStream));
-            }
-
-            void onStreamRemovedFromInformation(@NonNull PeerInformation peerInformation) {
-                String participantId = peerInformation.peerId;
-                log("onStreamRemoved: OnStreamRemoved");
-
-                // Unlike additions and updates, removal is posted to the main thread instead of
-                // running on the calling thread.
-                postOnMainThread(() -> {
-                    removeStreamForParticipant(participantId, peerInformation.calculatedMediaStreamType);
-                });
-            }
-
-            @Override
-            public void onShutdown() {
-            }
-
-            @Override
-            public void onIceCandidateDiscovered(@NonNull String participantId, @NonNull SdpCandidate[] candidates) {
-                // Candidates are dropped silently while the REST service or the conference id is
-                // missing. A failed upload is only printed.
-                IRestApiMedia restApiMedia = getWebService(IRestApiMedia.class);
-                if (null == restApiMedia) return;
-                if (null == getConferenceId()) {
-                    return;
-                }
-
-                Call<ResponseBody> callCandidates = restApiMedia.candidates(getConferenceId(), participantId, new CandidatesPush(candidates));
-                HttpHelper.enqueue(callCandidates, (response, result, throwable) -> {
-                    if (null != throwable) {
-                        throwable.printStackTrace();
-                    } else {
-                        Logger.d("onResponse: Candidates sent ");
-                    }
-                });
-            }
-
-            @Override
-            public void onPeerConnectionError(@Nullable String participantId, @NonNull Throwable throwable) {
-                tryReportMediaException(throwable);
-            }
-
-            @Override
-            public void onDvcError(@NonNull String participantId, @NonNull String log) {
-                Logger.e(log);
-                tryReportMediaException(new DvcError(log));
-                // A DVC error ends the call: it is reported first, then leave() runs through the
-                // join/leave queue.
-                leave().execute();
-            }
-
-            @Override
-            public void onPeerConnectionStatusChanged(@NonNull String participantId, @Nullable PeerConnection.PeerConnectionState state) {
-                getEventBus().post(new PeerConnectionStatusChangedEvent(participantId, state));
-            }
-
-            // Only local streams count. A local stream with a video track moves the video state to
-            // STARTED, and only when it is not STARTED already.
-            private void checkForStartVideoOnJoin(@Nullable String participantId, @NonNull MediaStream mediaStream) {
-                ConferenceInformation information = getCurrentConference();
-                if (null == information) return;
-
-                if (null != participantId
-                        && participantId.equals(sessionService.getParticipantId())
-                ) {
-                    //local user
-                    if (mediaStream.videoTracks().size() > 0) {
-                        MediaState currentState = information.getVideoState();
-                        if (!MediaState.STARTED.equals(currentState)) {
-                            getConferenceInformationHolder()
-                                    .setVideoState(information, MediaState.STARTED, getEventBus());
-                        }
-                    }
-                }
-            }
-        });
-
         registerEventBus();
         //manage conference specific websocket events
         getEventBus().register(conferenceEvents);
         audioLevelAggregator.register(getEventBus());
         ConferenceWarnVideoIssue.instance.register();
-
-        mediaStreamListener.register(getEventBus());
     }
 
     /**
@@ -816,7 +601,7 @@ public class ConferenceService extends AbstractCalvofenService {
      */
     @Nullable
     public String getConferenceId() {
-        return mConferenceId;
+        return getConferenceInformationHolder().getCurrentConferenceId();
     }
 
     @DeprecatedSince("3.6")
@@ -968,6 +753,60 @@ public class ConferenceService extends AbstractCalvofenService {
         return this;
     }
 
+    /**
+     * True once the telecom waiting timeout has fired
+     */
+    public boolean isTimeoutTriggered() {
+        return null != timeoutRunnable && timeoutRunnable.isTriggered();
+    }
+
+    /**
+     * The stream wrapper of the current conference's negotiator, null outside a conference
+     */
+    @Nullable
+    public FakeMediaStreamWrapper getMediaStreamListener() {
+        return Opt.of(mediaNegotiator).then(MediaNegotiator::getMediaStreamListener).orNull();
+    }
+
+    /**
+     * The last peer connection state the current negotiator reported, null outside a conference
+     */
+    @Nullable
+    public PeerConnection.PeerConnectionState getPeerConnectionState() {
+        return Opt.of(mediaNegotiator).then(MediaNegotiator::getPeerConnectionState).orNull();
+    }
+
+    public boolean isRejoining() {
+        return rejoining;
+    }
+
+    /**
+     * Leaves and joins the current conference again with the options of its last join.
+     *
+     * @return false when no rejoin was started: one is running, or the current conference was not
+     * joined through join
+     */
+    public boolean rejoin() {
+        ConferenceInformation information = getCurrentConferenceInformation();
+        ConferenceJoinOptions options = joinOptions;
+        if (rejoining || null == information || null == options
+                || !information.getConference().getId().equals(options.getConferenceId())) {
+            return false;
+        }
+
+        rejoining = true;
+        new RejoinPromise(this, mediaDeviceService,
+                getWebService(IRestApiConferenceAccess.class, this),
+                information, getEventBus(), options)
+                .createPromise()
+                .then((ThenVoid<Boolean>) result -> rejoining = false)
+                .error(error -> {
+                    rejoining = false;
+                    Logger.e("rejoin: failed", error);
+                });
+        return true;
+    }
+
     @DeprecatedSince("3.6")
     @Deprecated
     @NonNull
@@ -1056,53 +895,11 @@ public class ConferenceService extends AbstractCalvofenService {
                                        @Nullable OfferDescription offerDescription,
                                        List<OfferCandidate> offerCandidates,
                                        @Nullable String state) {
-        // Resolves false instead of rejecting when answering fails. Before that it posts the
-        // ParticipantAddedErrorEvent or prints the error, and reports it. Without a description
-        // the SDP and type stay at their defaults.
-        return new Promise<>(solver -> {
-            MediaSDK mediaEngine = mediaDeviceService.getMedia();
-            String sdp = "";
-            String type = "";
-            if (null != offerDescription) {
-                sdp = offerDescription.sdp;
-                type = offerDescription.type;
-            }
+        // The current negotiator answers. Without one there is no conference media to answer for.
+        MediaNegotiator negotiator = mediaNegotiator;
+        if (null == negotiator) return Promise.reject(new NotInConferenceException());
 
-            if (null == mediaEngine) {
-                Promise.reject(solver, new MediaEngineException("media is null"));
-                return;
-            }
-
-            mediaDeviceService.updateSDP(sdp);
-
-            SdpDescription remoteSdp = new SdpDescription(type, sdp);
-            List<SdpCandidate> candidates = new ArrayList<>();
-            if (null != offerCandidates) {
-                for (OfferCandidate candidate : offerCandidates) {
-                    SdpCandidate sdpCandidate = new SdpCandidate(candidate.getMid(),
-                            Integer.parseInt(candidate.getmLine()),
-                            candidate.getSdp());
-
-                    candidates.add(sdpCandidate);
-                }
-            }
-
-            createAnswerForPeerThreaded(mediaEngine, participantId, remoteSdp.ssrc,
-                    remoteSdp, candidates, state)
-                    .then((ThenPromise<SdpMessage, Integer>) answerWithPeer -> answer(participantId,
-                            answerWithPeer))
-                    .then((ThenVoid<Integer>) integer -> {
-                        solver.resolve(true);
-                    })
-                    .error(error -> {
-                        if (error instanceof ParticipantAddedErrorEventException) {
-                            mEventBus.post(((ParticipantAddedErrorEventException) error).event);
-                        } else error.printStackTrace();
-
-                        tryReportMediaException(error);
-                        solver.resolve(false);
-                    });
-        });
+        return negotiator.createMediaAnswer(participantId, offerDescription, offerCandidates, state);
     }
 
     @DeprecatedSince("3.6")
@@ -1228,6 +1025,7 @@ public class ConferenceService extends AbstractCalvofenService {
         String conferenceId = Opt.of(conferenceJoinOptions)
                 .then(ConferenceJoinOptions::getConferenceId)
                 .or("");
+        joinOptions = conferenceJoinOptions;
 
         JoinPromise promisableJoin = new JoinPromise(this, sessionService, mediaDeviceService,
                 getWebService(IRestApiConferenceAccess.class, this),
@@ -1565,50 +1363,6 @@ public class ConferenceService extends AbstractCalvofenService {
         getEventBus().post(new_event);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(@NonNull SocketStateChangeEvent event) {
-        IRestApiMedia restApiMedia = getWebService(IRestApiMedia.class);
-        if (null == restApiMedia) return;
-
-
-        // On a reconnected socket an ICE restart is requested only for a JOINED current conference
-        // with isICERestartEnabled set. In every other case the state is just logged.
-        if (WebSocketState.CONNECTED.equals(event.state)) {
-            String conferenceId = getConferenceId();
-            ConferenceInformation information = ConferenceService.this.getCurrentConference();
-
-            if (null != conferenceId && null != information
-                    && ConferenceStatus.JOINED.equals(information.getConferenceState())
-            ) {
-                //we are in conference
-
-                if (ConferenceConfigurations.isICERestartEnabled) {
-                    //ICE restart is enabled
-                    Logger.d("onEvent: SocketConnectEvent Joined <3");
-                    Call<ResponseBody> participant = restApiMedia.iceRestart(conferenceId);
-                    HttpHelper.enqueue(participant, (response, result, throwable) -> {
-                        if (null != throwable) {
-                            Logger.d("onEvent: SocketConnectEvent Joined error </3");
-                            HttpException.dumpErrorResponse(response);
-                        } else {
-                            Logger.d("onEvent: SocketConnectEvent Joined responded <3");
-                        }
-                    });
-                } else {
-                    //ICE restart is disabled
-                    Logger.d("onEvent: socket state opened while in conference but no isICERestartEnabled() = true. A reconnect may be longer");
-                }
-            } else {
-                ConferenceStatus status = ConferenceStatus.UNINITIALIZED;
-                if (null != information) {
-                    status = information.getConferenceState();
-                }
-
-                Logger.d("onEvent: SocketConnectEvent not rejoined </3 " + status + " " + conferenceId);
-            }
-        }
-    }
-
     /**
      * Delivered ahead of default-priority subscribers. RecordingStatus.valueOf throws
      * IllegalArgumentException for a status name outside the enum.
@@ -1632,14 +1386,15 @@ public class ConferenceService extends AbstractCalvofenService {
 
         boolean conference_null = (null == id);
         boolean in_conference = isInConference();
-        boolean current_null = null == mConferenceId;
-        boolean same_conference = current_null || mConferenceId.equals(id);
+        String current_id = getConferenceId();
+        boolean current_null = null == current_id;
+        boolean same_conference = current_null || current_id.equals(id);
 
         // The id is taken only when it is non-null and one of these holds: no conference is
         // active, no id is held yet, or it equals the held id. Example: while in conference "a",
         // an id "b" is ignored and "a" stays current.
         if (!conference_null && (!in_conference || same_conference))
-            mConferenceId = id;
+            getConferenceInformationHolder().setCurrentConferenceId(id);
     }
 
     @NonNull
@@ -1697,7 +1452,7 @@ public class ConferenceService extends AbstractCalvofenService {
             // this id, which the HTTP handlers below rely on. The final error handler clears the
             // flag, and closeMedia clears the id.
             setIsInConference(true);
-            mConferenceId = conference_id;
+            getConferenceInformationHolder().setCurrentConferenceId(conference_id);
 
             conferenceInformation.setConferenceState(ConferenceStatus.JOINING);
 
@@ -1719,25 +1474,28 @@ public class ConferenceService extends AbstractCalvofenService {
             // call the API
             JoinParameters parameters = new JoinParameters(
                     sdp_version,
-                    DeviceType.ANDROID,
                     conferenceInformation.isListener(),
                     conferenceJoinOptions.getVideoForwardingStrategy(),
                     conferenceJoinOptions.getMaxVideoForwarding(),
                     constraints,
-                    conferenceJoinOptions.isSpatialAudio()
+                    conferenceJoinOptions.isSpatialAudio(),
+                    MultiStreamOption.NONE,
+                    conferenceJoinOptions.getListenType()
             );
-            Call<ResumeConference> call = restConferenceAccess.join(conference_id, parameters);
+            Call<JoinConferenceResponse> call = restConferenceAccess.join(conference_id, parameters);
 
-            //offers received until the join completes are kept and posted again afterwards
-            offersFromWebSocketInInvalidState = new CopyOnWriteArrayList<>();
-            // The list has to exist before the request is sent, because offers can arrive over the
-            // websocket while the HTTP join is in flight. It is cleared only by
-            // flushAwaitingOfferCreated after the own answer is sent, or by closeMedia when media
-            // exists.
+            // The conference's negotiator has to exist before the request is sent: its stream
+            // wrapper is given to the engine, and offers arriving over the websocket while the HTTP
+            // join is in flight are kept until the own answer is sent. closeMedia shuts it down.
+            if (null != mediaNegotiator) mediaNegotiator.shutdown();
+            mediaNegotiator = new MediaNegotiatorFactory(getSdkEnvironmentHolder(), this, sessionService,
+                    getWebService(IRestApiMedia.class), getEventBus(), mediaDeviceService, participantFactory)
+                    .createMediaNegotiator(conferenceInformation);
+            mediaNegotiator.disableAwaitingOfferCreated();
             HttpHelper.promise(call, ServerErrorOrigin.JOIN)
-                    .then((ThenPromise<HttpHelper.HttpAnswer<ResumeConference>, ResumeConference>) value -> {
+                    .then((ThenPromise<HttpHelper.HttpAnswer<JoinConferenceResponse>, JoinConferenceResponse>) value -> {
                         try {
-                            ResumeConference resumeConference = value.object;
+                            JoinConferenceResponse resumeConference = value.object;
 
                             // A null body is turned into an exception so it takes the same path as
                             // an HTTP failure: ERROR state, closeMedia, then rejection.
@@ -1794,7 +1552,7 @@ public class ConferenceService extends AbstractCalvofenService {
                                 conference.updateLocalParticipantType(participantType);
                             }
 
-                            return new Promise<ResumeConference>(mediaSolver ->
+                            return new Promise<JoinConferenceResponse>(mediaSolver ->
                                     initMedia(constraints, isDolbyVoice, isSpatialAudio)
                                             .then((ThenVoid<Boolean>) isSuccess -> {
                                                 if (Boolean.FALSE.equals(isSuccess)) {
@@ -1824,7 +1582,7 @@ public class ConferenceService extends AbstractCalvofenService {
                             return Promise.reject(throwable);
                         }
                     })
-                    .then((ThenPromise<ResumeConference, Conference>) result -> {
+                    .then((ThenPromise<JoinConferenceResponse, Conference>) result -> {
                         ConferenceInformation information = getCurrentConference();
                         try {
                             if (null == information || null == result) {
@@ -1855,6 +1613,11 @@ public class ConferenceService extends AbstractCalvofenService {
                         // point the socket reconnect handler already treats the conference as
                         // joined.
                         information.setConferenceState(ConferenceStatus.JOINED);
+
+                        if (null == rejoinRunnable) {
+                            rejoinRunnable = new RejoinRunnable(this, handler);
+                            rejoinRunnable.start();
+                        }
 
                         return onConferenceResumedInternal(result);
                     })
@@ -1972,8 +1735,8 @@ public class ConferenceService extends AbstractCalvofenService {
     }
 
     @NonNull
-    private Promise<Conference> onConferenceResumedInternal(@NonNull ResumeConference resumeConference) {
-        mConferenceId = resumeConference.getConferenceId();
+    private Promise<Conference> onConferenceResumedInternal(@NonNull JoinConferenceResponse resumeConference) {
+        getConferenceInformationHolder().setCurrentConferenceId(resumeConference.getConferenceId());
 
         //It might have been updated in the meantime
         ConferenceInformation information = getCurrentConference();
@@ -1992,60 +1755,20 @@ public class ConferenceService extends AbstractCalvofenService {
             conference.setConferenceAlias(resumeConference.getConferenceAlias());
         }
 
-        information.participantsToConferenceParticipants(resumeConference.getParticipants(), getParticipantFactory());
-
         setIsInConference(true);
 
         ConferenceStatusUpdatedEvent conferenceStatusEvent = new ConferenceStatusUpdatedEvent(conference, conference.getState());
         mEventBus.post(conferenceStatusEvent);
 
-        List<RestParticipant> participants = resumeConference.getParticipants();
-        int size = (null != participants) ? participants.size() : -1;
-        Logger.d("onConferenceResumedInternal: resuming with participants ? " + participants + " " + size);
+        // The negotiator loads the server participants and answers the join's offer, then posts
+        // the offers kept while joining.
+        MediaNegotiator negotiator = mediaNegotiator;
+        if (null == negotiator)
+            return Promise.reject(new NotInConferenceException());
 
-        // Each server participant takes the same path as a websocket ParticipantAdded, with added
-        // true, no type and audio false. Their audio state is not managed here, but ON_AIR
-        // participants still reach onParticipantJoined.
-        if (null != participants) {
-            for (RestParticipant participant : participants) {
-                Logger.d("onConferenceResumedInternal: call onParticipantAddedOrUpdated " + participant);
-                onParticipantAddedOrUpdated(
-                        conference.getId(),
-                        participant.getParticipantId(),
-                        participant.getParticipantInfo(),
-                        ConferenceParticipantStatus.fromString(participant.getStatus()),
-                        true, null, false);
-            }
-        }
-
-        // Without candidates and description there is no offer to answer, and the conference
-        // resolves at once.
-        if (null == resumeConference.getCandidates() && null == resumeConference.getDescription()) {
-            Logger.d("onConferenceResumedInternal: candidates + description");
-            return Promise.resolve(conference);
-        }
-        Logger.d("onConferenceResumedInternal: having candidates and description");
-
-        Opt<ParticipantInfo> information_profile = Opt.of(sessionService.getParticipantInfo());
-        String session_id = Opt.of(sessionService).then(SessionService::getParticipantId).or("");
-
-        // profileExternalId holds the session participant id and fills handleAnswer's
-        // participantId parameter. profileExternalId1 is the profile's own external id.
-        String profileExternalId = session_id;
-        String profileName = information_profile.then(ParticipantInfo::getName).orNull();
-        String profileExternalId1 = information_profile.then(ParticipantInfo::getExternalId).orNull();
-        String profileAvatarUrl = information_profile.then(ParticipantInfo::getAvatarUrl).orNull();
         return new Promise<Conference>(solver ->
-                handleAnswer(resumeConference.getConferenceId(),
-                        profileExternalId, profileExternalId1, profileName, profileAvatarUrl, "ANDROID",
-                        resumeConference.getDescription(),
-                        resumeConference.getCandidates(),
-                        resumeConference.getState()
-                )
-                        .then((ThenVoid<Conference>) conference1 -> {
-                            flushAwaitingOfferCreated();
-                            solver.resolve(conference1);
-                        })
+                negotiator.startNegotiation(resumeConference, conference)
+                        .then((ThenVoid<Conference>) solver::resolve)
                         .error(error -> {
                             // A media engine failure while answering also leaves the conference.
                             // The original error is rejected whether leaving succeeds or fails.
@@ -2188,7 +1911,7 @@ public class ConferenceService extends AbstractCalvofenService {
         if (Opt.of(sessionId).or("").equals(received.participantId))
             error = "same user";
 
-        if (null != mConferenceId && mConferenceId.equals(conference_id))
+        if (null != getConferenceId() && getConferenceId().equals(conference_id))
             error = "already in it";
 
         if (null != error) {
@@ -2318,7 +2041,7 @@ public class ConferenceService extends AbstractCalvofenService {
     public void onEvent(OwnConferenceCreated ownConferenceStartedEvent) {
         // The id is updated first, so getConference below returns the conference for the new id.
         if (null != ownConferenceStartedEvent.conferenceInfos) {
-            mConferenceId = ownConferenceStartedEvent.conferenceInfos.getConferenceId();
+            getConferenceInformationHolder().setCurrentConferenceId(ownConferenceStartedEvent.conferenceInfos.getConferenceId());
         }
 
         Conference conference = getConference();
@@ -2335,229 +2058,6 @@ public class ConferenceService extends AbstractCalvofenService {
                 event.getAnswerReceived() + " " +
                 event.getOfferSent()
         );
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(OfferCreated offer) {
-        Conference conference = getConference();
-        String conferenceId = Opt.of(conference)
-                .then(Conference::getId)
-                .orNull();
-
-        // This check comes before the conference match. While a join is pending, every offer is
-        // held, including offers for other conferences. The conference check only runs once the
-        // offer is reposted by flushAwaitingOfferCreated.
-        if (null != offersFromWebSocketInInvalidState) {
-            Logger.d("onEvent: discarded received offer, the media engine is not properly handled right now. Pushing the offer in temp list, the stack will be managed later");
-
-            offersFromWebSocketInInvalidState.add(offer);
-            return;
-        }
-
-
-        if (null == conference || null == conferenceId || !conferenceId.equals(offer.getConferenceId())) {
-            Logger.d("onEvent: OfferCreated for another conference");
-            return;
-        }
-
-        Participant participant = findParticipantById(offer.getParticipantId());
-        if (null == participant) {
-            participant = participantFactory.createParticipant(offer.getParticipantId(), new ParticipantInfo(offer.getName(),
-                    offer.getExternalId(),
-                    offer.getAvatarUrl())
-            );
-            Logger.d("run: WARNING obtained OfferCreated for participant which did not existed " + participant);
-
-            conference.updateParticipant(participant);
-            mEventBus.post(new ParticipantAddedEvent(conference, participant));
-        }
-
-        handleAnswer(offer.getConferenceId(), offer.getParticipantId(), offer.getExternalId(), offer.getName(), offer.getAvatarUrl(), offer.getDevice(), offer.getDescription(), offer.getCandidates(), offer.getState())
-                .then((ThenVoid<Conference>) _conference -> Logger.d("onCall: answer called, result is " + _conference + " " + offer.getParticipantId() + " " + CalvofenPreferences.id()))
-                .error(Throwable::printStackTrace);
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ParticipantAdded participantAdded) {
-        onParticipantAddedOrUpdated(
-            participantAdded.conferenceId,
-            participantAdded.participantId,
-            new ParticipantInfo(participantAdded.name, participantAdded.externalId, participantAdded.avatarUrl),
-            ConferenceParticipantStatus.fromString(participantAdded.status),
-            true, participantAdded.participantType, participantAdded.isAudio());
-    }
-
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ParticipantUpdated participantUpdated) {
-        // The status is parsed with valueOf, which throws IllegalArgumentException for a name
-        // outside ConferenceParticipantStatus. ParticipantAdded uses fromString instead.
-        onParticipantAddedOrUpdated(participantUpdated.conferenceId,
-            participantUpdated.participantId,
-            new ParticipantInfo(participantUpdated.name, participantUpdated.externalId, participantUpdated.avatarUrl),
-            ConferenceParticipantStatus.valueOf(participantUpdated.status),
-            false, participantUpdated.participantType, participantUpdated.isAudio());
-    }
-
-    private void onParticipantAddedOrUpdated(
-            @NonNull String conferenceId,
-            @NonNull String participantId,
-            @Nullable ParticipantInfo participantInfo,
-            @NonNull ConferenceParticipantStatus status,
-            boolean added,
-            @Nullable String participantType,
-            boolean audio) {
-
-        String currentConferenceId = Opt.of(getConference())
-                .then(Conference::getId)
-                .orNull();
-
-        // Events for any other conference are ignored, and so is every event while no conference
-        // is current.
-        if (null == conferenceId || Boolean.FALSE.equals(conferenceId.equals(currentConferenceId))) {
-            Logger.d("onEvent: onParticipantAddedOrUpdated for another conference, skipping");
-            return;
-        }
-
-        String session_participant_id = sessionService.getParticipantId();
-        // Without a session participant id nothing is recorded, not even the status.
-        if (null == session_participant_id) return;
-
-        boolean known_participant = false;
-        MediaEngine mediaEngine = mediaDeviceService.getMedia();
-
-        ConferenceInformation information = getConferenceInformation(conferenceId);
-
-        Conference conference = information.getConference();
-        //try to find the participant
-        Participant participant = conference.findParticipantById(participantId);
-
-        // A known participant keeps its object. Info and type are overwritten only when the event
-        // carries them.
-        if (null != participant) {
-            known_participant = true;
-
-            if (null != participantInfo) {
-                participant.setParticipantInfo(participantInfo);
-            }
-
-            if (null != participantType) {
-                participant.setParticipantType(ParticipantType.from(participantType));
-            }
-        } else {
-            participant = participantFactory.createParticipant(participantId, participantInfo);
-            if (null != participantType) {
-                participant.setParticipantType(ParticipantType.from(participantType));
-            }
-            conference.updateParticipant(participant);
-        }
-
-        participant.updateStatus(status);
-
-        // add or remove all streams from the participant
-        switch (status) {
-            // This first pass drives the stream wrapper. LEFT and DECLINE tear the participant
-            // down. ON_AIR joins it and then falls through into the audio handling shared by every
-            // other status.
-            case LEFT:
-            case DECLINE:
-                mediaStreamListener.onParticipantLeft(participant);
-                break;
-            case ON_AIR:
-                mediaStreamListener.onParticipantJoined(participant);
-            default:
-                // Types that cannot carry audio are always handled as having no audio. An added
-                // participant without audio is left alone, while updates always reach
-                // onParticipantUpdated.
-                if (!participant.participantType().canHaveAudio()) {
-                    audio = false;
-                }
-
-                if (added && !audio) {
-                    Logger.d("onParticipantAddedOrUpdated: not managing audio state for participant added:=" + added + " audio:=" + audio);
-                } else {
-                    Logger.d("onParticipantAddedOrUpdated: try to manage audio state for participant updated");
-                    mediaStreamListener.onParticipantUpdated(participant, audio);
-                }
-                break;
-        }
-
-        // Second pass: streams are dropped for LEFT and DECLINE only while an engine exists. A
-        // remote participant in CONNECTING cancels the telecom timeout.
-        switch (status) {
-            case LEFT:
-            case DECLINE:
-                if (null != mediaEngine) {
-                    participant.streamsHandler().removeAllStreams();
-                    Logger.d("In mConference participant with id: " + participant + " status updated to " + status);
-                }
-                break;
-            case CONNECTING:
-                //timeout cancelation when another participant is in the mConference
-                if (!session_participant_id.equals(participant.getId())) {
-                    Logger.d("Cancelling timeout timer from participant connecting");
-                    removeTimeoutCallbacks();
-                }
-                break;
-            default:
-                Logger.d("status not managed updated to " + status);
-                break;
-        }
-
-        // Once the telecom timeout has fired, this method posts no ParticipantAddedEvent or
-        // ParticipantUpdatedEvent at all. The status and stream changes above still apply.
-        boolean timeout_triggered = null != timeoutRunnable && timeoutRunnable.isTriggered();
-        if (!timeout_triggered) {
-            switch (status) {
-                // A remote DECLINE posts ParticipantUpdatedEvent and returns, even for a
-                // participant seen here for the first time. A DECLINE from the local participant
-                // continues into the LEFT branch.
-                case DECLINE:
-                    if (!participantId.equals(sessionService.getParticipantId())) {
-                        Logger.d("Conference participant with id: " + participantId + " declined the call");
-                        checkForTelecomEvent(conferenceId, participantId);
-
-                        mEventBus.post(new ParticipantUpdatedEvent(conference, participant));
-                        return;
-                    }
-                case LEFT:
-                    checkForTelecomEvent(conference.getId(), participant.getId());
-                    break;
-            }
-
-            if (known_participant)
-                mEventBus.post(new ParticipantUpdatedEvent(conference, participant));
-            else mEventBus.post(new ParticipantAddedEvent(conference, participant));
-        }
-    }
-
-    /**
-     * In telecom mode, any other participant declining or leaving the current conference makes the
-     * local user leave. The local id here comes from CalvofenPreferences, not from the session
-     * service.
-     */
-    private void checkForTelecomEvent(String confId, String participantId) {
-        ConferenceInformation conferenceInformation = getCurrentConference();
-        Logger.d("checkForTelecomEvent: having currentConference ? " + conferenceInformation);
-
-        if (null != conferenceInformation && conferenceInformation.isTelecomMode()) {
-            Conference conference = conferenceInformation.getConference();
-
-            if (null == confId || !confId.equals(conference.getId()))
-                return;
-
-            String currentId = CalvofenPreferences.id();
-
-            if (!TextUtils.isEmpty(participantId)
-                    && null != currentId
-                    && !currentId.equals(participantId)
-            ) {
-                leave()
-                        .then((ThenVoid<Boolean>) result -> Logger.d("onCall: conference left since declined/left event"))
-                        .error(error -> Logger.e("onError: conference left since declined/left event", error));
-            }
-        } else {
-            Logger.d("checkForTelecomEvent: not a telecom mode");
-        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2600,7 +2100,7 @@ public class ConferenceService extends AbstractCalvofenService {
         // The conference object's own id is preferred over the held id when it is not empty.
         // Whichever is used must equal the event's conference id, or nothing is closed and the
         // promise resolves with null.
-        String confId = mConferenceId;
+        String confId = getConferenceId();
 
         ConferenceInformation information = getCurrentConference();
         if (null != information && !TextUtils.isEmpty(information.getConference().getId()))
@@ -2701,150 +2201,6 @@ public class ConferenceService extends AbstractCalvofenService {
     }
 
     /**
-     * Only HTTP 200 resolves, and any other code rejects, including a missing response read as 0.
-     * Failures are wrapped in ParticipantAddedErrorEventException so callers can post the event it
-     * carries.
-     */
-    protected Promise<Integer> answer(String peer, SdpMessage answerWithPeer) {
-        return new Promise<>(solver -> {
-            // Send the answer to audio conference peer
-            IRestApiMedia restApiMedia = getWebService(IRestApiMedia.class);
-            if (null == restApiMedia) {
-                Promise.reject(solver, new CalvofenSDKNotInitializedException());
-                return;
-            }
-
-            if (null == mConferenceId) {
-                Promise.reject(solver, new NotInConferenceException());
-                return;
-            }
-
-            if (null == answerWithPeer) {
-                Promise.reject(solver, new ParticipantAddedErrorEventException(new ParticipantAddedErrorEvent("Invalid message")));
-                return;
-            }
-
-            Logger.d("answer: peer := " + peer + " message := " + answerWithPeer);
-
-            // Call the API with the message returned by the SDK
-            Call<ResponseBody> call = restApiMedia.answerConference(mConferenceId, peer, answerWithPeer.getDescription());
-            HttpHelper.enqueue(call, (response, result, throwable) -> {
-                int code = Opt.of(response).then(Response::code).or(0);
-
-                if (null != throwable) {
-                    HttpException.dumpErrorResponse(response);
-                    Promise.reject(solver, new ParticipantAddedErrorEventException(new ParticipantAddedErrorEvent(handleError(throwable))));
-                } else if (200 != code) {
-                    Promise.reject(solver, new ParticipantAddedErrorEventException(new ParticipantAddedErrorEvent(code + "")));
-                } else {
-                    solver.resolve(code);
-                }
-            });
-        });
-    }
-
-    private Promise<Conference> handleAnswer(@NonNull String conferenceId,
-                                             @NonNull String participantId,
-                                             @Nullable String externalId,
-                                             @Nullable String name,
-                                             @Nullable String avatarUrl,
-                                             @NonNull String device,
-                                             @NonNull OfferDescription description /*sdp*/,
-                                             @NonNull List<OfferCandidate> candidates,
-                                             @Nullable String state) {
-        return new Promise<>(solver -> {
-            MediaSDK mediaEngineLocal = mediaDeviceService.getMedia();
-
-            if (null == mediaEngineLocal) {
-                Promise.reject(solver, new MediaEngineException("handleAnswer media is null"));
-                return;
-            }
-
-            ConferenceInformation information = getConferenceInformation(conferenceId);
-            information.getConference();
-
-            // A mismatched conference id is only logged. The answer is still created and sent.
-            if (!conferenceId.equals(mConferenceId)) {
-                Logger.d("onCall: CONFERENCE IS NOT THE SAME ! ANSWER SHALL BE DISCARDED");
-            }
-
-            mediaDeviceService.updateSDP(description.sdp);
-
-            // Prepare offer to send to SDK
-            SdpDescription sdpDescription = new SdpDescription(description.type, description
-                    .sdp);
-
-            // Prepare SdpCandidate
-            List<SdpCandidate> candidatesLocal = new ArrayList<>();
-            // mLine must be numeric, because Integer.parseInt throws NumberFormatException
-            // otherwise.
-            for (OfferCandidate candidate : candidates) {
-                Logger.d("onCall: sdpcandidate " + candidate.getMid() + " " + candidate.getmLine());
-
-                SdpCandidate sdpCandidate = new SdpCandidate(candidate.getMid(),
-                        Integer.parseInt(candidate.getmLine()), candidate.getSdp());
-                candidatesLocal.add(sdpCandidate);
-            }
-
-            Logger.d("handleAnswer: offer := " + participantId + " " + externalId);
-            Logger.d("handleAnswer: " + participantId + " " + externalId + " " + sdpDescription.ssrc);
-
-            // The conference is read now and used after the engine answers, even if the current
-            // conference changed in between.
-            Conference conference = getConference();
-            // Call SDK to prepare answer
-            createAnswerForPeerThreaded(mediaEngineLocal, participantId, sdpDescription.ssrc, sdpDescription, candidatesLocal, state)
-                    .then((ThenPromise<SdpMessage, Integer>) answerWithPeer -> {
-                        // An offer can be answered before any id is held. In that case the offer's
-                        // conference id is adopted so answer() has an id to post to.
-                        if (null == mConferenceId) {
-                            Logger.d("onMessage: INVALID CONFERENCE ID WHEN OFFER IS RECEIVED");
-
-                            mConferenceId = conferenceId;
-                        }
-                        // If the participant is not in the participant list, add it
-                        Participant participant = null;
-                        List<Participant> participants = conference.getParticipants();
-
-                        for (Participant in_conf : participants) {
-                            if (null != in_conf.getId() && in_conf.getId().equals(participantId)) {
-                                participant = in_conf;
-                            }
-                        }
-
-                        // Info is rebuilt from the offer and replaces whatever the participant had
-                        // before.
-                        ParticipantInfo participantInfo = ParticipantUtils.createParticipantInfo(participantId,
-                                name,
-                                externalId,
-                                avatarUrl);
-                        if (participant == null) {
-                            participant = participantFactory.createParticipant(participantId, participantInfo);
-
-                            conference.updateParticipant(participant);
-                        } else {
-                            participant.setParticipantInfo(participantInfo);
-                        }
-                        return answer(participantId, answerWithPeer);
-                    })
-                    .then((ThenVoid<Integer>) answerCode -> {
-                        Logger.d("onSuccess: " + answerCode);
-
-                        solver.resolve(conference);
-                    })
-                    .error(e -> {
-                        if (e instanceof ParticipantAddedErrorEventException) {
-                            mEventBus.post(((ParticipantAddedErrorEventException) e).event);
-                        } else e.printStackTrace();
-
-                        tryReportMediaException(e);
-
-                        solver.reject(e);
-                    });
-        });
-    }
-
-    /**
      * Returns the stored conference, or an Initialized conference by default
      *
      * @param conferenceId the conference id
@@ -2862,9 +2218,17 @@ public class ConferenceService extends AbstractCalvofenService {
      */
     @Nullable
     public ConferenceInformation getCurrentConference() {
-        if (null == mConferenceId) return null;
+        return getCurrentConferenceInformation();
+    }
 
-        return getConferenceInformation(mConferenceId);
+    /**
+     * Returns the in memory current conference information, or null if we're not in a conference
+     *
+     * @return the conference information or null
+     */
+    @Nullable
+    public ConferenceInformation getCurrentConferenceInformation() {
+        return getConferenceInformationHolder().getCurrentConferenceInformation();
     }
 
     /**
@@ -2907,7 +2271,7 @@ public class ConferenceService extends AbstractCalvofenService {
         WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(true);
 
         audioService.requestAudioFocus();
-        audioService.checkDevicesToConnectOnConference(ConferenceConfigurations.isDefaultOnSpeaker);
+        audioService.checkDevicesToConnectOnConference();
     }
 
     /**
@@ -2939,7 +2303,7 @@ public class ConferenceService extends AbstractCalvofenService {
             mediaDeviceService
                     .createMedia(context,
                             sessionService.getParticipantId(),
-                            mediaStreamListener,
+                            getMediaStreamListener(),
                             isDolbyVoice,
                             constraints.video,
                             constraints.audio
@@ -2999,16 +2363,23 @@ public class ConferenceService extends AbstractCalvofenService {
                 spatialAudioInterface = null;
             }
 
+            // The negotiator stops listening, with its stream wrapper, before the engine goes. The
+            // next join creates a new one. The rejoin watchdog stops with it.
+            if (null != mediaNegotiator) {
+                mediaNegotiator.shutdown();
+                mediaNegotiator = null;
+            }
+            if (null != rejoinRunnable) {
+                rejoinRunnable.setCanceled(true);
+                handler.removeCallbacks(rejoinRunnable);
+                rejoinRunnable = null;
+            }
+
             MediaSDK mediaSDK = mediaDeviceService.getMedia();
             Promise<Boolean> mediaReleased;
-            // Teardown order: stop buffering offers, disable audio, detach the engine's stream
-            // listener, clean the conference state, unregister and shut down the wrapper, then
-            // release the engine.
+            // Teardown order: disable audio, detach the engine's stream listener, clean the
+            // conference state, then release the engine.
             if (null != mediaSDK) {
-                //we destroy the current conference.
-                //let's clean up the memory then.
-                offersFromWebSocketInInvalidState = null;
-
                 ConferenceInformation information = getCurrentConference();
 
                 audioService.disable();
@@ -3020,20 +2391,13 @@ public class ConferenceService extends AbstractCalvofenService {
                     holder.cleanConference(information, getEventBus());
                 }
 
-                mediaStreamListener.unregister(mEventBus);
-                mediaStreamListener.onShutdown();
-
                 mediaReleased = mediaDeviceService.releaseMedia();
             } else mediaReleased = Promise.resolve(false);
 
             // These run with or without an engine. After closeMedia the service is never in a
             // conference and holds no current id.
             setIsInConference(false);
-            mConferenceId = null;
-
-            // Registered again so the next conference's events reach the wrapper. It was
-            // unregistered above only when an engine existed.
-            mediaStreamListener.register(mEventBus);
+            getConferenceInformationHolder().setCurrentConferenceId(null);
 
             // Resolves with the engine release result, or with false when there was no engine to
             // release.
@@ -3154,19 +2518,6 @@ public class ConferenceService extends AbstractCalvofenService {
         }
     }
 
-    private Promise<SdpMessage> createAnswerForPeerThreaded(@NonNull MediaSDK mediaEngineLocal,
-                                                            @NonNull String participantId,
-                                                            long ssrc,
-                                                            @NonNull SdpDescription sdpDescription,
-                                                            @NonNull List<SdpCandidate> candidatesLocal,
-                                                            @Nullable String state) {
-
-
-        PeerConnectionState peerState = PeerConnectionState.from(state);
-        return mediaEngineLocal.createAnswerForPeer(participantId, peerState, ssrc, sdpDescription,
-                candidatesLocal);
-    }
-
     void postMediaStreamError(@NonNull String summary) {
         // The exception is thrown and caught only so a MediaStreamError can go through
         // tryReportMediaException.
@@ -3181,7 +2532,7 @@ public class ConferenceService extends AbstractCalvofenService {
      * Only the five types in isReportableMediaException are sent, and the cast requires each of
      * them to be a MediaEngineException. Anything else is just logged as not reported.
      */
-    private void tryReportMediaException(@NonNull Throwable throwable) {
+    public void tryReportMediaException(@NonNull Throwable throwable) {
         if (isReportableMediaException(throwable)) {
             new ReportMediaEngineExceptionPromise(this,
                     mediaDeviceService,
@@ -3317,7 +2668,7 @@ public class ConferenceService extends AbstractCalvofenService {
         // success only when present and its holder is true.
         return new Promise<>(solver -> {
             telemetryService.uploadDvcDump(conferenceInformation, file)
-                    .then((ThenVoid<TelemetryAnswer>) telemetryAnswer -> {
+                    .then((ThenVoid<TelemetryAnswer<Boolean>>) telemetryAnswer -> {
                         dvcClientDump.release();
                         solver.resolve(null != telemetryAnswer && (Boolean) telemetryAnswer.holder);
                         Files.safeDelete(file);
@@ -3431,26 +2782,6 @@ public class ConferenceService extends AbstractCalvofenService {
         }
 
         return spatialAudioInterface;
-    }
-
-    private void flushAwaitingOfferCreated() {
-        CopyOnWriteArrayList<OfferCreated> offers = offersFromWebSocketInInvalidState;
-        // The field must be cleared before the loop. The reposted offers come back through
-        // onEvent(OfferCreated), which would put them straight back into the list while it is set.
-        // A failed post is logged per offer, so one bad offer does not stop the rest.
-        offersFromWebSocketInInvalidState = null;
-
-        if (null != offers) {
-            for (OfferCreated created : offers) {
-                try {
-                    getEventBus().post(created);
-                } catch (Exception e) {
-                    Logger.d("onConferenceResumedInternal: posting offers failed " + created);
-
-                    e.printStackTrace();
-                }
-            }
-        }
     }
 
     private void postMicrophoneState(@NonNull MicrophoneState state, @Nullable Conference conference) {

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
 import com.calvofen.sdk.exceptions.ErrorMessages;
 import com.calvofen.sdk.logger.CalvofenLogger;
@@ -57,10 +58,12 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
             joinLock();
 
             // Reuses or creates the information for this id with the options' access token.
-            // Participant type and spatial audio are set even when the call later returns early.
+            // Participant type, spatial audio and listen type are set even when the call later
+            // returns early.
             final ConferenceInformation information = createOrSetConferenceWithParams(conferenceId, null, options.getAccessToken());
             information.setConferenceParticipantType(this.options.getConferenceParticipantType());
             information.setSpatialAudio(this.options.isSpatialAudio());
+            information.setListenType(this.options.getListenType());
             //check the current conference id to be sure we don't enter a conference we're already in
             final String currentConferenceId = getParent().getConferenceId();
 
@@ -143,7 +146,7 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
 
                 sessionService.open()
                         .then(ignore -> out)
-                        .then(solver::resolve)
+                        .then((ThenVoid<Conference>) solver::resolve)
                         .error(solver::reject);
             });
         }

@@ -41,6 +41,8 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
     @NonNull
     private final SessionService sessionService;
     @NonNull
+    private final MediaDeviceService mediaDeviceService;
+    @NonNull
     private final ConferenceInformationHolder conferenceInformationHolder;
 
     public StartVideoPromise(@NonNull ConferenceService parent,
@@ -53,6 +55,7 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
                              @NonNull ConferenceInformationHolder conferenceInformationHolder) {
         super(parent, mediaDeviceService, provider, information, eventBus);
         this.sessionService = sessionService;
+        this.mediaDeviceService = mediaDeviceService;
         this.isDefaultFrontFacing = isDefaultFrontFacing;
         this.conferenceInformationHolder = conferenceInformationHolder;
     }
@@ -66,7 +69,7 @@ public class StartVideoPromise extends AbstractPromiseable<Boolean, IRestApiAudi
             final ConferenceInformation information = getInformation();
             MediaSDK media = getMedia();
 
-            CameraContext provider = getMediaService().getCameraContext();
+            CameraContext provider = mediaDeviceService.getCameraContext();
             provider.setDefaultCameraFront(isDefaultFrontFacing);
 
             log("starting video");
