@@ -1845,8 +1845,8 @@ public class ConferenceService extends AbstractCalvofenService {
                     .then(Conference::isDolbyVoice)
                     .or(false);
             boolean isDvcUploadEnabled = Opt.of(telemetryService.getConfiguration())
-                    .then(t -> t.dvc)
-                    .then(dvc -> dvc.enabled)
+                    .then(t -> t.getDvc())
+                    .then(dvc -> dvc.isEnabled())
                     .or(false);
             // A DVC dump is taken only for a current Dolby Voice conference with both
             // dolbyVoiceDebug and the telemetry DVC upload turned on. Every other leave goes
@@ -2329,8 +2329,8 @@ public class ConferenceService extends AbstractCalvofenService {
                     })
                     .error(throwable -> {
                         boolean isDvcUploadEnabled = Opt.of(telemetryService.getConfiguration())
-                                .then(t -> t.dvc)
-                                .then(dvc -> dvc.enabled)
+                                .then(t -> t.getDvc())
+                                .then(dvc -> dvc.isEnabled())
                                 .or(false);
                         File file = mediaDeviceService.getGlobalLogFile();
                         // For a failed Dolby Voice engine with debug and DVC upload on, the engine
