@@ -83,7 +83,7 @@ public class Promise<T> {
     }
 
     @NonNull
-    public Promise<Void> then(@NonNull ThenVoid<T> then) {
+    public Promise<Void> then(@NonNull ThenVoid<? super T> then) {
         return next((value, solver) -> {
             then.onCall(value);
             solver.resolve((Void) null);
@@ -91,12 +91,12 @@ public class Promise<T> {
     }
 
     @NonNull
-    public <R> Promise<R> then(@NonNull ThenPromise<T, R> then) {
+    public <R> Promise<R> then(@NonNull ThenPromise<? super T, R> then) {
         return next((value, solver) -> solver.resolve(then.onCall(value)), null);
     }
 
     @NonNull
-    public <R> Promise<R> then(@NonNull PromiseExec<T, R> then) {
+    public <R> Promise<R> then(@NonNull PromiseExec<? super T, R> then) {
         return next(then, null);
     }
 
@@ -112,7 +112,7 @@ public class Promise<T> {
         return next((value, solver) -> solver.resolve(value), onError);
     }
 
-    private <R> Promise<R> next(@NonNull PromiseExec<T, R> onValue, @Nullable ErrorPromise onError) {
+    private <R> Promise<R> next(@NonNull PromiseExec<? super T, R> onValue, @Nullable ErrorPromise onError) {
         Promise<R> next = new Promise<>((PromiseSolver<R>) solver -> { });
         next.started = true;
         Promise<R>.Settle solver = next.new Settle();

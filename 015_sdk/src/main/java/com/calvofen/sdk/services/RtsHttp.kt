@@ -190,7 +190,7 @@ class RtsHttp(
                 IllegalStateException("Please initialize the SDK first using CalvofenSDK.initialize")
             )
         }
-        return Promise({ solver: PromiseSolver<RtsSubscribeResult> ->
+        return Promise(PromiseSolver<RtsSubscribeResult> { solver ->
 
             val subscribeCall =
                 rtsAuth!!.subscribe(

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import com.calvofen.promise.Promise;
 import com.calvofen.promise.solve.PromiseExec;
 import com.calvofen.promise.solve.PromiseSolver;
+import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.sdk.events.error.SdkLogoutErrorEvent;
 import com.calvofen.sdk.events.sdk.SdkLogoutSuccessEvent;
 import com.calvofen.sdk.json.AckMessage;
@@ -300,7 +301,7 @@ public class SessionService extends AbstractCalvofenService {
             // Leaving comes first. A failed leave resolves false instead of rejecting, so logout
             // still runs.
             leaveConferenceIfLive()
-                    .then(result -> logout())
+                    .then((ThenPromise<Boolean, Boolean>) result -> logout())
                     .then(result -> {
                         logger.d("onCall: logout success");
                         solver.resolve(result);

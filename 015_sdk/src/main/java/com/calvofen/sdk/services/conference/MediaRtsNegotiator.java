@@ -652,7 +652,7 @@ public class MediaRtsNegotiator implements MediaNegotiator {
                 // stopping also fails.
                 Logger.e("Could not start RTS stream: " + error.getMessage());
                 stopRts()
-                        .then(result -> solver.reject(error))
+                        .then((ThenVoid<Boolean>) result -> solver.reject(error))
                         .error(solver::reject);
             });
         });
@@ -745,8 +745,8 @@ public class MediaRtsNegotiator implements MediaNegotiator {
         // reaches the caller.
         Promise<Boolean> restartRts = new Promise<>((PromiseSolver<Boolean>) solver -> {
             stopRtsEnqueue()
-                    .then(result -> startRtsEnqueue(rtsInfo))
-                    .then(result -> Logger.i("RTS stream restarted"))
+                    .then((ThenPromise<Boolean, Boolean>) result -> startRtsEnqueue(rtsInfo))
+                    .then((ThenVoid<Boolean>) result -> Logger.i("RTS stream restarted"))
                     .error(exception -> {
                         eventBus.post(new RtsStatusUpdatedEvent(RtsStatus.ERROR, Opt.of(conferenceService.getConference()).orNull(), exception));
                     });
@@ -758,7 +758,7 @@ public class MediaRtsNegotiator implements MediaNegotiator {
     private void restartRts(@Nullable final RtsInfo rtsInfo) {
         RtsInfo info = rtsInfo != null ? rtsInfo : currentRtsInfo;
         restartRtsEnqueue(info)
-                .then(result -> Logger.i("RTS stream restart scheduled " + result))
+                .then((ThenVoid<Boolean>) result -> Logger.i("RTS stream restart scheduled " + result))
                 .error(exception -> {
                     Logger.e("Fail to restart RTS stream");
                     Conference conference = Opt.of(conferenceService.getConference()).orNull();

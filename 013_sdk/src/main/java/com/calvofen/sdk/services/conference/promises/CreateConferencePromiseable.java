@@ -74,7 +74,7 @@ public class CreateConferencePromiseable extends AbstractPromiseable<CreateConfe
      * with the raw creation result.
      */
     public Promise<Conference> createConferencePromise() {
-        return new Promise<>((PromiseSolver<Conference> solver) -> {
+        return new Promise<>((PromiseSolver<Conference>) solver -> {
             createPromise()
                     .then((ThenVoid<CreateConferenceResult>) result -> solver.resolve(getConferenceInformation(result.conferenceId).getConference()))
                     .error(solver::reject);
@@ -86,7 +86,7 @@ public class CreateConferencePromiseable extends AbstractPromiseable<CreateConfe
     Promise<CreateConferenceResult> createPromise(@NonNull IRestApiConferenceAccess api) {
 
         //create promise depending on the current state
-        Promise<CreateConferenceResult> promise = new Promise<>((PromiseSolver<CreateConferenceResult> solver) -> {
+        Promise<CreateConferenceResult> promise = new Promise<>((PromiseSolver<CreateConferenceResult>) solver -> {
             // CREATING is posted before the request, with an alias that may still be null.
             getEventBus().post(new ConferenceStatusUpdatedEvent(conferenceAlias, ConferenceStatus.CREATING));
             log("Attempting to create conference alias:=" + conferenceAlias);
@@ -106,7 +106,7 @@ public class CreateConferencePromiseable extends AbstractPromiseable<CreateConfe
         if (sessionService.isOpen()) return promise;
         //wait for the session and then create
         else {
-            return new Promise<>((PromiseSolver<CreateConferenceResult> solver) -> {
+            return new Promise<>((PromiseSolver<CreateConferenceResult>) solver -> {
                 sessionService.open()
                         .then((ThenPromise<Boolean, CreateConferenceResult>) result -> promise)
                         .then((ThenVoid<CreateConferenceResult>) solver::resolve)

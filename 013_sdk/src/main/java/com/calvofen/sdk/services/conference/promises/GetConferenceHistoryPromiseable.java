@@ -39,7 +39,7 @@ public class GetConferenceHistoryPromiseable extends AbstractPromiseable<Confere
     @Override
     protected @NonNull
     Promise<ConferenceHistoryResult> createPromise(@NonNull IRestApiOutConference api) {
-        return new Promise<>((PromiseSolver<ConferenceHistoryResult> solver) -> {
+        return new Promise<>((PromiseSolver<ConferenceHistoryResult>) solver -> {
             // A missing information, conference or id falls back to the default instead of
             // throwing, and the request is still sent.
             String id = (String) Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");

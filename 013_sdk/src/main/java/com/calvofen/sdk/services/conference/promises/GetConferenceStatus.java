@@ -42,7 +42,7 @@ public class GetConferenceStatus extends AbstractPromiseable<ConferenceParticipa
     @Override
     protected @NonNull
     Promise<ConferenceParticipantsInvitedResult> createPromise(@NonNull IRestApiOutConference api) {
-        return new Promise<>((PromiseSolver<ConferenceParticipantsInvitedResult> solver) -> {
+        return new Promise<>((PromiseSolver<ConferenceParticipantsInvitedResult>) solver -> {
             // This reads the id with no fallback, so the information and its conference must
             // already be set.
             Call<ConferenceStatusResult> user = api.conferenceStatus(getInformation().getConference().getId());

@@ -45,7 +45,7 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
     @Override
     protected @NonNull
     Promise<ConferenceStatusResult> createPromise(@NonNull IRestApiOutConference api) {
-        return new Promise<>((PromiseSolver<ConferenceStatusResult> solver) -> {
+        return new Promise<>((PromiseSolver<ConferenceStatusResult>) solver -> {
             // A missing information, conference or id falls back to the default id instead of
             // throwing.
             String id = (String) Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");

@@ -54,7 +54,7 @@ public class InvitePromise extends AbstractPromiseable<Void, IRestApiConferenceA
     protected @NonNull
     Promise<Void> createPromise(@NonNull IRestApiConferenceAccess api)
     {
-        return new Promise<>((PromiseSolver<Void> solver) -> {
+        return new Promise<>((PromiseSolver<Void>) solver -> {
             removeTimeoutCallbacks();
             sendTimeoutCallbacks();
 

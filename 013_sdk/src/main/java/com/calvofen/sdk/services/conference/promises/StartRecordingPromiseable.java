@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.events.promises.NotInConferenceException;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.v2.ServerErrorOrigin;
@@ -52,7 +53,7 @@ public class StartRecordingPromiseable extends AbstractPromiseable<Boolean, IRes
 
             // Resolves true only for status 200. Failures reported by HttpHelper reject instead.
             HttpHelper.promise(startRecording, ServerErrorOrigin.START_RECORDING)
-                    .then((answer) -> solver.resolve(is200(answer.response)))
+                    .then((ThenVoid<HttpHelper.HttpAnswer<ResponseBody>>) answer -> solver.resolve(is200(answer.response)))
                     .error(solver::reject);
         });
     }

@@ -13,6 +13,7 @@ import com.calvofen.android.media.spatialisation.SpatialDirection;
 import com.calvofen.android.media.spatialisation.SpatialPlacement;
 import com.calvofen.android.media.spatialisation.SpatialPosition;
 import com.calvofen.android.media.spatialisation.SpatialScale;
+import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.network.endpoints.IRestApiSpatialisation;
 import com.calvofen.sdk.services.SessionService;
@@ -178,7 +179,7 @@ public final class SpatialAudioWrapper<SPATIAL_PLACEMENT extends SpatialPlacemen
         };
 
         updater.update()
-                .then(result -> runAfterExec.run())
+                .then((ThenVoid<Boolean>) result -> runAfterExec.run())
                 .error(error -> runAfterExec.run());
     }
 
