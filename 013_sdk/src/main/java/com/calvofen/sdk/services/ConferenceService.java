@@ -1281,7 +1281,7 @@ public class ConferenceService extends AbstractCalvofenService {
         GetConferenceHistoryPromiseable promisable = new GetConferenceHistoryPromiseable(this,
                 mediaDeviceService,
                 getWebService(IRestApiOutConference.class),
-                getCurrentConference(),
+                getConferenceInformation(conferenceId),
                 getEventBus());
 
         return promisable.createPromise();

@@ -129,6 +129,15 @@ public abstract class AbstractPromiseable<TYPE, API> {
         return parent.closeMedia();
     }
 
+    /**
+     * Stops the conference media (negotiator, engine) before a rejoin sends its leave and joins
+     * again.
+     */
+    @NonNull
+    protected Promise<Boolean> stopMedia() {
+        return parent.closeMedia();
+    }
+
     @NonNull
     protected ConferenceInformation getConferenceInformation(@NonNull String conferenceId) {
         return parent.getConferenceInformation(conferenceId);

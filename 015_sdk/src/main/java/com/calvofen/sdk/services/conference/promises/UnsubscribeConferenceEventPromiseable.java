@@ -1,0 +1,53 @@
+package com.calvofen.sdk.services.conference.promises;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.PromiseSolver;
+import com.calvofen.promise.solve.ThenVoid;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
+import com.calvofen.sdk.network.endpoints.IRestApiOutConference;
+import com.calvofen.sdk.services.AbstractPromiseable;
+import com.calvofen.sdk.services.ConferenceService;
+import com.calvofen.sdk.services.MediaDeviceService;
+import com.calvofen.sdk.services.conference.information.ConferenceInformation;
+import com.calvofen.sdk.utils.HttpHelper;
+
+import okhttp3.ResponseBody;
+
+import org.greenrobot.eventbus.EventBus;
+
+import retrofit2.Call;
+
+/**
+ * Ends the subscription to the events of the conferences using conferenceAlias. Resolves true once
+ * the server took it.
+ */
+public class UnsubscribeConferenceEventPromiseable extends AbstractPromiseable<Boolean, IRestApiOutConference> {
+
+    @NonNull
+    private final String conferenceAlias;
+
+    public UnsubscribeConferenceEventPromiseable(@NonNull ConferenceService parent,
+                                                 @NonNull MediaDeviceService mediaDeviceService,
+                                                 @Nullable IRestApiOutConference provider,
+                                                 @NonNull String conferenceAlias,
+                                                 @NonNull EventBus eventBus) {
+        super(parent, mediaDeviceService, provider, null, eventBus);
+        this.conferenceAlias = conferenceAlias;
+    }
+
+    @Override
+    @NonNull
+    protected Promise<Boolean> createPromise(@NonNull IRestApiOutConference api) {
+        return new Promise<>((PromiseSolver<Boolean>) solver -> {
+            log("Unsubscribing from conference events of " + conferenceAlias);
+
+            Call<ResponseBody> request = api.unsubscribeConferenceEvent(conferenceAlias);
+            HttpHelper.promise(request, ServerErrorOrigin.UNSUBSCRIBE)
+                    .then((ThenVoid<HttpHelper.HttpAnswer<ResponseBody>>) answer -> solver.resolve(true))
+                    .error(solver::reject);
+        });
+    }
+}
