@@ -45,7 +45,9 @@ import com.calvofen.sdk.events.sdk.WebSocketExpandedStateChangeEvent;
 import com.calvofen.sdk.events.success.ConferenceUpdated;
 import com.calvofen.sdk.events.success.SubscribedConferenceUpdatedEvent;
 import com.calvofen.sdk.events.v2.ParticipantUpdatedEvent;
+import com.calvofen.sdk.events.v2.StreamAddedEvent;
 import com.calvofen.sdk.events.v2.StreamRemovedEvent;
+import com.calvofen.sdk.events.v2.StreamUpdatedEvent;
 import com.calvofen.sdk.events.v3.MicrophoneStateEvent;
 import com.calvofen.sdk.events.websocket.RenegociationEndedEvent;
 import com.calvofen.sdk.exceptions.CalvofenSDKNotInitializedException;
@@ -1614,7 +1616,9 @@ public class ConferenceService extends AbstractCalvofenService {
                         // joined.
                         information.setConferenceState(ConferenceStatus.JOINED);
 
-                        if (null == rejoinRunnable) {
+                        // The RTS negotiator restarts its own stream, so only the other
+                        // conferences get the rejoin watchdog.
+                        if (null == rejoinRunnable && !information.isRtsListener()) {
                             rejoinRunnable = new RejoinRunnable(this, handler);
                             rejoinRunnable.start();
                         }
@@ -1641,6 +1645,12 @@ public class ConferenceService extends AbstractCalvofenService {
 
     @NonNull
     public Promise<Boolean> simulcast(@NonNull List<ParticipantQuality> requested) {
+        // An RTS listener selects the layer on its RTS stream; the others ask the server.
+        MediaNegotiator negotiator = mediaNegotiator;
+        if (null != negotiator && Opt.of(getCurrentConference()).then(ConferenceInformation::isRtsListener).or(false)) {
+            return negotiator.selectSimulcastLayer(requested);
+        }
+
         SimulcastPromiseable promisable = new SimulcastPromiseable(
                 this,
                 mediaDeviceService,
@@ -2127,6 +2137,37 @@ public class ConferenceService extends AbstractCalvofenService {
                         solver.resolve(information);
                     });
         });
+    }
+
+    // The negotiator posts the stream events. Only local streams count: one with a video track
+    // moves the video state to STARTED when it is not STARTED already, which ends the STARTING a
+    // join with video set.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(@NonNull StreamAddedEvent event) {
+        checkForStartVideoOnJoin(event.participant.getId(), event.mediaStream);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(@NonNull StreamUpdatedEvent event) {
+        checkForStartVideoOnJoin(event.participant.getId(), event.mediaStream);
+    }
+
+    private void checkForStartVideoOnJoin(@Nullable String participantId, @NonNull MediaStream mediaStream) {
+        ConferenceInformation information = getCurrentConference();
+        if (null == information) return;
+
+        if (null != participantId
+                && participantId.equals(sessionService.getParticipantId())
+        ) {
+            //local user
+            if (mediaStream.videoTracks().size() > 0) {
+                MediaState currentState = information.getVideoState();
+                if (!MediaState.STARTED.equals(currentState)) {
+                    getConferenceInformationHolder()
+                            .setVideoState(information, MediaState.STARTED, getEventBus());
+                }
+            }
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
