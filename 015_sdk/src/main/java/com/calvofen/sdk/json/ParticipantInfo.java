@@ -1,5 +1,6 @@
 package com.calvofen.sdk.json;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
@@ -44,6 +45,18 @@ public class ParticipantInfo {
     @Nullable
     public String getAvatarUrl() {
         return avatarUrl;
+    }
+
+    @NonNull
+    public ParticipantInfo setName(@Nullable String name) {
+        this.name = name;
+        return this;
+    }
+
+    @NonNull
+    public ParticipantInfo setAvatarUrl(@Nullable String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+        return this;
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.calvofen.sdk.utils.InternalEvent
 @InternalEvent
 class RtsStatusUpdated : Event() {
 
-    override val type = "RtsStatusUpdated"
+    override fun getType() = "RtsStatusUpdated"
 
     var conferenceId: String? = null
     var status: RtsStatus? = null

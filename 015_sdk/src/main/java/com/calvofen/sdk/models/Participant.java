@@ -11,7 +11,9 @@ import com.calvofen.sdk.models.v1.RestParticipant;
 import com.calvofen.sdk.models.v2.ParticipantMediaStreamHandler;
 import com.calvofen.sdk.models.v2.ParticipantType;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -145,6 +147,22 @@ public class Participant {
     @NonNull
     public ParticipantMediaStreamHandler streamsHandler() {
         return streamsHandler;
+    }
+
+    /**
+     * Id and info under the keys that InvitationBundle reads (UserId, ExternalId, DisplayName,
+     * AvatarUrl); null values are left out.
+     */
+    @NonNull
+    public Map<String, String> asMap() {
+        Map<String, String> output = new HashMap<>();
+        if (null != id) output.put("UserId", id);
+        if (null != participantInfo) {
+            if (null != participantInfo.getExternalId()) output.put("ExternalId", participantInfo.getExternalId());
+            if (null != participantInfo.getName()) output.put("DisplayName", participantInfo.getName());
+            if (null != participantInfo.getAvatarUrl()) output.put("AvatarUrl", participantInfo.getAvatarUrl());
+        }
+        return output;
     }
 
     /**

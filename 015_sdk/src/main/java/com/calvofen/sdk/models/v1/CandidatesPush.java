@@ -15,7 +15,7 @@ public class CandidatesPush {
 
     public CandidatesPush(@NonNull SdpCandidate[] candidates) {
         for (SdpCandidate candidate : candidates) {
-            this.candidates.add(new OfferCandidate(candidate.getMid(), String.valueOf(candidate.getMLine()), candidate.getSdp()));
+            this.candidates.add(new OfferCandidate(candidate.sdpMid, String.valueOf(candidate.sdpMLineIndex), candidate.sdp));
         }
     }
 }

@@ -144,7 +144,7 @@ class RtsWebSocket(environmentHolder: AbstractCalvofenEnvironmentHolder, private
                         layers.data?.medias ?: return,
                         object : TypeReference<Map<String, RtsLayersMedia>>() {}
                 )
-                val list = ArrayList<String>()
+                val list = ArrayList<RtsLayersDataLayer>()
                 medias?.values?.forEach {
                     list.addAll(it.layers)
                 }

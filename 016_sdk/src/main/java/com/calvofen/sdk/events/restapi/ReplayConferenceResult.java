@@ -4,11 +4,13 @@ import com.calvofen.sdk.utils.FromRestAPI;
 import com.calvofen.sdk.utils.InternalEvent;
 
 /**
- * Both fields are public and stay null when the response omits them.
+ * The fields are public and stay null (false) when the response omits them.
  */
 @InternalEvent
 @FromRestAPI
 public class ReplayConferenceResult {
     public String conferenceId;
     public String conferenceAlias;
+    public boolean isProtected;
+    public String ownerToken;
 }
