@@ -22,6 +22,7 @@ public class ChatService extends AbstractCalvofenService {
 
     public ChatService(@NonNull SdkEnvironmentHolder instance) {
         super(instance);
+        registerEventBus();
     }
 
     @Subscribe

@@ -36,7 +36,7 @@ class TelemetryUserActionAggregator(val logger: CalvofenLogger) {
             restApiTelemetry?.event(conferenceId, localParticipantId, body)
         }
                 .createPromise()
-                .then(ThenVoid<TelemetryAnswer> {
+                .then(ThenVoid<TelemetryAnswer<Boolean>> {
                     inPromise = false
                     logger.d("flush done")
 
