@@ -73,6 +73,7 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
     void onInternalServiceEvent(VideoPresentationStarted event) {
         VideoPresentation information = getPresentationInformation(event.key);
         information.url = event.url;
+        information.conferenceId = event.conferenceId;
         this.presentations.add(information);
 
         information.state = PresentationState.STARTED;
@@ -153,7 +154,7 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
      * left untouched.
      */
     void stopAll(String id) {
-        for (VideoPresentation filePresentation : this.presentations) {
+        for (VideoPresentation filePresentation : new ArrayList<>(this.presentations)) {
             if (id.equals(filePresentation.conferenceId) &&
                     PresentationState.STARTED.equals(filePresentation.state)) {
                 this.onInternalServiceEvent(new VideoPresentationStopped(
