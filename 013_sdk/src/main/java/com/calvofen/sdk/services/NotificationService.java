@@ -225,7 +225,7 @@ public class NotificationService extends AbstractCalvofenService {
         public void onEvent(@NonNull SocketStateChangeEvent event) {
             // Every change to CONNECTED, including a reconnect, sends the invitation subscription
             // again. The promise is started but nothing waits on its result.
-            if (WebSocketState.CONNECTED.equals(event.state)) {
+            if (WebSocketState.CONNECTED.equals(event.getState())) {
                 subscribe(new SubscribeInvitation()).execute();
             }
         }

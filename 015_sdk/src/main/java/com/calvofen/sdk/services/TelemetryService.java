@@ -19,6 +19,7 @@ import com.calvofen.android.media.utils.DvcSeverity;
 import com.calvofen.audio2.devices.MediaDevice;
 import com.calvofen.audio2.devices.description.ConnectionState;
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
 import com.calvofen.sdk.events.sdk.SocketStateChangeCommsEvent;
 import com.calvofen.sdk.logger.CalvofenLogger;
@@ -101,7 +102,7 @@ public class TelemetryService extends AbstractCalvofenService {
             // unless it needs a refresh, so this is cheap when still valid.
             if (event.getState() == WebSocketState.CONNECTED) {
                 configuration()
-                        .then(success -> logger.d("configuration reloaded " + success))
+                        .then((ThenVoid<TelemetryConfiguration>) success -> logger.d("configuration reloaded " + success))
                         .error(err -> logger.e("Configuration loading issue", err));
             }
         }
@@ -383,7 +384,7 @@ public class TelemetryService extends AbstractCalvofenService {
 
         if (!tempStats.isEmpty()) {
             upload(conferenceId, tempStats)
-                    .then(answer -> logger.d("uploaded stats " + answer))
+                    .then((ThenVoid<TelemetryAnswer<Boolean>>) answer -> logger.d("uploaded stats " + answer))
                     .error(Throwable::printStackTrace);
             // A new list is assigned instead of clearing, so the list handed to upload is never
             // modified by later ticks.

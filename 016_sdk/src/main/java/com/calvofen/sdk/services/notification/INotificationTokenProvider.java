@@ -1,8 +1,8 @@
 package com.calvofen.sdk.services.notification;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
 
+import com.calvofen.promise.Promise;
 import com.calvofen.sdk.utils.Annotate;
 
 /**
@@ -14,10 +14,10 @@ public interface INotificationTokenProvider
     boolean isTokenUploadAllowed();
 
     /**
-     * Returns the notification token, or null when none is available
+     * Resolves with the notification token, or null when none is available
      */
-    @Nullable
-    String getToken();
+    @NonNull
+    Promise<String> getToken();
 
     void log(@NonNull String log);
 }
