@@ -220,7 +220,7 @@ public class NotificationService extends AbstractCalvofenService {
     }
 
     @SuppressWarnings("UnusedDeclaration")
-    private class Events {
+    public class Events {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(@NonNull SocketStateChangeEvent event) {
             // Every change to CONNECTED, including a reconnect, sends the invitation subscription
