@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.calvofen.promise.PromiseQueue;
 import com.calvofen.sdk.authent.token.RefreshTokenCallback;
+import com.calvofen.sdk.log.factory.LogFactory;
 import com.calvofen.sdk.logger.AndroidLogger;
 import com.calvofen.sdk.preferences.CalvofenPreferences;
 import com.calvofen.sdk.services.AbstractCalvofenService;
@@ -104,6 +105,8 @@ public final class CalvofenSDK {
     private static void createEnvironment(@NonNull Context context) {
         AbstractCalvofenEnvironmentHolder environment = new CalvofenEnvironmentHolder(context);
         CalvofenPreferences.init(context, environment);
+        // The session log reports go to the backend's REST host.
+        LogFactory.instance.init(environment.getServerUrl());
 
         SdkServiceProvider<AbstractCalvofenService> services = new SdkServiceProvider<>();
         SdkEnvironmentHolder instance = new SdkEnvironmentHolder(context,
