@@ -7,7 +7,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
-public class Camera2Enumerator {
+public class Camera2Enumerator implements CameraEnumerator {
     private final Context context;
     private final CameraManager cameraManager;
 
@@ -16,6 +16,7 @@ public class Camera2Enumerator {
         this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
+    @Override
     public String[] getDeviceNames() {
         try {
             return null == cameraManager ? new String[0] : cameraManager.getCameraIdList();
@@ -24,14 +25,17 @@ public class Camera2Enumerator {
         }
     }
 
+    @Override
     public boolean isFrontFacing(String deviceName) {
         return facing(deviceName) == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
+    @Override
     public boolean isBackFacing(String deviceName) {
         return facing(deviceName) == CameraCharacteristics.LENS_FACING_BACK;
     }
 
+    @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         return new Camera2Capturer(context, deviceName, eventsHandler);
     }
