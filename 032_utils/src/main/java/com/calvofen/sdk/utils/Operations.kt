@@ -3,6 +3,7 @@ package com.calvofen.sdk.utils
 import com.calvofen.promise.Promise
 import com.calvofen.promise.solve.PromiseSolver
 import com.calvofen.promise.solve.Solver
+import com.calvofen.promise.solve.ThenVoid
 
 class Operations {
     private val running: MutableMap<String, List<Operation<*, *>>> = LinkedHashMap()
@@ -20,10 +21,10 @@ class Operations {
     }
 
     private fun <I, O> start(name: String, input: I, operation: PromiseSolver<O>) {
-        Promise(operation).then { result: O ->
+        Promise(operation).then(ThenVoid<O> { result: O ->
             completed(name, input, Result.success(result))
-        }.error { throwable: Throwable ->
-            completed(name, input, Result.failure(throwable))
+        }).error { throwable: Throwable ->
+            completed(name, input, Result.failure<O>(throwable))
         }
     }
 
