@@ -2,24 +2,30 @@ package com.calvofen.sdk.authent.token;
 
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.calvofen.promise.Promise;
 import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.promise.solve.ThenVoid;
-import com.calvofen.sdk.authent.endpoints.ICalvofenRService;
+import com.calvofen.sdk.authent.endpoints.IAuthentServiceIdentified;
+import com.calvofen.sdk.authent.endpoints.IAuthentServiceLogin;
 import com.calvofen.sdk.authent.exceptions.AuthentExceptionListener;
 import com.calvofen.sdk.authent.exceptions.InvalidKeySecretPairException;
 import com.calvofen.sdk.authent.injector.InterceptorInjectionFactory;
+import com.calvofen.sdk.authent.injector.RequestInjection;
 import com.calvofen.sdk.authent.injector.SSLSocketInjectionFactory;
 import com.calvofen.sdk.authent.models.TokenResponse;
 import com.calvofen.sdk.authent.models.UserInfoBody;
+import com.calvofen.sdk.authent.models.UserInfoUpdateBody;
 import com.calvofen.sdk.authent.models.UserTokenResponse;
+import com.calvofen.sdk.authent.models.UserTokenUpdatedResponse;
 import com.calvofen.sdk.authent.user_agent.UserAgentHelper;
 import com.calvofen.sdk.authent.user_agent.UserAgentInterceptor;
+import com.calvofen.sdk.authent.utils.HttpAnswer;
+import com.calvofen.sdk.authent.utils.HttpHelper;
 import com.calvofen.sdk.log.factory.LogFactory;
 
 import java.io.IOException;
@@ -59,9 +65,20 @@ public abstract class TokenResponseProvider
     @NonNull
     protected final AuthentExceptionListener exceptionListener;
 
-    protected ICalvofenRService service;
+    protected IAuthentServiceLogin service;
 
-    private ICalvofenRService serviceSubAuthenticator;
+    private IAuthentServiceLogin serviceSubAuthenticator;
+
+    private IAuthentServiceIdentified serviceIdentified;
+
+    @Nullable
+    private TokenExpirationListener tokenExpirationListener;
+
+    /**
+     * Renews the access token ahead of its expiry, on the refresh thread.
+     */
+    @NonNull
+    private final AccessTokenScheduler scheduler;
 
     private final static ReentrantLock lock = new ReentrantLock();
 
@@ -85,6 +102,7 @@ public abstract class TokenResponseProvider
         }
 
         this.refreshHandler = new Handler(REFRESH_THREAD.getLooper());
+        this.scheduler = new AccessTokenScheduler(refreshHandler, this::onRefreshTick);
         this.versionName = versionName;
         this.exceptionListener = exceptionListener;
     }
@@ -108,7 +126,7 @@ public abstract class TokenResponseProvider
         {
             try
             {
-                answer = refreshTokenResponse();
+                answer = refreshTokenResponse(true);
 
                 if (null != answer)
                     return answer;
@@ -202,12 +220,11 @@ public abstract class TokenResponseProvider
     {
         return new Promise<UserTokenResponse>(solver ->
         {
-            // A full token refresh is needed if any of the token, its access token or its refresh
-            // token is missing. Otherwise the held token is reused as-is.
+            // A full token refresh is needed if the token or its access token is missing.
+            // Otherwise the held token is reused as-is.
             boolean need_initial_call =
                 null == tokenResponse ||
-                    null == tokenResponse.access_token ||
-                    null == tokenResponse.refresh_token;
+                    null == tokenResponse.access_token;
 
             //call user info
 
@@ -253,7 +270,7 @@ public abstract class TokenResponseProvider
         return new Promise<Boolean>(solver ->
         {
             LogFactory.instance.logout();
-            Call<ResponseBody> user = service.logout();
+            Call<ResponseBody> user = serviceIdentified.logout();
 
             user.enqueue(new Callback<ResponseBody>()
             {
@@ -326,6 +343,7 @@ public abstract class TokenResponseProvider
         if (null != tokenResponseResult)
         {
             this.tokenResponse = tokenResponseResult;
+            scheduleRefresh(tokenResponseResult);
 
             log("reauthenticate: wasIdentifying:=" + wasIdentifying + " mUserInfos:=" + mUserInfo + " mUserTokenResponse:=" + mUserTokenResponse);
 
@@ -396,8 +414,11 @@ public abstract class TokenResponseProvider
 
     /*interfaces*/
     /*************/
+    /**
+     * @param is_expired true when the held token no longer works, false when it is renewed early
+     */
     @Nullable
-    public abstract TokenResponse refreshTokenResponse() throws Throwable;
+    public abstract TokenResponse refreshTokenResponse(boolean is_expired) throws Throwable;
 
     @NonNull
     public Promise<TokenResponse> refreshTokenResponsePromise()
@@ -411,7 +432,7 @@ public abstract class TokenResponseProvider
                 TokenResponse tokenResponse = null;
                 try
                 {
-                    tokenResponse = refreshTokenResponse();
+                    tokenResponse = refreshTokenResponse(false);
 
                     if (null != tokenResponse)
                     {
@@ -421,6 +442,7 @@ public abstract class TokenResponseProvider
                             // promise always resolves with the held token, which may be an older
                             // one or null.
                             TokenResponseProvider.this.tokenResponse = tokenResponse;
+                            scheduleRefresh(tokenResponse);
                         }
                     }
 
@@ -547,10 +569,80 @@ public abstract class TokenResponseProvider
         return null != mUserTokenResponse ? mUserTokenResponse.getJwtUserToken() : null;
     }
 
-    public void initService(ICalvofenRService service, ICalvofenRService serviceSubAuthenticator)
+    public void initService(IAuthentServiceLogin service, IAuthentServiceLogin serviceSubAuthenticator,
+                            IAuthentServiceIdentified serviceIdentified)
     {
         this.service = service;
         this.serviceSubAuthenticator = serviceSubAuthenticator;
+        this.serviceIdentified = serviceIdentified;
+    }
+
+    /**
+     * Sends the participant's new name, avatar or conference, and keeps the user tokens the
+     * backend reissues. Rejects when the backend refuses the update.
+     */
+    @NonNull
+    public Promise<Boolean> update(@Nullable String name, @Nullable String avatarUrl, @Nullable String conferenceId)
+    {
+        return new Promise<Boolean>(solver ->
+            new HttpHelper().promise(serviceIdentified.update(new UserInfoUpdateBody(name, avatarUrl, conferenceId)))
+                .then((ThenVoid<HttpAnswer<UserTokenUpdatedResponse>>) answer -> {
+                    UserTokenUpdatedResponse updated = answer.object;
+                    UserTokenResponse current = mUserTokenResponse;
+                    if (null != updated && null != current)
+                    {
+                        if (null != updated.userToken) current.userToken = updated.userToken;
+                        if (null != updated.jwtUserToken) current.jwtUserToken = updated.jwtUserToken;
+                    }
+                    solver.resolve(true);
+                }).error(solver::reject));
+    }
+
+    /**
+     * The socket server the backend assigned to the identified participant, null when none.
+     */
+    @Nullable
+    public String getSocketUrl()
+    {
+        return null != mUserTokenResponse ? mUserTokenResponse.socketUrl : null;
+    }
+
+    /**
+     * The listener is told when the token lifetime ends and no new token could be obtained. A new
+     * registration replaces the previous one.
+     */
+    public void registerTokenExpirationListener(@Nullable TokenExpirationListener listener)
+    {
+        this.tokenExpirationListener = listener;
+    }
+
+    private void scheduleRefresh(@NonNull TokenResponse response)
+    {
+        if (null != response.access_token) scheduler.start(AccessTokenFactory.from(response.access_token));
+    }
+
+    /**
+     * Runs on the refresh thread. The early ticks try a renewal and leave the next ticks in place
+     * when it fails; the last one, right before expiry, reports the expiration on failure.
+     */
+    private void onRefreshTick(boolean mandatory)
+    {
+        try
+        {
+            TokenResponse refreshed = refreshTokenResponse(mandatory);
+            if (null != refreshed && null != refreshed.access_token)
+            {
+                this.tokenResponse = refreshed;
+                scheduleRefresh(refreshed);
+                return;
+            }
+        } catch (Throwable throwable)
+        {
+            exceptionListener.onException(throwable);
+        }
+
+        TokenExpirationListener listener = tokenExpirationListener;
+        if (mandatory && null != listener) listener.onTokenExpiration();
     }
 
     /**
@@ -561,12 +653,29 @@ public abstract class TokenResponseProvider
         return (route, response) -> reauthenticate(route, response);
     }
 
-    public void configureOkHttpClientBuilder(OkHttpClient.Builder builder, boolean useAuthenticator)
+    /**
+     * @param type                a name for the client, passed to executeIdentify
+     * @param injection           adds the caller's own headers to each request
+     * @param useAuthenticator    retry refused requests with a new token
+     * @param shouldSendUserToken add the user tokens (execute) rather than only the access token
+     *                            (executeIdentify)
+     */
+    public void configureOkHttpClientBuilder(OkHttpClient.Builder builder, @NonNull String type,
+                                             @NonNull RequestInjection injection,
+                                             boolean useAuthenticator, boolean shouldSendUserToken)
     {
         if (useAuthenticator)
         {
             builder.authenticator(this.createAuthenticator());
         }
+
+        // The caller's headers are added first, then the tokens of this provider.
+        builder.addNetworkInterceptor(chain -> {
+            Request.Builder request = chain.request().newBuilder();
+            injection.onRequest(request);
+            return chain.proceed(request.build());
+        });
+        builder.addNetworkInterceptor(chain -> shouldSendUserToken ? execute(chain) : executeIdentify(chain, type));
 
         log("configureOkHttpClientBuilder: interceptors ?");
 

@@ -1,6 +1,6 @@
 package com.calvofen.sdk.authent.models;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Request body carrying a refresh token under the JSON key refresh_token.

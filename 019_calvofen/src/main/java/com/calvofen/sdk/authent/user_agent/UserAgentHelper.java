@@ -1,7 +1,7 @@
 package com.calvofen.sdk.authent.user_agent;
 
 import android.os.Build;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import okhttp3.Request;
 

@@ -1,6 +1,6 @@
 package com.calvofen.sdk.authent.user_agent;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.io.IOException;
 
