@@ -1,7 +1,7 @@
 package com.calvofen.sdk.models;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.models.v1.ConferenceParticipantStatus;

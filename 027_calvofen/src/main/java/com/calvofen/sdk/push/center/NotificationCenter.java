@@ -2,8 +2,8 @@ package com.calvofen.sdk.push.center;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.calvofen.sdk.push.center.invitation.IIncomingInvitationListener;
@@ -15,6 +15,7 @@ import com.calvofen.sdk.push.center.management.VersionFilter;
 import com.calvofen.sdk.push.center.subscription.event.ConferenceEndedNotificationEvent;
 import com.calvofen.sdk.push.center.subscription.event.InvitationReceivedNotificationEvent;
 import com.calvofen.sdk.push.utils.Annotate;
+import com.calvofen.sdk.utils.Getter;
 import com.calvofen.sdk.utils.Opt;
 
 import java.util.HashMap;
@@ -47,6 +48,12 @@ public class NotificationCenter {
     @NonNull
     private ReceiveSpecificEvents events = new ReceiveSpecificEvents();
 
+    /**
+     * Asked on each invitation; none is shown while no participant is logged in.
+     */
+    @Nullable
+    private Getter<Boolean> isLoggedIn;
+
     private NotificationCenter() {
         // NONE always has a holder with no listener. When the walk reaches NONE, the lookup ends
         // with no listener and later modes are not tried.
@@ -57,8 +64,9 @@ public class NotificationCenter {
      * The guard lets init run more than once without registering the receiver twice. The latest
      * context replaces the earlier one.
      */
-    public void init(@NonNull EventBus bus, @NonNull Context context) {
+    public void init(@NonNull EventBus bus, @NonNull Context context, @NonNull Getter<Boolean> isLoggedIn) {
         this.context = context;
+        this.isLoggedIn = isLoggedIn;
         if (!bus.isRegistered(events)) {
             bus.register(events);
         }
@@ -125,7 +133,7 @@ public class NotificationCenter {
      */
     private void onInvitationReceived(@NonNull Context context, @NonNull Map<String, String> message) {
         IIncomingInvitationListener listener = getIncomingInvitation();
-        if (null != listener) {
+        if (null != listener && (null == isLoggedIn || Boolean.TRUE.equals(isLoggedIn.get()))) {
             InvitationBundle invitationBundle = new InvitationBundle(message);
             listener.onInvitation(context, invitationBundle);
         }

@@ -1,7 +1,7 @@
 package com.calvofen.sdk.push.center;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.Map;
 

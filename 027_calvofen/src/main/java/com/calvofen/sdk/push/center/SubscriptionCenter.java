@@ -1,14 +1,16 @@
 package com.calvofen.sdk.push.center;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
+import com.calvofen.sdk.push.center.subscription.event.ActiveParticipantsEvent;
 import com.calvofen.sdk.push.center.subscription.event.ConferenceCreatedNotificationEvent;
 import com.calvofen.sdk.push.center.subscription.event.ConferenceEndedNotificationEvent;
 import com.calvofen.sdk.push.center.subscription.event.InvitationReceivedNotificationEvent;
 import com.calvofen.sdk.push.center.subscription.event.ParticipantJoinedNotificationEvent;
 import com.calvofen.sdk.push.center.subscription.event.ParticipantLeftNotificationEvent;
 import com.calvofen.sdk.push.center.subscription.register.BaseSubscription;
+import com.calvofen.sdk.push.center.subscription.register.SubscribeActiveParticipants;
 import com.calvofen.sdk.push.center.subscription.register.SubscribeConferenceCreated;
 import com.calvofen.sdk.push.center.subscription.register.SubscribeConferenceEnded;
 import com.calvofen.sdk.push.center.subscription.register.SubscribeInvitation;
@@ -58,6 +60,9 @@ public class SubscriptionCenter {
         subscribe_call.put(SubscribeParticipantLeft.class, (Call<SubscribeParticipantLeft>) subscription -> {
             apply_sub(subscription, subscription.conferenceAlias);
         });
+        subscribe_call.put(SubscribeActiveParticipants.class, (Call<SubscribeActiveParticipants>) subscription -> {
+            apply_sub(subscription, subscription.conferenceAlias);
+        });
         // Invitation subscriptions ignore any alias and only switch the flag back on.
         subscribe_call.put(SubscribeInvitation.class, (Call<SubscribeInvitation>) subscription -> {
             subscribe_invitations = true;
@@ -73,6 +78,9 @@ public class SubscriptionCenter {
             apply_unsub(subscription, subscription.conferenceAlias);
         });
         unsubscribe_call.put(SubscribeParticipantLeft.class, (Call<SubscribeParticipantLeft>) subscription -> {
+            apply_unsub(subscription, subscription.conferenceAlias);
+        });
+        unsubscribe_call.put(SubscribeActiveParticipants.class, (Call<SubscribeActiveParticipants>) subscription -> {
             apply_unsub(subscription, subscription.conferenceAlias);
         });
         unsubscribe_call.put(SubscribeInvitation.class, (Call<SubscribeInvitation>) subscription -> {
@@ -131,6 +139,13 @@ public class SubscriptionCenter {
 
     public void onEvent(@NonNull ParticipantLeftNotificationEvent event) {
         Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeParticipantLeft.class));
+        if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
+            EventBus.getDefault().post(event);
+        }
+    }
+
+    public void onEvent(@NonNull ActiveParticipantsEvent event) {
+        Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeActiveParticipants.class));
         if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
             EventBus.getDefault().post(event);
         }

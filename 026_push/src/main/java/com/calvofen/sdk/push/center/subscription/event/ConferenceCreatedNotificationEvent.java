@@ -1,0 +1,15 @@
+package com.calvofen.sdk.push.center.subscription.event;
+
+import androidx.annotation.NonNull;
+
+public class ConferenceCreatedNotificationEvent implements BaseNotificationEvent {
+    @NonNull
+    public final String conferenceId;
+    @NonNull
+    public final String conferenceAlias;
+
+    public ConferenceCreatedNotificationEvent(@NonNull String conferenceId, @NonNull String conferenceAlias) {
+        this.conferenceId = conferenceId;
+        this.conferenceAlias = conferenceAlias;
+    }
+}
