@@ -65,7 +65,6 @@ public class TelemetryStats implements ITelemetryObject {
         return webrtcMetricsHolder;
     }
 
-    @Override
     public String getConferenceId() {
         return conferenceId;
     }

@@ -4,13 +4,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 internal class UserActionWrapper<T>(
-        private val conference: String,
         override val timestamp: Long,
         private val userAction: UserAction<T>
 ) : ITelemetryObject {
-
-    override val conferenceId: String
-        get() = conference
 
     override fun toJson(): JsonObject {
         val json = JsonObject()
