@@ -307,6 +307,7 @@ public abstract class MediaEngine {
             answer = connection.answer(local);
             connection.signaling = Peer.Signaling.STABLE;
         }
+        environment.log(true, "peer " + peer + " answer " + answer);
         post(() -> onSessionCreated(peer, "answer", answer));
         gather(connection);
         synchronized (lock) {
@@ -331,6 +332,7 @@ public abstract class MediaEngine {
             offer = connection.offer(receiveAudio, receiveVideo, local);
             connection.signaling = Peer.Signaling.HAVE_LOCAL_OFFER;
         }
+        environment.log(true, "peer " + peer + " offer " + offer);
         post(() -> onSessionCreated(peer, "offer", offer));
         gather(connection);
     }

@@ -25,10 +25,6 @@ public class AudioTrack {
         return true;
     }
 
-    public float volume() {
-        return volume;
-    }
-
     public double level() {
         return level;
     }

@@ -26,10 +26,6 @@ public class VideoTrack {
         return sinks.remove(sink);
     }
 
-    public List<VideoSink> sinks() {
-        return sinks;
-    }
-
     @Override
     public String toString() {
         return "VideoTrack{" + id + "}";
