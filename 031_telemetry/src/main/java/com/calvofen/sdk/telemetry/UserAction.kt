@@ -3,7 +3,7 @@ package com.calvofen.sdk.telemetry
 /**
  * One telemetry entry; payload is a list even when it holds a single value.
  */
-internal data class UserAction<T>(
+data class UserAction<T>(
 
         val level: String,
 
