@@ -2,7 +2,7 @@ package com.calvofen.sdk.events.v3;
 
 import androidx.annotation.Nullable;
 
-import com.calvofen.android.media.utils.PeerConnectionState;
+import org.webrtc.PeerConnection;
 
 /**
  * The local peer connection to a participant (peerId) changed state.
@@ -12,9 +12,9 @@ public class PeerConnectionStatusChangedEvent {
     public final String peerId;
 
     @Nullable
-    public final PeerConnectionState state;
+    public final PeerConnection.PeerConnectionState state;
 
-    public PeerConnectionStatusChangedEvent(@Nullable String peerId, @Nullable PeerConnectionState state) {
+    public PeerConnectionStatusChangedEvent(@Nullable String peerId, @Nullable PeerConnection.PeerConnectionState state) {
         this.peerId = peerId;
         this.state = state;
     }
