@@ -1,7 +1,8 @@
 /*
  * Stands in for the conferencing backend's media server: writes the SDP offers it sends to each
- * participant (its own sending slots, then one receiving section per forwarded remote track) and
- * the SDP answers of the RTS viewer.
+ * participant (its own sending slots, then one receiving section per forwarded remote track, whose
+ * msid stream is "0_camera_<participant id>" or "0_screenshare_<participant id>") and the SDP
+ * answers of the RTS viewer.
  */
 package com.calvofen.backend;
 
