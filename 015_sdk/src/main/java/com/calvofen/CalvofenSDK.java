@@ -9,6 +9,7 @@ import com.calvofen.promise.PromiseQueue;
 import com.calvofen.sdk.authent.token.RefreshTokenCallback;
 import com.calvofen.sdk.log.factory.LogFactory;
 import com.calvofen.sdk.logger.AndroidLogger;
+import com.calvofen.sdk.logger.CalvofenLoggers;
 import com.calvofen.sdk.preferences.CalvofenPreferences;
 import com.calvofen.sdk.services.AbstractCalvofenService;
 import com.calvofen.sdk.services.AudioService;
@@ -108,10 +109,13 @@ public final class CalvofenSDK {
         // The session log reports go to the backend's REST host.
         LogFactory.instance.init(environment.getServerUrl());
 
+        AndroidLogger androidLogger = new AndroidLogger();
+        CalvofenLoggers.addLogger(androidLogger);
+
         SdkServiceProvider<AbstractCalvofenService> services = new SdkServiceProvider<>();
         SdkEnvironmentHolder instance = new SdkEnvironmentHolder(context,
                 EventBus.getDefault(),
-                new AndroidLogger(),
+                androidLogger,
                 new CalvofenHttp(environment),
                 new RtsHttp(environment),
                 environment,
