@@ -65,10 +65,10 @@ public class WaitForSocket {
             return;
         }
 
-        if (WebSocketState.CONNECTED.equals(event.state)) {
+        if (WebSocketState.CONNECTED.equals(event.getState())) {
             solver.resolve(true);
             unregister();
-        } else if (WebSocketState.CLOSED.equals(event.state)) {
+        } else if (WebSocketState.CLOSED.equals(event.getState())) {
             solver.resolve(false);
             unregister();
         }

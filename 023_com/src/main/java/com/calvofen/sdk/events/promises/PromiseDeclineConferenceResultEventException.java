@@ -2,7 +2,7 @@ package com.calvofen.sdk.events.promises;
 
 import android.support.annotation.NonNull;
 
-import com.calvofen.sdk.events.success.DeclineConferenceResultEvent;
+import com.calvofen.sdk.events.sdk.DeclineConferenceResultEvent;
 
 /**
  * Throwable carrying a declined-conference result, so a promise can reject with the event itself.

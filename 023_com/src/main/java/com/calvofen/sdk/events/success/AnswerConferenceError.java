@@ -3,10 +3,10 @@ package com.calvofen.sdk.events.success;
 import com.calvofen.sdk.events.SuccessEvent;
 
 /**
- * Carries only a message, set through setMessage rather than the superclass constructor.
+ * Carries only a message, which goes to the SuccessEvent constructor.
  */
 public class AnswerConferenceError extends SuccessEvent {
     public AnswerConferenceError(String message) {
-        setMessage(message);
+        super(message);
     }
 }

@@ -11,7 +11,7 @@ public class ConferenceDestroyedPushEvent extends SuccessEvent {
      * Goes through setPush, so the constructor and later updates store the push the same way.
      */
     public ConferenceDestroyedPushEvent(String message, ConferenceDestroyedPush event) {
-        setMessage(message);
+        super(message);
         setPush(event);
     }
 

@@ -14,7 +14,7 @@ public class ConferenceEndedEvent extends SuccessEvent {
      * The message and the payload are stored as given.
      */
     public ConferenceEndedEvent(String message, ConferenceEnded event) {
-        setMessage(message);
+        super(message);
         this.event = event;
     }
 

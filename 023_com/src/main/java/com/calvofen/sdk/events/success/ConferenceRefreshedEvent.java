@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.calvofen.sdk.events.BaseEvent;
-import com.calvofen.sdk.models.abs.ConferenceUser;
+import com.calvofen.sdk.models.v1.ConferenceUser;
 
 /**
  * Both fields are final. The user may be null while the id is still present.

@@ -12,7 +12,7 @@ public class ConferenceStatsEvent extends SuccessEvent {
     private ConferenceStats event;
 
     public ConferenceStatsEvent(String message, ConferenceStats event) {
-        setMessage(message);
+        super(message);
         this.event = event;
     }
 

@@ -10,7 +10,7 @@ public class ConferenceUpdatedEvent extends SuccessEvent {
     private ConferenceUpdated event;
 
     public ConferenceUpdatedEvent(String message, ConferenceUpdated event) {
-        setMessage(message);
+        super(message);
         this.event = event;
     }
 

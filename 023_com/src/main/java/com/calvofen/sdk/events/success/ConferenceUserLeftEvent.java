@@ -1,7 +1,7 @@
 package com.calvofen.sdk.events.success;
 
 import com.calvofen.sdk.events.SuccessEvent;
-import com.calvofen.sdk.models.abs.ConferenceUser;
+import com.calvofen.sdk.models.v1.ConferenceUser;
 
 public class ConferenceUserLeftEvent extends SuccessEvent {
 

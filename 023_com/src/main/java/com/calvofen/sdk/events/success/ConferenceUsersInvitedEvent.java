@@ -3,7 +3,7 @@ package com.calvofen.sdk.events.success;
 import android.support.annotation.NonNull;
 
 import com.calvofen.sdk.events.SuccessEvent;
-import com.calvofen.sdk.models.abs.ConferenceUser;
+import com.calvofen.sdk.models.v1.ConferenceUser;
 
 public class ConferenceUsersInvitedEvent extends SuccessEvent {
 

@@ -8,11 +8,11 @@ public class FileConvertedEvent extends SuccessEvent {
     private FileConverted event;
 
     /**
-     * The message is set through setMessage. The payload is stored as given and can be replaced
-     * with setEvent.
+     * The message goes to the SuccessEvent constructor. The payload is stored as given and can be
+     * replaced with setEvent.
      */
     public FileConvertedEvent(String message, FileConverted event) {
-        setMessage(message);
+        super(message);
         this.event = event;
     }
 

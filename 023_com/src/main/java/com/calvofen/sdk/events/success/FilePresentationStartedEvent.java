@@ -8,11 +8,11 @@ public class FilePresentationStartedEvent extends SuccessEvent {
     private FilePresentationStarted event;
 
     /**
-     * The message goes through setMessage. The payload is stored as given and can be replaced with
-     * setEvent.
+     * The message goes to the SuccessEvent constructor. The payload is stored as given and can be
+     * replaced with setEvent.
      */
     public FilePresentationStartedEvent(String message, FilePresentationStarted event) {
-        setMessage(message);
+        super(message);
         this.event = event;
     }
 

@@ -8,11 +8,11 @@ public class FilePresentationStoppedEvent extends SuccessEvent {
     private FilePresentationStopped event;
 
     /**
-     * The message goes through setMessage. The payload is stored as given and can be replaced with
-     * setEvent.
+     * The message goes to the SuccessEvent constructor. The payload is stored as given and can be
+     * replaced with setEvent.
      */
     public FilePresentationStoppedEvent(String message, FilePresentationStopped event) {
-        setMessage(message);
+        super(message);
         this.event = event;
     }
 

@@ -1,7 +1,7 @@
 package com.calvofen.sdk.events.success;
 
 import com.calvofen.sdk.events.BaseEvent;
-import com.calvofen.sdk.models.HistoryConference;
+import com.calvofen.sdk.models.v1.HistoryConference;
 
 import java.util.List;
 

@@ -38,11 +38,11 @@ public class WebRTCDeviceInfoPromise extends AbstractPromiseable<TelemetryAnswer
 
     @NonNull
     @Override
-    public Promise<TelemetryAnswer<Boolean>> createPromise() {
+    protected Promise<TelemetryAnswer<Boolean>> createPromise(@NonNull IRestApiTelemetry api) {
         return new Promise<>((PromiseSolver<TelemetryAnswer<Boolean>>) solver -> {
             // The timestamp sent with the upload is read separately from original. Both are local
             // clock values.
-            Call<ResponseBody> call = getApiRestCall().upload("device", CalvofenSDK.session().getParticipantId(), System.currentTimeMillis(), stats);
+            Call<ResponseBody> call = api.upload("device", CalvofenSDK.session().getParticipantId(), System.currentTimeMillis(), stats);
             final long original = System.currentTimeMillis();
             // Only transport or call failures reject. Any HTTP response resolves, even an error
             // status.
