@@ -22,7 +22,7 @@ import com.calvofen.promise.solve.ResolveReject;
 import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.promise.solve.ThenVoid;
 import com.calvofen.sdk.events.CameraSwitchErrorEvent;
-import com.calvofen.sdk.events.CameraSwitchSuccessEvent;
+import com.calvofen.sdk.events.sdk.CameraSwitchSuccessEvent;
 import com.calvofen.sdk.exceptions.CalvofenSDKNotInitializedException;
 import com.calvofen.sdk.logger.CalvofenLogger;
 import com.calvofen.sdk.media.MediaSDK;
