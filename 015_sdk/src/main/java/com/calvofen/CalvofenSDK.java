@@ -207,4 +207,14 @@ public final class CalvofenSDK {
     public static SensorsService sensors() {
         return service(SensorsService.class);
     }
+
+    /**
+     * The environment the SDK points at; setRegion moves the REST and socket clients to a region's
+     * URLs. Null before the first initialize.
+     */
+    @Nullable
+    public static AbstractCalvofenEnvironmentHolder environment() {
+        SdkEnvironmentHolder current = holder;
+        return null != current ? current.calvofenEnvironmentHolder : null;
+    }
 }

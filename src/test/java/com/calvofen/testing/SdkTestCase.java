@@ -1,0 +1,88 @@
+package com.calvofen.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calvofen.CalvofenSDK;
+import com.calvofen.backend.Backend;
+import com.calvofen.promise.Promise;
+import com.calvofen.sdk.manifests.CalvofenSdkProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the backend stand-in on a free port, lets the host install the SDK provider (A1), and
+ * points the SDK at the stand-in through its own region setting. The SDK's facade and the default
+ * event bus are static: they are cleared before each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+
+    public static final String KEY = "key";
+    public static final String SECRET = "secret";
+
+    protected Backend backend;
+
+    @Before
+    public void startBackendAndHost() throws Exception {
+        clearStatic(CalvofenSDK.class, "holder");
+        clearStatic(CalvofenSDK.class, "applicationContext");
+        clearStatic(EventBus.class, "defaultInstance");
+        backend = new Backend().addApp(KEY, SECRET).start(0);
+        Robolectric.setupContentProvider(CalvofenSdkProvider.class, "com.calvofen.sdk.CalvofenSdkProvider");
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+    }
+
+    /** A2 as an app calls it, then the SDK's region setting points it at the stand-in. */
+    protected void initialize() {
+        CalvofenSDK.initialize(KEY, SECRET);
+        pointAtBackend();
+    }
+
+    protected void pointAtBackend() {
+        CalvofenSDK.environment().setRegion("localhost:" + backend.port());
+    }
+
+    /** Runs the main looper until the promise settles; returns its value or throws its error. */
+    public static <T> T await(Promise<T> promise) throws Throwable {
+        AtomicReference<Object> value = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        promise.then(value::set).error(error::set);
+        waitFor(() -> null != value.get() || null != error.get());
+        if (null != error.get()) throw error.get();
+        @SuppressWarnings("unchecked") T result = (T) value.get();
+        return result;
+    }
+
+    /** Runs the main looper until the condition holds, for 10 seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static void clearStatic(Class<?> klass, String name) throws Exception {
+        Field field = klass.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
