@@ -11,6 +11,7 @@ import com.calvofen.sdk.sentry.BuildConfig;
 import io.sentry.Sentry;
 import io.sentry.SentryClient;
 import io.sentry.android.AndroidSentryClientFactory;
+import io.sentry.dsn.Dsn;
 
 import java.util.ArrayList;
 
@@ -87,7 +88,9 @@ public class CalvofenSentry {
             // Captured before Sentry.init, which installs its own default uncaught handler; this
             // is the handler restored below unless override is enabled.
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            final String sentryDSN = "https://PUBLIC_KEY@sentry.io/PROJECT_ID";
+            // The DSN ("https://PUBLIC_KEY@sentry.io/PROJECT_ID") is Sentry's "dsn" setting:
+            // sentry.properties, -Dsentry.dsn or SENTRY_DSN; without one Sentry sends nothing.
+            final String sentryDSN = Dsn.dsnLookup();
 
             Sentry.init(sentryDSN, new AndroidSentryClientFactory(context));
 

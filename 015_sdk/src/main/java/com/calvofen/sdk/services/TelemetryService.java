@@ -516,7 +516,7 @@ public class TelemetryService extends AbstractCalvofenService {
         IRestApiTelemetry api = getWebService(IRestApiTelemetry.class);
         if (null != api && null != conferenceId) {
             if (null != telemetryAggregator)
-                telemetryAggregator.start(api, conferenceId, localParticipantId, events.getFlushSec());
+                telemetryAggregator.start(api, conferenceId, localParticipantId, events.getFlushSec() * 1000L);
         } else {
             logger.e("The api or conference are invalid");
         }

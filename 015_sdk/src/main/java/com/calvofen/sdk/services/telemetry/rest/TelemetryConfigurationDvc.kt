@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class TelemetryConfigurationDvc(
-    @JsonProperty("enabled")
+    @field:JsonProperty("enabled")
     val isEnabled: Boolean = true,
     val logLevel: String = "info"
 )

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class TelemetryConfigurationEvents(
-        @JsonProperty("enabled")
+        @field:JsonProperty("enabled")
         val isEnabled: Boolean = true,
         val trace: Boolean = true,
         val flushSec: Long = DEFAULT_FLUSH_SEC,

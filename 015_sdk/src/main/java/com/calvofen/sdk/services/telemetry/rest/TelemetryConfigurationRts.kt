@@ -8,6 +8,6 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class TelemetryConfigurationRts(
-    @JsonProperty("enabled")
+    @field:JsonProperty("enabled")
     val isEnabled: Boolean = false
 )

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class TelemetryConfigurationWebRtc(
-        @JsonProperty("enabled")
+        @field:JsonProperty("enabled")
         val isEnabled: Boolean = true,
         val samplingFreqSec: Int = DEFAULT_SAMPLING_FEQ_SEC,
         val batch: Int = DEFAULT_BATCH_SIZE) {
