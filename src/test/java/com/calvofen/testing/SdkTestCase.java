@@ -3,12 +3,20 @@ package com.calvofen.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.backend.Backend;
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.manifests.CalvofenSdkProvider;
+import com.calvofen.sdk.models.Conference;
+import com.calvofen.sdk.network.websocket.CalvofenWebSocket;
+import com.calvofen.sdk.services.CalvofenDispatcher;
+import com.calvofen.sdk.services.SessionService;
+import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
+import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -16,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,12 +48,20 @@ public abstract class SdkTestCase {
         clearStatic(CalvofenSDK.class, "holder");
         clearStatic(CalvofenSDK.class, "applicationContext");
         clearStatic(EventBus.class, "defaultInstance");
+        // The socket dispatcher keeps the bus of its first use: it posts to the new one.
+        staticField(CalvofenDispatcher.class, "eventBus").set(null, EventBus.getDefault());
         backend = new Backend().addApp(KEY, SECRET).start(0);
         Robolectric.setupContentProvider(CalvofenSdkProvider.class, "com.calvofen.sdk.CalvofenSdkProvider");
     }
 
     @After
     public void stopBackend() throws Exception {
+        // Closes the SDK's comms socket, which would otherwise reconnect for the rest of the run.
+        if (null != CalvofenSDK.session()) {
+            Field socket = SessionService.class.getDeclaredField("webSocket");
+            socket.setAccessible(true);
+            ((CalvofenWebSocket) socket.get(CalvofenSDK.session())).close();
+        }
         backend.stop();
     }
 
@@ -56,6 +73,21 @@ public abstract class SdkTestCase {
 
     protected void pointAtBackend() {
         CalvofenSDK.environment().setRegion("localhost:" + backend.port());
+    }
+
+    /** From the SDK's start: grants the microphone and camera, initializes and opens a session as Ann. */
+    protected void openSession() throws Throwable {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        initialize();
+        await(CalvofenSDK.session().open(new ParticipantInfo("Ann", "ext-ann", null)));
+    }
+
+    /** openSession, then A7 and A9 as an app calls them: creates the conference and joins it. */
+    protected Conference joinConference(String alias) throws Throwable {
+        openSession();
+        Conference created = await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder()
+                .setConferenceAlias(alias).build()));
+        return await(CalvofenSDK.conference().join(new ConferenceJoinOptions.Builder(created).build()));
     }
 
     /** Runs the main looper until the promise settles; returns its value or throws its error. */
@@ -81,8 +113,12 @@ public abstract class SdkTestCase {
     }
 
     private static void clearStatic(Class<?> klass, String name) throws Exception {
+        staticField(klass, name).set(null, null);
+    }
+
+    private static Field staticField(Class<?> klass, String name) throws Exception {
         Field field = klass.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        return field;
     }
 }
