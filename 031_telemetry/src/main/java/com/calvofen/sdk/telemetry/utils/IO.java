@@ -3,12 +3,13 @@ package com.calvofen.sdk.telemetry.utils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.calvofen.sdk.utils.Files;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * File helpers that report failures as false or null instead of throwing.
@@ -47,7 +48,7 @@ public class IO {
     @Nullable
     public static String readFile(@NonNull File file) {
         try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             TeleLog.d("readFile", "unable to read " + file + " " + e.getMessage());
             return null;
@@ -58,7 +59,7 @@ public class IO {
      * True when the file is gone afterwards, also when there was none.
      */
     public static boolean deleteFile(@NonNull File file) {
-        return !file.exists() || file.delete();
+        return Files.safeDelete(file);
     }
 
     public static boolean existsFile(@NonNull File file) {
