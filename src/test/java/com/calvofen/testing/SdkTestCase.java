@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -94,8 +95,15 @@ public abstract class SdkTestCase {
     public static <T> T await(Promise<T> promise) throws Throwable {
         AtomicReference<Object> value = new AtomicReference<>();
         AtomicReference<Throwable> error = new AtomicReference<>();
-        promise.then(value::set).error(error::set);
-        waitFor(() -> null != value.get() || null != error.get());
+        AtomicBoolean settled = new AtomicBoolean();
+        promise.then(result -> {
+            value.set(result);
+            settled.set(true);
+        }).error(e -> {
+            error.set(e);
+            settled.set(true);
+        });
+        waitFor(settled::get);
         if (null != error.get()) throw error.get();
         @SuppressWarnings("unchecked") T result = (T) value.get();
         return result;
