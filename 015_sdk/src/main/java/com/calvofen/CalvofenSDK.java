@@ -46,9 +46,10 @@ import org.greenrobot.eventbus.EventBus;
  * calls one of the initialize methods with its credentials, and reaches each service through its
  * accessor, e.g. CalvofenSDK.session().open(participantInfo) then CalvofenSDK.conference().
  * <p>
- * The first initialize creates the environment (URLs, HTTP layers, the services registered in one
- * SdkEnvironmentHolder); a later one only replaces the credentials. Before it, every accessor
- * returns null.
+ * Setting the application creates the environment (URLs, HTTP layers, the services registered in
+ * one SdkEnvironmentHolder); initialize sets up the HTTP layers with the credentials, a later one
+ * only replaces them. Service calls made before it reject. Before the application is set, every
+ * accessor returns null.
  */
 public final class CalvofenSDK {
 
@@ -67,6 +68,7 @@ public final class CalvofenSDK {
     public static void setApplication(@NonNull Context context) {
         Context application = context.getApplicationContext();
         applicationContext = null != application ? application : context;
+        if (null == holder) createEnvironment(applicationContext);
     }
 
     /**
@@ -91,8 +93,6 @@ public final class CalvofenSDK {
             throw new IllegalStateException("No application set: declare the CalvofenSdkProvider in the manifest or call CalvofenSDK.setApplication first");
         }
 
-        if (null == holder) createEnvironment(context);
-
         holder.calvofenHttp.init(backendAccessHolder);
         holder.rtsHttp.init();
         holder.setInitialized();
@@ -106,8 +106,9 @@ public final class CalvofenSDK {
     private static void createEnvironment(@NonNull Context context) {
         AbstractCalvofenEnvironmentHolder environment = new CalvofenEnvironmentHolder(context);
         CalvofenPreferences.init(context, environment);
-        // The session log reports go to the backend's REST host.
+        // The session log reports go to the backend's REST host, and follow it to a region's.
         LogFactory.instance.init(environment.getServerUrl());
+        environment.register(region -> LogFactory.instance.init(region.getServerUrl()));
 
         AndroidLogger androidLogger = new AndroidLogger();
         CalvofenLoggers.addLogger(androidLogger);

@@ -9,7 +9,9 @@ import android.os.Looper;
 import com.calvofen.CalvofenSDK;
 import com.calvofen.backend.Backend;
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.authent.injector.InterceptorInjectionFactory;
 import com.calvofen.sdk.json.ParticipantInfo;
+import com.calvofen.sdk.logger.CalvofenLoggers;
 import com.calvofen.sdk.manifests.CalvofenSdkProvider;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.network.websocket.CalvofenWebSocket;
@@ -27,9 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import okhttp3.Request;
 
 /**
  * Starts the backend stand-in on a free port, lets the host install the SDK provider (A1), and
@@ -44,6 +51,9 @@ public abstract class SdkTestCase {
 
     protected Backend backend;
 
+    private static final List<Request> SENT = new CopyOnWriteArrayList<>();
+    private static boolean recording;
+
     @Before
     public void startBackendAndHost() throws Exception {
         clearStatic(CalvofenSDK.class, "holder");
@@ -51,8 +61,19 @@ public abstract class SdkTestCase {
         clearStatic(EventBus.class, "defaultInstance");
         // The socket dispatcher keeps the bus of its first use: it posts to the new one.
         staticField(CalvofenDispatcher.class, "eventBus").set(null, EventBus.getDefault());
-        backend = new Backend().addApp(KEY, SECRET).start(0);
-        Robolectric.setupContentProvider(CalvofenSdkProvider.class, "com.calvofen.sdk.CalvofenSdkProvider");
+        // Each environment adds its logger: one at a time, as in a new process.
+        CalvofenLoggers.getLoggers().clear();
+        backend = new Backend().addApp(KEY, SECRET).start(backendPort());
+        // as the host installs it: the provider info the manifest declares
+        Robolectric.buildContentProvider(CalvofenSdkProvider.class).create();
+    }
+
+    /**
+     * The backend's port; 0 takes a free one. Tests of the telemetry or RTS endpoints, which the
+     * SDK's resources fix at localhost:8080 whatever the region, return 8080.
+     */
+    protected int backendPort() {
+        return 0;
     }
 
     @After
@@ -89,6 +110,26 @@ public abstract class SdkTestCase {
         Conference created = await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder()
                 .setConferenceAlias(alias).build()));
         return await(CalvofenSDK.conference().join(new ConferenceJoinOptions.Builder(created).build()));
+    }
+
+    /**
+     * From here on, records the requests the SDK's HTTP clients send, through an app interceptor
+     * (A43) registered once: the registry keeps its interceptors for the process.
+     */
+    protected static void recordRequests() {
+        if (!recording) {
+            InterceptorInjectionFactory.instance.register(chain -> {
+                SENT.add(chain.request());
+                return chain.proceed(chain.request());
+            });
+            recording = true;
+        }
+        SENT.clear();
+    }
+
+    /** The recorded requests whose path ends with the given one (e.g. "v2/users/identify"). */
+    protected static List<Request> sentTo(String path) {
+        return SENT.stream().filter(r -> r.url().encodedPath().endsWith(path)).collect(Collectors.toList());
     }
 
     /** Runs the main looper until the promise settles; returns its value or throws its error. */

@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.util.Objects;
+
 /**
  * What a participant shows of itself: name, the id the application gives it and an avatar URL.
  * Any of them may be null.
@@ -57,6 +59,24 @@ public class ParticipantInfo {
     public ParticipantInfo setAvatarUrl(@Nullable String avatarUrl) {
         this.avatarUrl = avatarUrl;
         return this;
+    }
+
+    /**
+     * Equal by content: the session reopens with an equal info without logging in again.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ParticipantInfo)) return false;
+        ParticipantInfo other = (ParticipantInfo) o;
+        return Objects.equals(name, other.name)
+                && Objects.equals(externalId, other.externalId)
+                && Objects.equals(avatarUrl, other.avatarUrl);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, externalId, avatarUrl);
     }
 
     @Override

@@ -1,0 +1,114 @@
+package com.calvofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.calvofen.backend.Backend;
+import com.calvofen.sdk.authent.exceptions.IdentifyUserTokenException;
+import com.calvofen.sdk.authent.exceptions.InvalidKeySecretPairException;
+import com.calvofen.sdk.json.ParticipantInfo;
+import com.calvofen.sdk.manifests.CalvofenSdkProvider;
+import com.calvofen.testing.SdkTestCase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class CalvofenSDKTest extends SdkTestCase {
+
+    private static ParticipantInfo ann() {
+        return new ParticipantInfo("Ann", "ext-ann", null);
+    }
+
+    // A1: the provider hands the application to the SDK and names it in every User-Agent
+    @Test
+    public void hostProviderNamesTheApplicationInTheUserAgent() throws Throwable {
+        recordRequests();
+        initialize();
+        await(CalvofenSDK.session().open(ann()));
+
+        String userAgent = sentTo("v2/users/identify").get(0).header("User-Agent");
+        assertTrue(userAgent, userAgent.startsWith("Calvofen/3.11.0 ("));
+        assertTrue(userAgent, userAgent.contains(" " + RuntimeEnvironment.getApplication().getPackageName() + "/"));
+    }
+
+    @Test
+    public void providerUnderTheLibrarysAuthorityIsRefused() {
+        assertThrows(IllegalStateException.class, () -> Robolectric.setupContentProvider(CalvofenSdkProvider.class,
+                "com.calvofen.sdk.manifests.CalvofenSdkProvider"));
+    }
+
+    // A2: no request at initialize; the first call fetches the token, later calls reuse it
+    @Test
+    public void keyAndSecretTokenIsFetchedOnFirstUseAndReused() throws Throwable {
+        recordRequests();
+        initialize();
+        assertTrue(sentTo("").isEmpty());
+
+        await(CalvofenSDK.session().open(ann()));
+        await(CalvofenSDK.session().update("Ann B", null));
+
+        assertEquals(1, sentTo("v1/oauth2/token").size());
+        String bearer = sentTo("v2/users/identify").get(0).header("Authorization");
+        assertTrue(bearer.startsWith("Bearer "));
+        assertEquals(bearer, sentTo("v2/users/update").get(0).header("Authorization"));
+    }
+
+    @Test
+    public void wrongSecretRejectsTheSignIn() {
+        CalvofenSDK.initialize(KEY, "wrong");
+        pointAtBackend();
+
+        assertThrows(InvalidKeySecretPairException.class, () -> await(CalvofenSDK.session().open(ann())));
+    }
+
+    // A3: the refused (expired) token is replaced through the app's callback and the call retried
+    @Test
+    public void expiredTokenIsRefreshedThroughTheAppsCallback() throws Throwable {
+        backend.accessTokenTtl = -1;
+        String expired = backend.accessToken(KEY);
+        backend.accessTokenTtl = 3600;
+        List<Boolean> asked = new CopyOnWriteArrayList<>();
+        CalvofenSDK.initialize(expired, (isExpired, callback) -> {
+            asked.add(isExpired);
+            callback.ok(backend.accessToken(KEY));
+        });
+        pointAtBackend();
+
+        assertTrue(await(CalvofenSDK.session().open(ann())));
+        assertEquals(List.of(true), asked);
+    }
+
+    @Test
+    public void refusedRefreshRejectsTheSignIn() {
+        List<Boolean> asked = new CopyOnWriteArrayList<>();
+        CalvofenSDK.initialize("not-a-token", (isExpired, callback) -> {
+            asked.add(isExpired);
+            callback.error(new IllegalStateException("refused"));
+        });
+        pointAtBackend();
+
+        assertThrows(IdentifyUserTokenException.class, () -> await(CalvofenSDK.session().open(ann())));
+        assertEquals(5, asked.size());
+    }
+
+    // A41: a region switch moves the clients to the region's host
+    @Test
+    public void regionSwitchMovesTheClientsToTheRegionsHost() throws Throwable {
+        initialize();
+        Backend other = new Backend().start(0); // knows no application
+        try {
+            CalvofenSDK.environment().setRegion("localhost:" + other.port());
+            assertThrows(InvalidKeySecretPairException.class, () -> await(CalvofenSDK.session().open(ann())));
+        } finally {
+            other.stop();
+        }
+
+        pointAtBackend();
+        assertTrue(await(CalvofenSDK.session().open(ann())));
+    }
+}
