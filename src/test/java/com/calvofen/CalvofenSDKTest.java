@@ -9,6 +9,7 @@ import com.calvofen.sdk.authent.exceptions.IdentifyUserTokenException;
 import com.calvofen.sdk.authent.exceptions.InvalidKeySecretPairException;
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.manifests.CalvofenSdkProvider;
+import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
 import com.calvofen.testing.SdkTestCase;
 
 import org.junit.Test;
@@ -17,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import okhttp3.Request;
 
 public class CalvofenSDKTest extends SdkTestCase {
 
@@ -96,19 +100,25 @@ public class CalvofenSDKTest extends SdkTestCase {
         assertEquals(5, asked.size());
     }
 
-    // A41: a region switch moves the clients to the region's host
+    // A41: a region switch moves the sign-in clients and the REST services to the region's host
     @Test
     public void regionSwitchMovesTheClientsToTheRegionsHost() throws Throwable {
+        recordRequests();
         initialize();
-        Backend other = new Backend().start(0); // knows no application
+        await(CalvofenSDK.session().open(ann()));
+        await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder().setConferenceAlias("before").build()));
+        await(CalvofenSDK.session().close());
+        Backend other = new Backend().addApp(KEY, SECRET).start(0);
         try {
             CalvofenSDK.environment().setRegion("localhost:" + other.port());
-            assertThrows(InvalidKeySecretPairException.class, () -> await(CalvofenSDK.session().open(ann())));
+            await(CalvofenSDK.session().open(ann()));
+            await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder().setConferenceAlias("after").build()));
         } finally {
             other.stop();
         }
 
-        pointAtBackend();
-        assertTrue(await(CalvofenSDK.session().open(ann())));
+        assertEquals(other.port(), sentTo("v2/users/identify").get(1).url().port());
+        List<Request> creates = sentTo("v1/conferences/create");
+        assertEquals(List.of(backend.port(), other.port()), creates.stream().map(r -> r.url().port()).collect(Collectors.toList()));
     }
 }

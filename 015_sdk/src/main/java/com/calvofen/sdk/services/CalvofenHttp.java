@@ -282,7 +282,8 @@ public class CalvofenHttp implements AuthentExceptionListener {
         retrofitsFallback = createClientRetrofits(clientFallback);
         if (null != retrofitsFallback) {
             // Only the telemetry service is created eagerly. REST services are created on demand
-            // in getServiceFallback.
+            // in getServiceFallback; those of the previous clients (another region's) are dropped.
+            servicesFallback.clear();
             servicesFallback.put(IRestApiTelemetry.class, retrofitsFallback.telemetry.create(IRestApiTelemetry.class));
         }
 
