@@ -44,8 +44,12 @@ public class SessionServiceTest extends SdkTestCase {
         await(CalvofenSDK.session().open(new ParticipantInfo("Ann", "ext-ann", null)));
 
         assertTrue(await(CalvofenSDK.session().open(new ParticipantInfo("Ann", "ext-ann", null))));
-
         assertEquals(1, sentTo("v2/users/identify").size());
+
+        // other info: the socket is closed and the new participant signs in
+        assertTrue(await(CalvofenSDK.session().open(new ParticipantInfo("Bob", "ext-bob", null))));
+        assertEquals(2, sentTo("v2/users/identify").size());
+        assertEquals("Bob", CalvofenSDK.session().getParticipant().getInfo().getName());
     }
 
     @Test
@@ -65,6 +69,16 @@ public class SessionServiceTest extends SdkTestCase {
 
         assertEquals("Ann B", CalvofenSDK.session().getParticipantInfo().getName());
         assertEquals("http://localhost/ann.png", CalvofenSDK.session().getParticipantInfo().getAvatarUrl());
+    }
+
+    @Test
+    public void closeLeavesTheLiveConferenceFirst() throws Throwable {
+        joinConference("weekly");
+
+        assertTrue(await(CalvofenSDK.session().close()));
+
+        assertFalse(CalvofenSDK.conference().isLive());
+        assertFalse(CalvofenSDK.session().isOpen());
     }
 
     // A6: a second close has nobody to log out and sends nothing
