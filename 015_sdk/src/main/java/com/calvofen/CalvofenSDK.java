@@ -46,10 +46,10 @@ import org.greenrobot.eventbus.EventBus;
  * calls one of the initialize methods with its credentials, and reaches each service through its
  * accessor, e.g. CalvofenSDK.session().open(participantInfo) then CalvofenSDK.conference().
  * <p>
- * Setting the application creates the environment (URLs, HTTP layers, the services registered in
- * one SdkEnvironmentHolder); initialize sets up the HTTP layers with the credentials, a later one
- * only replaces them. Service calls made before it reject. Before the application is set, every
- * accessor returns null.
+ * Once the application is set, the first initialize or accessor creates the environment (URLs,
+ * HTTP layers, the services registered in one SdkEnvironmentHolder); initialize sets up the HTTP
+ * layers with the credentials, a later one only replaces them. Service calls made before it
+ * reject. Before the application is set, every accessor returns null.
  */
 public final class CalvofenSDK {
 
@@ -68,7 +68,6 @@ public final class CalvofenSDK {
     public static void setApplication(@NonNull Context context) {
         Context application = context.getApplicationContext();
         applicationContext = null != application ? application : context;
-        if (null == holder) createEnvironment(applicationContext);
     }
 
     /**
@@ -92,6 +91,8 @@ public final class CalvofenSDK {
         if (null == context) {
             throw new IllegalStateException("No application set: declare the CalvofenSdkProvider in the manifest or call CalvofenSDK.setApplication first");
         }
+
+        if (null == holder) createEnvironment(context);
 
         holder.calvofenHttp.init(backendAccessHolder);
         holder.rtsHttp.init();
@@ -144,8 +145,15 @@ public final class CalvofenSDK {
     }
 
     @Nullable
+    private static synchronized SdkEnvironmentHolder holder() {
+        Context context = applicationContext;
+        if (null == holder && null != context) createEnvironment(context);
+        return holder;
+    }
+
+    @Nullable
     private static <T extends AbstractCalvofenService> T service(@NonNull Class<T> klass) {
-        SdkEnvironmentHolder current = holder;
+        SdkEnvironmentHolder current = holder();
         return null != current ? current.sdkServiceProvider.get(klass) : null;
     }
 
@@ -211,11 +219,11 @@ public final class CalvofenSDK {
 
     /**
      * The environment the SDK points at; setRegion moves the REST and socket clients to a region's
-     * URLs. Null before the first initialize.
+     * URLs. Null before the application is set.
      */
     @Nullable
     public static AbstractCalvofenEnvironmentHolder environment() {
-        SdkEnvironmentHolder current = holder;
+        SdkEnvironmentHolder current = holder();
         return null != current ? current.calvofenEnvironmentHolder : null;
     }
 }
