@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,5 +54,20 @@ public class MetricsHolderTest {
 
         // The raw entries keep their counters for the next tick.
         assertTrue(second.userStats.get("user").get(0).getAsJsonObject().has("codecId"));
+    }
+
+    @Test
+    public void aVideoTrackWithReceiveCountersKeepsTheReceivedKeysAndAnyOtherTheSentOnes() {
+        MetricsFilter filter = new MetricsFilter();
+
+        JsonObject received = filter.filter(JsonParser.parseString(
+                "{\"type\":\"track\",\"kind\":\"video\",\"framesReceived\":5,\"framesDecoded\":4,\"frameSent\":1}").getAsJsonObject());
+        assertTrue(received.has("framesDecoded"));
+        assertFalse(received.has("frameSent"));
+
+        JsonObject sent = filter.filter(JsonParser.parseString(
+                "{\"type\":\"track\",\"kind\":\"video\",\"framesDecoded\":4,\"frameSent\":1}").getAsJsonObject());
+        assertTrue(sent.has("frameSent"));
+        assertFalse(sent.has("framesDecoded"));
     }
 }
