@@ -57,7 +57,9 @@ public class ScreenShareServiceTest extends SdkTestCase {
         screenShare.consumeRightsToScreenShare();
 
         waitFor(() -> null != shadowOf(activity).peekNextStartedService());
-        Robolectric.buildService(ScreenCapturerService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        ScreenCapturerService service = Robolectric.buildService(ScreenCapturerService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1).get();
+        assertEquals(activity.getString(com.calvofen.sdk.R.string.screenshare_session_started),
+                shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         waitFor(() -> offerWithScreenShare(bob));
         assertTrue(CalvofenSDK.conference().getCurrentConference().isScreenShareOn());
 
