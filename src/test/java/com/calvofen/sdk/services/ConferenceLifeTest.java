@@ -5,6 +5,9 @@ import static com.calvofen.sdk.services.ConferenceServiceTest.rejection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.sdk.events.sdk.ConferenceHistoryResult;
@@ -12,6 +15,11 @@ import com.calvofen.sdk.events.v2.StreamAddedEvent;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.v3.ConferenceStatusResult;
+import com.calvofen.sdk.network.websocket.WebSocketBase;
+import com.calvofen.sdk.network.websocket.WebSocketProxy;
+import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
+import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
+import com.calvofen.sdk.services.conference.information.ConferenceStatus;
 import com.calvofen.sdk.services.conference.information.LocalConferenceType;
 import com.calvofen.testing.Peer;
 import com.calvofen.testing.SdkTestCase;
@@ -19,8 +27,13 @@ import com.calvofen.testing.SdkTestCase;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
+import org.webrtc.PeerConnection.PeerConnectionState;
 
-/** A8 demo, A30 replay, A31 status and history. */
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+/** A8 demo, A10 rejoin, A30 replay, A31 status and history. */
 public class ConferenceLifeTest extends SdkTestCase {
 
     final ConferenceServiceTest.Posted posted = new ConferenceServiceTest.Posted();
@@ -40,6 +53,49 @@ public class ConferenceLifeTest extends SdkTestCase {
         assertTrue(CalvofenSDK.conference().isLive());
         waitFor(() -> posted.of(StreamAddedEvent.class).stream().filter(e -> !e.participant.isLocal()).count() == 3);
         assertEquals(4, demo.getParticipants().size());
+    }
+
+    @Test
+    public void rejoinsWhenThePeerConnectionDrops() throws Throwable {
+        openSession();
+        ConferenceService service = CalvofenSDK.conference();
+        Conference conference = await(service.create(new ConferenceCreateOptions.Builder().build()));
+        Peer bob = new Peer(backend, KEY, "Bob", "ext-bob");
+        bob.join(conference.getId());
+        await(service.join(new ConferenceJoinOptions.Builder(conference).build()));
+
+        CalvofenSDK.mediaDevice().getMedia().closePeerConnection();
+        waitFor(() -> PeerConnectionState.CLOSED == service.getPeerConnectionState());
+        posted.events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        waitFor(() -> posted.states().contains(ConferenceStatus.JOINED) && !service.isRejoining()
+                && PeerConnectionState.CONNECTED == service.getPeerConnectionState());
+        assertEquals(List.of(ConferenceStatus.JOINING, ConferenceStatus.JOINED), posted.states());
+        waitFor(() -> posted.of(StreamAddedEvent.class).stream().anyMatch(e -> bob.id.equals(e.participant.getId())));
+        assertEquals(conference, service.getConference());
+        bob.close();
+    }
+
+    @Test
+    public void restartsIceWhenTheSocketComesBack() throws Throwable {
+        recordRequests();
+        Conference conference = joinConference("room");
+        CalvofenSDK.conference().ConferenceConfigurations.isICERestartEnabled = true;
+        String answers = "/answer/" + CalvofenSDK.session().getParticipantId();
+        assertEquals(1, sentTo(answers).size());
+
+        Field socket = SessionService.class.getDeclaredField("webSocket");
+        socket.setAccessible(true);
+        Field proxy = WebSocketBase.class.getDeclaredField("webSocketProxy");
+        proxy.setAccessible(true);
+        ((WebSocketProxy) proxy.get(socket.get(CalvofenSDK.session()))).getWebSocket().cancel();
+        waitFor(() -> !CalvofenSDK.session().isOpen());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        waitFor(() -> CalvofenSDK.session().isOpen() && 2 == sentTo(answers).size());
+        assertEquals(1, sentTo(conference.getId() + "/icerestart").size());
+        assertEquals(ConferenceStatus.JOINED, conference.getState());
     }
 
     @Test
