@@ -19,6 +19,7 @@ import com.calvofen.sdk.json.internal.MetadataHolder;
 import com.calvofen.sdk.json.internal.ParamsHolder;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
+import com.calvofen.sdk.models.VideoForwardingStrategy;
 import com.calvofen.sdk.models.v1.ConferenceParticipantStatus;
 import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
@@ -113,11 +114,15 @@ public class ConferenceServiceTest extends SdkTestCase {
         Peer bob = new Peer(backend, KEY, "Bob", "ext-bob");
         bob.join(conference.getId());
 
-        waitFor(() -> posted.of(StreamAddedEvent.class).stream().anyMatch(e -> bob.id.equals(e.participant.getId()))
-                && ConferenceParticipantStatus.ON_AIR == CalvofenSDK.conference().findParticipantById(bob.id).getStatus());
+        waitFor(() -> {
+            Participant remote = CalvofenSDK.conference().findParticipantById(bob.id);
+            return null != remote && ConferenceParticipantStatus.ON_AIR == remote.getStatus()
+                    && remote.streams().stream().anyMatch(stream -> stream.label().endsWith("camera_" + bob.id));
+        });
         Participant remote = CalvofenSDK.conference().findParticipantById(bob.id);
         assertEquals("Bob", remote.getInfo().getName());
         assertTrue(posted.of(ParticipantAddedEvent.class).stream().anyMatch(e -> remote == e.participant));
+        assertTrue(posted.of(StreamAddedEvent.class).stream().anyMatch(e -> remote == e.participant));
         bob.close();
     }
 
@@ -149,6 +154,16 @@ public class ConferenceServiceTest extends SdkTestCase {
         initialize();
 
         rejection(Throwable.class, CalvofenSDK.conference().join(new ConferenceJoinOptions.Builder("some-conference").build()));
+        assertFalse(CalvofenSDK.conference().isInConference());
+    }
+
+    @Test
+    public void joinRefusesClosestUserForwardingWithoutSpatialAudio() throws Throwable {
+        openSession();
+        Conference created = await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder().build()));
+
+        rejection(IllegalStateException.class, CalvofenSDK.conference().join(new ConferenceJoinOptions.Builder(created)
+                .setVideoForwardingStrategy(VideoForwardingStrategy.CLOSEST_USER).build()));
         assertFalse(CalvofenSDK.conference().isInConference());
     }
 
