@@ -15,6 +15,7 @@ import com.calvofen.sdk.logger.CalvofenLoggers;
 import com.calvofen.sdk.manifests.CalvofenSdkProvider;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.network.websocket.CalvofenWebSocket;
+import com.calvofen.sdk.network.websocket.RtsWebSocket;
 import com.calvofen.sdk.services.CalvofenDispatcher;
 import com.calvofen.sdk.services.SessionService;
 import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import okhttp3.Request;
+import sun.misc.Unsafe;
 
 /**
  * Starts the backend stand-in on a free port, lets the host install the SDK provider (A1), and
@@ -61,6 +63,8 @@ public abstract class SdkTestCase {
         clearStatic(EventBus.class, "defaultInstance");
         // The socket dispatcher keeps the bus of its first use: it posts to the new one.
         staticField(CalvofenDispatcher.class, "eventBus").set(null, EventBus.getDefault());
+        // and so does the RTS socket, in a constant its class initializer sets once per process
+        setConstant(RtsWebSocket.class, "eventBus", EventBus.getDefault());
         // Each environment adds its logger: one at a time, as in a new process.
         CalvofenLoggers.getLoggers().clear();
         backend = new Backend().addApp(KEY, SECRET).start(backendPort());
@@ -163,6 +167,12 @@ public abstract class SdkTestCase {
 
     private static void clearStatic(Class<?> klass, String name) throws Exception {
         staticField(klass, name).set(null, null);
+    }
+
+    private static void setConstant(Class<?> klass, String name, Object value) throws Exception {
+        Unsafe unsafe = (Unsafe) staticField(Unsafe.class, "theUnsafe").get(null);
+        Field field = klass.getDeclaredField(name);
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value);
     }
 
     private static Field staticField(Class<?> klass, String name) throws Exception {
