@@ -13,6 +13,7 @@ import com.calvofen.android.media.spatialisation.SpatialScale;
 import com.calvofen.sdk.json.internal.ParamsHolder;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
+import com.calvofen.sdk.models.v1.ConferenceParticipantStatus;
 import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
 import com.calvofen.testing.Peer;
@@ -33,7 +34,9 @@ public class SpatialAudioTest extends SdkTestCase {
         await(CalvofenSDK.conference().join(new ConferenceJoinOptions.Builder(conference).setSpatialAudio(true).build()));
         Peer bob = new Peer(backend, KEY, "Bob", "ext-bob");
         bob.join(conference.getId());
-        waitFor(() -> CalvofenSDK.conference().getParticipants().size() == 2);
+        // positions are sent only for participants on air
+        waitFor(() -> null != CalvofenSDK.conference().findParticipantById(bob.id)
+                && ConferenceParticipantStatus.ON_AIR == CalvofenSDK.conference().findParticipantById(bob.id).getStatus());
         Participant remote = CalvofenSDK.conference().findParticipantById(bob.id);
 
         CalvofenSDK.conference().setSpatialEnvironment(new SpatialScale(2, 2, 2), new SpatialPosition(0, 0, 1),
