@@ -1,6 +1,7 @@
 package com.calvofen.sdk.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.push.firebase.CalvofenFirebaseMessagingService;
+import com.calvofen.push.firebase.FirebaseController;
 import com.calvofen.sdk.events.promises.ServerErrorException;
 import com.calvofen.sdk.json.ConferencePermission;
 import com.calvofen.sdk.json.ParticipantInfo;
@@ -30,12 +32,14 @@ import com.calvofen.sdk.push.center.subscription.register.SubscribeConferenceCre
 import com.calvofen.sdk.push.utils.NotificationHelper;
 import com.calvofen.testing.Peer;
 import com.calvofen.testing.SdkTestCase;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -79,6 +83,27 @@ public class NotificationServiceTest extends SdkTestCase {
 
     private static ShadowNotificationManager notifications() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+    }
+
+    @Test
+    public void enabledPushSendsTheDeviceTokenWhenTheSessionOpens() throws Throwable {
+        calvofen.com.sdk.core.FirebaseController.getInstance().enable(true);
+        openSession();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), backend.pushToken("ext-ann"));
+    }
+
+    @Test
+    public void disabledPushSendsNoToken() throws Throwable {
+        FirebaseController.getInstance().enable(false);
+        openSession();
+        assertNull(backend.pushToken("ext-ann"));
+    }
+
+    @Test
+    public void aTokenRefreshIsLoggedWithoutTheToken() {
+        calvofen.com.sdk.core.FirebaseController.getInstance().log(true);
+        Robolectric.buildService(calvofen.com.sdk.firebase.CalvofenFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseController").stream().anyMatch(l -> "Refreshed token: received".equals(l.msg)));
     }
 
     @Test

@@ -3,6 +3,8 @@ package calvofen.com.sdk.core;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.calvofen.promise.Promise;
+
 /**
  * Deprecated facade delegating every call to com.calvofen.push.firebase.FirebaseController.
  */
@@ -56,7 +58,7 @@ public class FirebaseController {
     }
 
     @Deprecated
-    public String getToken() {
+    public Promise<String> getToken() {
         return com.calvofen.push.firebase.FirebaseController.getInstance().getToken();
     }
 
