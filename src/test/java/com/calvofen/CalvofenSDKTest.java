@@ -121,4 +121,26 @@ public class CalvofenSDKTest extends SdkTestCase {
         List<Request> creates = sentTo("v1/conferences/create");
         assertEquals(List.of(backend.port(), other.port()), creates.stream().map(r -> r.url().port()).collect(Collectors.toList()));
     }
+
+    // A2 and A41 while a session is open: the new clients identify the participant again, once
+    @Test
+    public void reinitializeAndRegionSwitchKeepTheOpenSessionIdentified() throws Throwable {
+        recordRequests();
+        initialize();
+        await(CalvofenSDK.session().open(ann()));
+        CalvofenSDK.initialize(KEY, SECRET);
+        await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder().setConferenceAlias("again").build()));
+        Backend other = new Backend().addApp(KEY, SECRET).start(0);
+        try {
+            CalvofenSDK.environment().setRegion("localhost:" + other.port());
+            await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder().setConferenceAlias("moved").build()));
+        } finally {
+            other.stop();
+        }
+
+        List<Integer> identified = sentTo("v2/users/identify").stream().map(r -> r.url().port()).collect(Collectors.toList());
+        assertEquals(List.of(backend.port(), backend.port(), other.port()), identified);
+        List<Request> creates = sentTo("v1/conferences/create");
+        assertEquals(other.port(), creates.get(creates.size() - 1).url().port());
+    }
 }

@@ -122,6 +122,7 @@ public class CalvofenHttp implements AuthentExceptionListener {
         String consumerSecret = holder.consumerSecret;
         String accessToken = holder.tokenAccess;
         RefreshTokenCallback refreshTokenProvider = holder.tokenRefresh;
+        TokenResponseProvider previous = tokenResponseProvider;
 
         // Key and secret win when both kinds of credentials are given. With neither,
         // tokenResponseProvider keeps its previous value, which is null on a first init.
@@ -137,6 +138,11 @@ public class CalvofenHttp implements AuthentExceptionListener {
         } else if (null != refreshTokenProvider) {
             logger.d("CalvofenHttp: initializing using access/refresh");
             tokenResponseProvider = new OAuthTokenResponseProvider(accessToken, refreshTokenProvider, environment_holder.getVersionName(), this);
+        }
+
+        // A participant identified through the previous provider is identified again by the new one.
+        if (null != previous && previous != tokenResponseProvider) {
+            tokenResponseProvider.setUserInfo(previous.getUserInfo());
         }
     }
 

@@ -549,6 +549,12 @@ public abstract class TokenResponseProvider
     }
 
     @Nullable
+    public UserInfoBody getUserInfo()
+    {
+        return mUserInfo;
+    }
+
+    @Nullable
     public TokenResponse getTokenResponse()
     {
         return tokenResponse;
