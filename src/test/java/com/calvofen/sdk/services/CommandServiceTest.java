@@ -69,12 +69,16 @@ public class CommandServiceTest extends SdkTestCase {
         assertEquals("Chat_Message", sent.get("type"));
         assertEquals(CalvofenSDK.session().getParticipantId(), sent.get("ownerId"));
 
+        bob.call("POST", "v1/conferences/" + conference.getId() + "/message", Peer.map("message", "{\"cargo\":42}"));
         bob.call("POST", "v1/conferences/" + conference.getId() + "/message", Peer.map("message",
                 "{\"type\":\"Chat_Message\",\"ownerId\":\"" + bob.id + "\",\"message\":{\"content\":\"hey\",\"timestamp\":7}}"));
         waitFor(() -> events.stream().anyMatch(e -> e instanceof ChatMessageEvent));
         ChatMessageEvent chat = (ChatMessageEvent) events.stream().filter(e -> e instanceof ChatMessageEvent).findFirst().get();
         assertEquals("hey", chat.message.content);
         assertEquals(bob.id, chat.participant.getId());
+        // the other command gives only its command event
+        assertEquals(1, events.stream().filter(e -> e instanceof ChatMessageEvent).count());
+        assertEquals(2, events.stream().filter(e -> e instanceof MessageReceived).count());
     }
 
     @Test
