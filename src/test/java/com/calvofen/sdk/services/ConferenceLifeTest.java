@@ -14,6 +14,7 @@ import com.calvofen.sdk.events.sdk.ConferenceHistoryResult;
 import com.calvofen.sdk.events.v2.StreamAddedEvent;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
+import com.calvofen.sdk.models.VideoForwardingStrategy;
 import com.calvofen.sdk.models.v3.ConferenceStatusResult;
 import com.calvofen.sdk.network.websocket.WebSocketBase;
 import com.calvofen.sdk.network.websocket.WebSocketProxy;
@@ -63,6 +64,9 @@ public class ConferenceLifeTest extends SdkTestCase {
         Peer bob = new Peer(backend, KEY, "Bob", "ext-bob");
         bob.join(conference.getId());
         await(service.join(new ConferenceJoinOptions.Builder(conference).build()));
+        // a refused join of another conference leaves this one the one to rejoin
+        rejection(IllegalStateException.class, service.join(new ConferenceJoinOptions.Builder("other-conference")
+                .setVideoForwardingStrategy(VideoForwardingStrategy.CLOSEST_USER).build()));
 
         CalvofenSDK.mediaDevice().getMedia().closePeerConnection();
         waitFor(() -> PeerConnectionState.CLOSED == service.getPeerConnectionState());

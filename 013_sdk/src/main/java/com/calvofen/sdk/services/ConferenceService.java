@@ -235,7 +235,7 @@ public class ConferenceService extends AbstractCalvofenService {
     private MediaNegotiator mediaNegotiator = null;
 
     /**
-     * Options of the last join, used again by rejoin.
+     * Options of the last join that was accepted, used again by rejoin.
      */
     @Nullable
     private ConferenceJoinOptions joinOptions = null;
@@ -1027,7 +1027,6 @@ public class ConferenceService extends AbstractCalvofenService {
         String conferenceId = Opt.of(conferenceJoinOptions)
                 .then(ConferenceJoinOptions::getConferenceId)
                 .or("");
-        joinOptions = conferenceJoinOptions;
 
         JoinPromise promisableJoin = new JoinPromise(this, sessionService, mediaDeviceService,
                 getWebService(IRestApiConferenceAccess.class, this),
@@ -1037,7 +1036,11 @@ public class ConferenceService extends AbstractCalvofenService {
                 conferenceJoinOptions
         );
 
-        Promise<Conference> result = promisableJoin.createPromise();
+        Promise<Conference> result = promisableJoin.createPromise()
+                .then((ThenPromise<Conference, Conference>) joined -> {
+                    joinOptions = conferenceJoinOptions;
+                    return Promise.resolve(joined);
+                });
         // The queue entry is resolved with the join promise, so callers get the join's own result
         // or rejection, chained in the same queue as leave().
         return leaveJoinQueue.enqueue(solver -> {
