@@ -94,6 +94,7 @@ public class TelemetryServiceTest extends SdkTestCase {
         post("First");
         runFor(1);
         post("Second");
+        post("Third"); // most likely in the same millisecond
 
         runFor(7);
         assertEquals(0, backend.uploads("events"));
@@ -102,6 +103,7 @@ public class TelemetryServiceTest extends SdkTestCase {
         waitFor(() -> backend.uploads("events") == 1);
         String batch = backend.uploaded("events").get(0);
         assertTrue(batch.contains("\"component\":\"First\"") && batch.contains("\"component\":\"Second\""));
+        assertTrue(batch, batch.contains("\"component\":\"Third\""));
     }
 
     @Test

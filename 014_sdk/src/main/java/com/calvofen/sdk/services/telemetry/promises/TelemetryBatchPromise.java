@@ -42,10 +42,12 @@ public class TelemetryBatchPromise {
                 // An object whose serialisation throws is left out and the rest are still sent. An
                 // empty list sends "{}".
                 try {
-                    // Keys are timestamps, so two stats with the same timestamp collide and the
-                    // later replaces the earlier. For example, two stats at 1000 keep only the
-                    // second.
-                    main.add("" + telemetryObject.getTimestamp(), telemetryObject.toJson());
+                    // Keys are timestamps. A stat stamped in the same millisecond as an earlier
+                    // one takes the next free millisecond, so both are sent: two stats at 1000
+                    // go as 1000 and 1001.
+                    long key = telemetryObject.getTimestamp();
+                    while (main.has("" + key)) key++;
+                    main.add("" + key, telemetryObject.toJson());
                     Logger.d("createPromise: sending json " + telemetryObject.getTimestamp() + ": " + telemetryObject.toJson().toString());
                 } catch (Throwable throwable) {
                     //error parsing json, skipping
