@@ -78,9 +78,13 @@ public class AudioServiceTest extends SdkTestCase {
         Participant remote = MediaFixtures.remote();
 
         assertTrue(await(CalvofenSDK.audio().getRemote().stop(remote)));
+        // the renegotiation drops the participant's audio, then brings it back
+        waitFor(() -> !CalvofenSDK.audio().getRemote().setVolume(remote, 0.5f));
+        assertEquals(0, CalvofenSDK.conference().audioLevel(remote), 0);
         assertTrue(await(CalvofenSDK.audio().getRemote().start(remote)));
         assertEquals(1, sentTo("media/" + remote.getId() + "/stop").size());
         assertEquals(1, sentTo("media/" + remote.getId() + "/start").size());
+        waitFor(() -> CalvofenSDK.audio().getRemote().setVolume(remote.streams().get(0), 0.5f));
         assertTrue(CalvofenSDK.audio().getRemote().setVolume(remote, 0.5f));
         assertTrue(CalvofenSDK.audio().getRemote().setOutputVolume(0.25f));
     }
