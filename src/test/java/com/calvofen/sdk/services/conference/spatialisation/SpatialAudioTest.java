@@ -3,6 +3,9 @@ package com.calvofen.sdk.services.conference.spatialisation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.android.media.errors.SpatialAudioException;
@@ -20,6 +23,8 @@ import com.calvofen.testing.Peer;
 import com.calvofen.testing.SdkTestCase;
 
 import org.junit.Test;
+
+import java.time.Duration;
 
 import okio.Buffer;
 
@@ -49,9 +54,17 @@ public class SpatialAudioTest extends SdkTestCase {
         assertEquals(2, position.distance, 1e-6);
         String update = "audio/" + CalvofenSDK.session().getParticipantId() + "/update";
         waitFor(() -> !sentTo(update).isEmpty());
+        // changed while that update is in flight: sent once it is answered
+        CalvofenSDK.conference().setSpatialPosition(remote, new SpatialPosition(0, 0, 4));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the wrapper's 300 ms between updates
+            return 2 == sentTo(update).size();
+        });
         Buffer body = new Buffer();
         sentTo(update).get(0).body().writeTo(body);
         assertTrue(body.readUtf8().contains("\"spatialPositions\":{\"" + bob.id + "\":{\"azimuth\":90.0"));
+        sentTo(update).get(1).body().writeTo(body);
+        assertTrue(body.readUtf8().contains("\"spatialPositions\":{\"" + bob.id + "\":{\"azimuth\":0.0"));
         bob.close();
     }
 
