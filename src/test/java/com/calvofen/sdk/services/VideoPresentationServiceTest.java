@@ -44,6 +44,8 @@ public class VideoPresentationServiceTest extends SdkTestCase {
         assertEquals("https://localhost/movie.mp4", bob.awaitMessage("VideoPresentationStarted").get("url"));
         assertEquals(PresentationState.PAUSED, await(videos.pause(1500)).state);
         assertEquals(1500, ((Number) bob.awaitMessage("VideoPresentationPause").get("timestamp")).intValue());
+        assertEquals(1500, videos.getCurrentPresentation().lastSeekTimestamp);
+        assertEquals(conference.getId(), videos.getCurrentPresentation().conferenceId);
         assertEquals(PresentationState.PLAY, await(videos.play()).state);
         bob.awaitMessage("VideoPresentationPlay");
         VideoPresentation seek = await(videos.seek(4000));

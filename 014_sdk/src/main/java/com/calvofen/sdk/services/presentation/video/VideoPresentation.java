@@ -25,14 +25,12 @@ public class VideoPresentation {
         this.url = url;
     }
 
-    /**
-     * Only key, url, state and participantId are copied. lastSeekTimestamp and conferenceId keep
-     * their defaults in the copy.
-     */
     @Override
     public VideoPresentation clone() {
         VideoPresentation information = new VideoPresentation(key, url);
         information.state = state;
+        information.lastSeekTimestamp = lastSeekTimestamp;
+        information.conferenceId = conferenceId;
         information.participantId = participantId;
         return information;
     }
