@@ -16,6 +16,7 @@ import com.calvofen.android.media.utils.VideoCapturerProvider;
 import com.calvofen.sdk.events.promises.ServerErrorException;
 import com.calvofen.sdk.events.sdk.StopScreenShareAnswerEvent;
 import com.calvofen.sdk.models.Conference;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.services.screenshare.ScreenCapturerService;
 import com.calvofen.testing.Peer;
 import com.calvofen.testing.SdkTestCase;
@@ -99,6 +100,7 @@ public class ScreenShareServiceTest extends SdkTestCase {
             await(CalvofenSDK.screenShare().stopScreenShare());
             fail("stopped a screen share that was not running");
         } catch (ServerErrorException expected) {
+            assertEquals(ServerErrorOrigin.STOP_SCREENSHARE, expected.origin);
             assertFalse(stops.get(0).isSuccess);
         }
     }

@@ -82,7 +82,7 @@ public class StopScreenSharePromise extends AbstractPromiseable<Boolean, IRestAp
             Call<MediaResponse> stopVideo = iRestApi.stopScreenShare(conferenceid);
 
             // do not translate exception here (!)
-            HttpHelper.promise(stopVideo, ServerErrorOrigin.STOP_RECORDING)
+            HttpHelper.promise(stopVideo, ServerErrorOrigin.STOP_SCREENSHARE)
                     .then((ThenVoid<HttpHelper.HttpAnswer<MediaResponse>>) value -> {
                         MediaResponse object = value.object;
                         // The capturer is stopped again after success, so stopScreenCapturer is
