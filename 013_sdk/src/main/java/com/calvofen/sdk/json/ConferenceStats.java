@@ -73,7 +73,7 @@ public class ConferenceStats extends Event {
     public float getScore(@NonNull String fromUserIdPoV, @NonNull String userId) {
         float score = 0f;
 
-        if (participantStats.containsKey(fromUserIdPoV)) {
+        if (null != participantStats && participantStats.containsKey(fromUserIdPoV)) {
             Map<String, Infos> infos = participantStats.get(fromUserIdPoV);
             if (null != infos && infos.containsKey(userId)) {
                 Infos userInfos = infos.get(userId);
@@ -95,7 +95,7 @@ public class ConferenceStats extends Event {
     @Nullable
     public Infos getStats(@NonNull String userId) {
         // The same id is used for both levels, so this returns what userId reports about itself.
-        if (participantStats.containsKey(userId)) {
+        if (null != participantStats && participantStats.containsKey(userId)) {
             Map<String, Infos> infos = participantStats.get(userId);
             if (null != infos && infos.containsKey(userId)) {
                 return infos.get(userId);
