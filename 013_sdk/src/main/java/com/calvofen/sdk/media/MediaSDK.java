@@ -254,8 +254,8 @@ public class MediaSDK extends MediaEngine {
             if (mPeerOperations.contains(pendingPeerOperation)) {
                 throw new MediaEngineException(String.format("An operation of type: %s is already pending for peer: %s", type.name(), peerId));
             }
+            mPeerOperations.add(pendingPeerOperation);
         }
-        mPeerOperations.add(pendingPeerOperation);
         return pendingPeerOperation;
     }
 
