@@ -111,7 +111,7 @@ public class PendingPeerOperation implements PendingPeerCallback {
 
     public void onMessage(@Nullable SdpMessage message) {
         if (null != message)
-            logger.d("onMessage: " + message.getDescription().type + " "
+            logger.d("onMessage: " + (null != message.getDescription() ? message.getDescription().type : "null") + " "
                     + message.getDescription());
         else
             logger.d("onMessage: null");
