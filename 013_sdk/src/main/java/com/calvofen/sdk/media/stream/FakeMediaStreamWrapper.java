@@ -183,7 +183,7 @@ public class FakeMediaStreamWrapper implements StreamListener {
 
             if (stream.audioTracks().size() > 0 || stream.videoTracks().size() > 0) {
                 //onStreamUpdated requires 1 audio or video track at least.
-                streamListener.onStreamUpdated(participantId, mediaStream);
+                streamListener.onStreamUpdated(participantId, null != mediaStream ? mediaStream : stream);
             }
         } else {
             if (stream instanceof FakeMediaStream) {
