@@ -140,15 +140,16 @@ public class Conference extends ConferenceProxy {
         // Lookup and insert run under the lock, so two concurrent calls of this method cannot both
         // add the same user.
         lock();
-
-        Participant internal = getInternalParticipantInConference(participant);
-        if (null == internal) {
-            addParticipant(participantFactory.createParticipant(participant));
-        } else {
-            internal.updateStatus(participant.getConferenceStatus());
+        try {
+            Participant internal = getInternalParticipantInConference(participant);
+            if (null == internal) {
+                addParticipant(participantFactory.createParticipant(participant));
+            } else {
+                internal.updateStatus(participant.getConferenceStatus());
+            }
+        } finally {
+            unlock();
         }
-
-        unlock();
         return this;
     }
 
@@ -157,27 +158,28 @@ public class Conference extends ConferenceProxy {
         Participant internal = getInternalParticipantInConference(participant);
 
         lock();
+        try {
+            // Not matched directly, so fall back to the external id: a participant already known under
+            // it gets its name and avatar updated instead of being added again, and its status is left
+            // alone.
+            if (null == internal) {
+                String externalId = participant.getExternalId();
+                Participant existing = findParticipantByExternalId(externalId);
 
-        // Not matched directly, so fall back to the external id: a participant already known under
-        // it gets its name and avatar updated instead of being added again, and its status is left
-        // alone.
-        if (null == internal) {
-            String externalId = participant.getExternalId();
-            Participant existing = findParticipantByExternalId(externalId);
-
-            if (null != existing) {
-                log("updateParticipant: existing participant, updating hi·er");
-                existing.updateIfNeeded(participant.getName(), participant.getAvatarUrl());
+                if (null != existing) {
+                    log("updateParticipant: existing participant, updating hi·er");
+                    existing.updateIfNeeded(participant.getName(), participant.getAvatarUrl());
+                } else {
+                    log("updateParticipant: new participant, adding hi·er, ");
+                    addParticipant(participantFactory.createParticipant(participant));
+                }
             } else {
-                log("updateParticipant: new participant, adding hi·er, ");
-                addParticipant(participantFactory.createParticipant(participant));
+                // The status string is converted with fromString.
+                internal.updateStatus(ConferenceParticipantStatus.fromString(participant.getStatus()));
             }
-        } else {
-            // The status string is converted with fromString.
-            internal.updateStatus(ConferenceParticipantStatus.fromString(participant.getStatus()));
+        } finally {
+            unlock();
         }
-
-        unlock();
         return this;
     }
 
