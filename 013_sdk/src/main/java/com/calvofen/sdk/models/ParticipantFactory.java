@@ -60,8 +60,7 @@ public class ParticipantFactory {
 
     @NonNull
     public Participant createParticipant(@NonNull SdkParticipant source) {
-        // getMetadata must not be null. The status string goes through valueOf rather than
-        // fromString.
+        // getMetadata must not be null. The status string is converted with fromString.
         return new Participant(
                 source.getUserId(),
                 new ParticipantInfo(
@@ -69,7 +68,7 @@ public class ParticipantFactory {
                         source.getMetadata().getExternalId(),
                         source.getMetadata().getExternalPhotoUrl()
                 ),
-                ConferenceParticipantStatus.valueOf(source.getStatus()),
+                ConferenceParticipantStatus.fromString(source.getStatus()),
                 instance
         );
     }
