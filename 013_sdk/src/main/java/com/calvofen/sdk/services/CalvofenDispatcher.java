@@ -173,7 +173,7 @@ public class CalvofenDispatcher {
         boolean same = null != currentConferenceId && currentConferenceId.equals(event.conferenceId);
 
         Event message = EventsFactory.decode(event.message);
-        if (null == message) {
+        if (null == message || null == message.getType()) {
             if(same) return new MessageReceived(event.userId, event.conferenceId, event.message);
             else
                 return new MessageReceivedInWrongConference(event.userId, event.conferenceId, event.message);
