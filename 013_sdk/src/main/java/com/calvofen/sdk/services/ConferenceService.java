@@ -2392,6 +2392,7 @@ public class ConferenceService extends AbstractCalvofenService {
                                 solver.reject(throwable);
                             }).error(error -> {
                                 Logger.e("Collecting issue for log file", error);
+                                solver.reject(throwable);
                             });
                         } else {
                             solver.reject(throwable);
