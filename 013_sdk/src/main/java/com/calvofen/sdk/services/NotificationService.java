@@ -149,6 +149,10 @@ public class NotificationService extends AbstractCalvofenService {
         return new Promise<>(solver -> {
             // The request is built inside the promise body rather than when apply is called.
             Call<ResponseBody> call = endpoint.get();
+            if (null == call) {
+                solver.reject(new CalvofenSDKNotInitializedException());
+                return;
+            }
 
             HttpHelper.promise(call, origin)
                     .then(answer -> {
