@@ -217,7 +217,10 @@ public class DefaultDeviceSelectionPolicy implements DeviceSelectionPolicy {
         return new Promise<>((PromiseSolver<MediaDevice>) solver -> localAudio.enumerateDevices().then(list -> {
             MediaDevice deviceToConnect = whichDeviceToConnect(list, true);
             solver.resolve(deviceToConnect);
-        }).error(Throwable::printStackTrace));
+        }).error(error -> {
+            error.printStackTrace();
+            solver.reject(error);
+        }));
     }
 
 }
