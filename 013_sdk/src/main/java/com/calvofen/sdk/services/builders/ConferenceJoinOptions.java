@@ -72,7 +72,7 @@ public class ConferenceJoinOptions {
         return paramsHolder;
     }
 
-    @NonNull
+    @Nullable
     public ConferenceParticipantType getConferenceParticipantType() {
         return conferenceParticipantType;
     }
