@@ -41,10 +41,16 @@ public class ConferenceWarnVideoIssue {
         // The listener is a single static slot, so registering replaces whatever was set before
         // and unregister clears it regardless of who set it.
         MediaCodecVideoHelperFactory.hardwareEncoderFailedInitListener = events;
+        if (!EventBus.getDefault().isRegistered(events)) {
+            EventBus.getDefault().register(events);
+        }
     }
 
     public void unregister() {
         MediaCodecVideoHelperFactory.hardwareEncoderFailedInitListener = null;
+        if (EventBus.getDefault().isRegistered(events)) {
+            EventBus.getDefault().unregister(events);
+        }
     }
 
     /**
