@@ -70,11 +70,13 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
             VideoForwardingStrategy strategy = options.getVideoForwardingStrategy();
             // CLOSEST_USER forwarding is only accepted together with spatial audio.
             if (!options.isSpatialAudio() && strategy == VideoForwardingStrategy.CLOSEST_USER) {
+                joinUnlock();
                 throw new IllegalStateException(ErrorMessages.joinVideoForwardingStrategyError());
             }
             // A null max is passed through unchanged. Only negative counts are refused, so 0 is
             // accepted.
             if (null != max && max < 0) {
+                joinUnlock();
                 throw new IllegalStateException(ErrorMessages.joinForwardingMaxStreamsError(max));
             }
             information.getVideoForwarding().setVideoForwardingStrategy(strategy);
