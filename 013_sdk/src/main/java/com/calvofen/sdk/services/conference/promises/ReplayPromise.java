@@ -102,7 +102,7 @@ public class ReplayPromise extends AbstractPromiseable<Conference, IRestApiConfe
                 // On join failure an error status event is posted for the replay conference, then
                 // the caller is rejected.
                 joinConference(options, replay).then((result, solver1) -> solver.resolve(result)).error(error -> {
-                    information.setConferenceState(ConferenceStatus.ERROR);
+                    replay.setConferenceState(ConferenceStatus.ERROR);
                     ConferenceStatusUpdatedEvent event = new ConferenceStatusUpdatedEvent(conference, conference.getState(), error);
                     getEventBus().post(event);
 
