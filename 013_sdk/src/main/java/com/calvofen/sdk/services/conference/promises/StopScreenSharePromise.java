@@ -51,7 +51,7 @@ public class StopScreenSharePromise extends AbstractPromiseable<Boolean, IRestAp
             // call is guarded.
             if (null == information || !getParent().isInConference()) {
                 logger.d("stopVideo: not in conf");
-                if (null != media) media.stopVideo();
+                if (null != media) media.stopScreenCapturer();
                 Promise.reject(solver, new NotInConferenceException());
                 return;
             }
