@@ -47,18 +47,23 @@ public class TelemetryConfigurationLoader {
     }
 
     private void flush(@Nullable TelemetryConfiguration telemetryConfiguration) {
-        for (int i = 0; i < awaiting.size(); ++i) {
-            awaiting.get(i).resolve(telemetryConfiguration);
+        Solver<TelemetryConfiguration> solver;
+        while ((solver = nextSolver()) != null) {
+            solver.resolve(telemetryConfiguration);
         }
-        // Cleared after settling so that the next call starts a fresh request.
-        awaiting.clear();
+        // Each solver is removed before settling so that the next call starts a fresh request.
+    }
+
+    @Nullable
+    private synchronized Solver<TelemetryConfiguration> nextSolver() {
+        return awaiting.isEmpty() ? null : awaiting.remove(0);
     }
 
     private void error(@NonNull Throwable throwable) {
-        for (int i = 0; i < awaiting.size(); ++i) {
-            awaiting.get(i).reject(throwable);
+        Solver<TelemetryConfiguration> solver;
+        while ((solver = nextSolver()) != null) {
+            solver.reject(throwable);
         }
-        // Cleared the same way after an error, so a failed load can be retried.
-        awaiting.clear();
+        // Removed the same way after an error, so a failed load can be retried.
     }
 }
