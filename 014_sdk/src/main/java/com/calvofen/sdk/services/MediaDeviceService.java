@@ -412,7 +412,9 @@ public class MediaDeviceService extends AbstractCalvofenService {
                 defaultCapturerProvider.clear();
             }
 
-            solver.resolve(media.stop());
+            MediaSDK engine = media;
+            if (null != engine) solver.resolve(engine.stop());
+            else solver.resolve(true);
         });
     }
 
