@@ -53,8 +53,8 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
     @Override
     protected Promise<Conference> createPromise(@NonNull IRestApiConferenceAccess api) {
         Promise<Conference> out = new Promise<>((solver)  -> {
-            // Held across the state checks and updates below. It is released both on the early
-            // return and before the server join starts.
+            // Held across the state checks and updates below. It is released on rejected options,
+            // on the early return and before the server join starts.
             joinLock();
 
             // Reuses or creates the information for this id with the options' access token.
@@ -73,8 +73,10 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
             // CLOSEST_USER forwarding is accepted only with spatial audio. A negative max stream
             // count is rejected; null is passed on as is.
             if (!this.options.isSpatialAudio() && forwarding == VideoForwardingStrategy.CLOSEST_USER) {
+                joinUnlock();
                 throw new IllegalStateException(ErrorMessages.joinVideoForwardingStrategyError());
             } else if (null != maxStreams && maxStreams < 0) {
+                joinUnlock();
                 throw new IllegalStateException(ErrorMessages.joinForwardingMaxStreamsError(maxStreams));
             }
 
