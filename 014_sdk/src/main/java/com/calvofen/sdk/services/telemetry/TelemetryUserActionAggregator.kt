@@ -82,6 +82,7 @@ class TelemetryUserActionAggregator(
                     inPromise = false
                     logger.e("flush", error)
                     error.printStackTrace()
+                    if (actions.size > 0) repost()
                 }
         }
     }
