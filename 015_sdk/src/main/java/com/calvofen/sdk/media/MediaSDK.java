@@ -258,6 +258,7 @@ public class MediaSDK extends MediaEngine {
                 this.closePeerConnection();
             } catch (MediaEngineException exception) {
                 promiseSolver.reject(new ClosePeerConnectionError(String.format("Unable to close peer connection: %s", exception.getMessage())));
+                return;
             }
             promiseSolver.resolve(true);
         }));
