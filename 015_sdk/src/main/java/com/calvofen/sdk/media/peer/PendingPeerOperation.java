@@ -10,6 +10,7 @@ import com.calvofen.android.media.errors.MediaEngineException;
 import com.calvofen.sdk.logger.CalvofenLogger;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * One awaited session description for a type and peer pair. It completes through tryUnlock or
@@ -35,10 +36,10 @@ public class PendingPeerOperation implements PendingPeerCallback {
 
         this.logger.d("waitOperation: " + Looper.myLooper());
 
-        // Runs on the main thread. It reports null only if a listener is set and no description
-        // has been recorded.
+        // Runs on the main thread. It reports null only if a listener is set, no description
+        // has been recorded and the operation has not already completed.
         handle.postDelayed(() -> {
-            if (null != this.mListener && this.mValue == null) {
+            if (null != this.mListener && this.mValue == null && this.mCompleted.compareAndSet(false, true)) {
                 this.onMessage(null);
                 this.logger.d(String.format("Timeout reached while waiting for operation: %s for mPeer: %s", this.mType.name(), this.mPeer));
             }
@@ -53,6 +54,8 @@ public class PendingPeerOperation implements PendingPeerCallback {
         // Matching uses type and peer only; oid and state play no part.
         if (this.mType != type || !this.mPeer.equals(peer)) return false;
 
+        handle.removeCallbacksAndMessages(null);
+
         if (null != value) {
             // This mutates the caller's description so the result carries the oid and state this
             // operation was created with.
@@ -66,7 +69,7 @@ public class PendingPeerOperation implements PendingPeerCallback {
 
         this.logger.d("unlocked: " + type + " " + peer + " " + (null != value ? value.type + " " + value.sdp : "null"));
 
-        this.onMessage(message);
+        if (this.mCompleted.compareAndSet(false, true)) this.onMessage(message);
         return true;
     }
 
@@ -110,7 +113,7 @@ public class PendingPeerOperation implements PendingPeerCallback {
     @Override
     public void onMessage(@Nullable SdpMessage message) {
         if (null != message) {
-            logger.d("onMessage: " + message.getDescription().type + " " + message.getDescription());
+            logger.d("onMessage: " + (null != message.getDescription() ? message.getDescription().type : "null") + " " + message.getDescription());
         } else {
             logger.d("onMessage: null");
         }
@@ -121,7 +124,8 @@ public class PendingPeerOperation implements PendingPeerCallback {
     }
 
     private final String mPeer;
-    private SdpDescription mValue;
+    private volatile SdpDescription mValue;
+    private final AtomicBoolean mCompleted = new AtomicBoolean(false);
     private final Type mType;
     private final String mOid;
     private final String mState;
