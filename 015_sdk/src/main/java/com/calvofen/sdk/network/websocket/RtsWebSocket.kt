@@ -214,7 +214,7 @@ class RtsWebSocket(environmentHolder: AbstractCalvofenEnvironmentHolder, private
             super.close()
         }
         stopTransactionValidation()
-        clearAllTransactions()
+        handler.post { clearAllTransactions() }
         eventBus.post(SocketStateChangeRtsEvent(WebSocketState.CLOSED))
     }
 
