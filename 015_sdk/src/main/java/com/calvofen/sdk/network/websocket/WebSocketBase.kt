@@ -48,7 +48,7 @@ open class WebSocketBase(
     }
 
     open fun isInit(): Boolean {
-        return null != webSocketProxy && webSocketProxy!!.isOpen
+        return null != webSocketProxy
     }
 
     /**
