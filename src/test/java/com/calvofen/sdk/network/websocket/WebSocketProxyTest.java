@@ -93,6 +93,23 @@ public class WebSocketProxyTest {
         assertTrue(calls.contains("state CLOSED"));
     }
 
+    @Test
+    public void aClientDisconnectCancelsTheReconnectThatAFailureScheduled() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.start();
+
+        WebSocketProxy proxy = new WebSocketProxy("3.11.0", false);
+        proxy.addListener(listener);
+        assertTrue(proxy.connect(server.url("/").toString(), new OkHttpClient(), null));
+        await("reconnecting");
+
+        proxy.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, count("connecting"));
+        assertEquals(WebSocketState.CLOSED, proxy.socketState());
+    }
+
     private void await(String call) throws InterruptedException {
         awaitCount(call, 1);
     }

@@ -297,7 +297,7 @@ public class WebSocketProxy implements Runnable {
             checkCancel();
             return false;
         }
-        if (null == clientFallback) {
+        if (null == clientFallback || null == mAdapter) {
             checkCancel();
             return false;
         }
@@ -375,6 +375,7 @@ public class WebSocketProxy implements Runnable {
      */
     public void disconnect() {
         stopPing();
+        HANDLER.removeCallbacks(this);
         mState = WebSocketState.CLOSED;
         shouldRetry = false;
 
@@ -454,6 +455,6 @@ public class WebSocketProxy implements Runnable {
         } catch (JsonProcessingException e) {
             logger.e("Json serialization failed", e);
         }
-        return true;
+        return false;
     }
 }
