@@ -87,6 +87,11 @@ public class AudioServiceTest extends SdkTestCase {
         waitFor(() -> CalvofenSDK.audio().getRemote().setVolume(remote.streams().get(0), 0.5f));
         assertTrue(CalvofenSDK.audio().getRemote().setVolume(remote, 0.5f));
         assertTrue(CalvofenSDK.audio().getRemote().setOutputVolume(0.25f));
+
+        // once the conference is left there is no media engine: the volumes are refused
+        await(CalvofenSDK.conference().leave());
+        assertFalse(CalvofenSDK.audio().getRemote().setVolume(remote, 0.5f));
+        assertFalse(CalvofenSDK.audio().getRemote().setOutputVolume(0.25f));
     }
 
     @Test

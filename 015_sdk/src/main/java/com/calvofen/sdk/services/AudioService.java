@@ -531,6 +531,7 @@ public class AudioService extends AbstractCalvofenService {
         @Override
         public boolean setVolume(@NonNull Participant participant, float volume){
             MediaEngine mediaEngine = getSDKService(MediaDeviceService.class).getMedia();
+            if (null == mediaEngine) return false;
             try {
                 // Only MediaEngineException becomes false, and it is logged.
                 return mediaEngine.setVolume(participant.getId(), volume);
@@ -553,6 +554,7 @@ public class AudioService extends AbstractCalvofenService {
         @Override
         public boolean setOutputVolume(float volume) {
             MediaEngine mediaEngine = getSDKService(MediaDeviceService.class).getMedia();
+            if (null == mediaEngine) return false;
             try {
                 return mediaEngine.setOutputVolume(volume);
             } catch (MediaEngineException e) {
