@@ -109,6 +109,10 @@ public class CalvofenHttp implements AuthentExceptionListener {
         // be chosen first. initRetrofit returns early without clientFallback. initService needs
         // the three Retrofit instances built just before it.
         this.initAuthenticators();
+        if (null == tokenResponseProvider) {
+            logger.d("init: no credentials or refresh callback, clients not built");
+            return;
+        }
 
         this.initClient();
         this.initRetrofit();
