@@ -59,6 +59,19 @@ public class VideoPresentationServiceTest extends SdkTestCase {
     }
 
     @Test
+    public void leavingTheConferenceEndsAPausedPresentation() throws Throwable {
+        joinConference("paused-movie");
+        VideoPresentationService videos = CalvofenSDK.videoPresentation();
+        backend.pushDelayMs = 300;
+        await(videos.start("https://localhost/movie.mp4"));
+        await(videos.pause(1500));
+
+        await(CalvofenSDK.conference().leave());
+
+        waitFor(() -> null == videos.getCurrentPresentation());
+    }
+
+    @Test
     public void seekingWithNoPresentationFails() throws Throwable {
         joinConference("no-movie");
         try {

@@ -149,14 +149,13 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
     }
 
     /**
-     * Only presentations of the given conference that are still STARTED get a synthetic stopped
-     * event, which goes through the same path as a server event. PAUSED, PLAY or SEEK entries are
-     * left untouched.
+     * Presentations of the given conference that are not yet STOP (STARTED, PAUSED, PLAY or SEEK)
+     * get a synthetic stopped event, which goes through the same path as a server event.
      */
     void stopAll(String id) {
         for (VideoPresentation filePresentation : new ArrayList<>(this.presentations)) {
             if (id.equals(filePresentation.conferenceId) &&
-                    PresentationState.STARTED.equals(filePresentation.state)) {
+                    !PresentationState.STOP.equals(filePresentation.state)) {
                 this.onInternalServiceEvent(new VideoPresentationStopped(
                         filePresentation.conferenceId,
                         filePresentation.getParticipantId(),
