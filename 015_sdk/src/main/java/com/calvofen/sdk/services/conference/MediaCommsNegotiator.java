@@ -540,6 +540,7 @@ public class MediaCommsNegotiator implements MediaNegotiator {
             case DECLINE:
                 mediaStreamListener.onParticipantLeft(participant);
                 conferenceService.removeStreamsForParticipantWhateverConference(conference, participant);
+                break;
             case ON_AIR:
                 mediaStreamListener.onParticipantJoined(participant);
                 break;
@@ -794,7 +795,7 @@ public class MediaCommsNegotiator implements MediaNegotiator {
                     .then((ThenPromise<SdpMessage, Integer>) message -> {
                         if (null == conferenceService.getConferenceId()) {
                             Logger.d("onMessage: INVALID CONFERENCE ID WHEN OFFER IS RECEIVED");
-                            Promise.reject(solver, new MediaEngineException("answer created but conference id has changed"));
+                            return Promise.reject(new MediaEngineException("answer created but conference id has changed"));
                         }
 
                         Participant participant = null;
