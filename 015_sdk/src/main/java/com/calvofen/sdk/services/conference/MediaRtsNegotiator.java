@@ -924,6 +924,8 @@ public class MediaRtsNegotiator implements MediaNegotiator {
                             .then(selectResponse -> {
                                 if (selectResponse == null) {
                                     solver.resolve(true);
+                                } else {
+                                    solver.reject(new RtsSimulcastSelectException("Unexpected select command response"));
                                 }
                             })
                             .error(solver::reject);
