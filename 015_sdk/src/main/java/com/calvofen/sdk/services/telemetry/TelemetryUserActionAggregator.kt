@@ -50,6 +50,11 @@ class TelemetryUserActionAggregator(val logger: CalvofenLogger) {
                     inPromise = false
                     logger.e("flush", it)
                     it.printStackTrace()
+
+                    // Events that arrived during the failed request still need a scheduled flush.
+                    if (actions.size > 0) {
+                        repost()
+                    }
                 }
     }
 
