@@ -15,6 +15,7 @@ import com.calvofen.sdk.utils.Map;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Date;
 import java.util.TimeZone;
 
 public class HardwareInfo {
@@ -104,9 +105,9 @@ public class HardwareInfo {
 
     public String tz() {
         TimeZone tz = TimeZone.getDefault();
-        // Asks for the short daylight-saving name, then rewrites "GMT" so offsets read like
-        // "UTC+02:00".
-        return tz.getDisplayName(true, TimeZone.SHORT).replace("GMT", "UTC");
+        // Asks for the short name for the offset now in effect, then rewrites "GMT" so offsets
+        // read like "UTC+02:00".
+        return tz.getDisplayName(tz.inDaylightTime(new Date()), TimeZone.SHORT).replace("GMT", "UTC");
     }
 
     /**
