@@ -241,7 +241,7 @@ public class ConferenceService extends AbstractCalvofenService<ISdkConferenceRSe
         if (getMediaService().hasMedia()) {
             MediaSDK media = getMediaService().getMedia();
 
-            if (media.isMuted()) {
+            if (!isListener) {
                 media.unMute();
             } else {
                 media.mute();
@@ -656,7 +656,7 @@ public class ConferenceService extends AbstractCalvofenService<ISdkConferenceRSe
         ConferenceUser user = findUserById(userId);
         if (null != user) {
             user.setMuted(shouldMute);
-            getMedia().changePeerGain(userId, shouldMute ? 10000f : 1f);
+            getMedia().changePeerGain(userId, shouldMute ? 0f : 1f);
         }
 
         return null != user;
@@ -1001,6 +1001,7 @@ public class ConferenceService extends AbstractCalvofenService<ISdkConferenceRSe
                     }
                 } catch (MediaEngineException exception) {
                     solver.reject(exception);
+                    return;
                 }
 
                 if (null == offerDescription) {
@@ -1316,7 +1317,7 @@ public class ConferenceService extends AbstractCalvofenService<ISdkConferenceRSe
         return new GetConferenceHistoryPromiseable(this,
                 getMediaService(),
                 mConferenceObservableProvider,
-                getCurrentConferenceInformation(),
+                getConferenceInformation(conferenceId),
                 getEventBus())
                 .createPromise();
     }
@@ -2348,6 +2349,7 @@ public class ConferenceService extends AbstractCalvofenService<ISdkConferenceRSe
                         throw new MediaEngineException("handleAnswer media is null");
                     } catch (MediaEngineException exception) {
                         solver.reject(exception);
+                        return;
                     }
                 }
 
@@ -2390,16 +2392,7 @@ public class ConferenceService extends AbstractCalvofenService<ISdkConferenceRSe
                                     }
                                 }
 
-                                UserInfo infos;
-                                if (userId.contains("11111")) {
-                                    infos = createUserInfo("Julie", externalId, "https://avatars.example/demo/user_1.png");
-                                } else if (userId.contains("22222")) {
-                                    infos = createUserInfo("Sophie", externalId, "https://avatars.example/demo/user_2.png");
-                                } else if (userId.contains("33333")) {
-                                    infos = createUserInfo("Mike", externalId, "https://avatars.example/demo/user_3.png");
-                                } else {
-                                    infos = createUserInfo(userName, externalId, avatarUrl);
-                                }
+                                UserInfo infos = createUserInfo(userName, externalId, avatarUrl);
 
                                 if (user == null) {
                                     user = createConferenceUser(userId, device, infos);
