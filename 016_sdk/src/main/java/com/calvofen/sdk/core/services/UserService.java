@@ -27,7 +27,7 @@ public class UserService extends AbstractCalvofenService<IUserRService> {
     }
 
     /**
-     * Asynchronous, and results go out only on the event bus. On HTTP success the whole Response
+     * Asynchronous, and results go out only on the event bus. On HTTP success the response body
      * is posted and the token is stored. Any other status asks for a new login, and a network
      * failure posts GetUploadTokenErrorEvent.
      */
@@ -38,7 +38,7 @@ public class UserService extends AbstractCalvofenService<IUserRService> {
             @Override
             public void onResponse(Call<GetTokenUploadSuccessEvent> call, Response<GetTokenUploadSuccessEvent> response) {
                 if (response.isSuccessful()) {
-                    getEventBus().post(response);
+                    getEventBus().post(response.body());
                     CalvofenPreferences.setUploadToken(response.body().getUploadToken());
                 } else {
                     getEventBus().post(new NewLoginRequiredEvent("New login required"));
