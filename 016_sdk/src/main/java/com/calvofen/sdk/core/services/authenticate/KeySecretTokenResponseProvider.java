@@ -117,7 +117,7 @@ public class KeySecretTokenResponseProvider extends TokenResponseProvider {
                     @Override
                     public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                         Log.d(TAG, "onResponse: " + response.body() + " " + response.code());
-                        if (null != response && response.code() == 503) {
+                        if (null != response && !response.isSuccessful()) {
                             try {
                                 throw new IllegalStateException("Access refused");
                             } catch (Exception e) {
