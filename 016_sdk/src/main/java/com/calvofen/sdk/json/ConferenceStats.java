@@ -71,7 +71,7 @@ public class ConferenceStats extends Event {
     public float getScore(@NonNull String fromUserIdPoV, @NonNull String userId) {
         float score = 0f;
 
-        if (participantStats.containsKey(fromUserIdPoV)) {
+        if (null != participantStats && participantStats.containsKey(fromUserIdPoV)) {
             Map<String, Infos> infos = participantStats.get(fromUserIdPoV);
             if (null != infos && infos.containsKey(userId)) {
                 Infos info = infos.get(userId);
@@ -94,7 +94,7 @@ public class ConferenceStats extends Event {
      */
     @Nullable
     public Infos getStats(@NonNull String userId) {
-        if (participantStats.containsKey(userId)) {
+        if (null != participantStats && participantStats.containsKey(userId)) {
             Map<String, Infos> infos = participantStats.get(userId);
             if (null != infos && infos.containsKey(userId)) {
                 return infos.get(userId);
