@@ -11,7 +11,7 @@ public class AudioJson
 	/**
 	 * Only copies of this list go in or out.
 	 */
-	private List<Double> data;
+	private List<Double> data = new ArrayList<>();
 	private long duration;
 
 	/**
