@@ -86,6 +86,7 @@ public class SharedPreferencesCacheWrapper implements IPreferencesProvider {
         if (mStrings.containsKey(key)) return true;
         if (mBooleans.containsKey(key)) return true;
         if (mLongs.containsKey(key)) return true;
+        if (mInts.containsKey(key)) return true;
 
         return mPreferences.contains(key);
     }
