@@ -93,6 +93,7 @@ public class CalvofenHttp implements AuthentExceptionListener {
      * Retrofit instances need the clients, and initService needs the identify Retrofit instances.
      */
     private void init() {
+        services.clear();
         initAuthenticators();
         initClient();
         initRetrofit();
