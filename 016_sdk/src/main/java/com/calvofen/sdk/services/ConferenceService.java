@@ -821,6 +821,7 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
                     }
                 } catch (MediaEngineException e) {
                     solver.reject(e);
+                    return;
                 }
 
                 // A null offer means no video can be negotiated, so video is stopped and the
@@ -1106,7 +1107,7 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
                 this,
                 CalvofenSdk.mediaDevice(),
                 outConferenceAccess,
-                getCurrentConference(),
+                getConferenceInformation(conferenceId),
                 getEventBus()
         ).createPromise();
     }
@@ -1581,7 +1582,8 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
         final ConferenceInformation information =
                 getConferenceInformation(null != conferenceId ? conferenceId : "");
         boolean is_own_user = invitationReceivedEvent.userId.equals(CalvofenPreferences.id());
-        ConferenceType type = ConferenceType.fromId(invitationReceivedEvent.conference.getConferenceType());
+        ConferenceType type = null != invitationReceivedEvent.conference
+                ? ConferenceType.fromId(invitationReceivedEvent.conference.getConferenceType()) : null;
 
         if (isLive() && null != getConferenceId() && getConferenceId().equals(conferenceId)) {
             Log.d(TAG, "onEvent: receiving invitation for the same conference, invalidate the call");
@@ -1607,7 +1609,7 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
                 Log.d(TAG, "onEvent: Invitation with invalid inviter");
             }
 
-            getConferenceStatus(invitationReceivedEvent.conference.getConferenceId())
+            getConferenceStatus(conferenceId)
                     .then(new PromiseExec<ConferenceStatusResult, Object>() {
                         @Override
                         public void onCall(@Nullable ConferenceStatusResult result, @NonNull Solver<Object> internal_solver) {
@@ -1781,9 +1783,8 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final ParticipantUpdated participantUpdated) {
-        // valueOf throws IllegalArgumentException for a status name that matches no constant,
-        // whereas ParticipantAdded goes through fromString.
-        onUserAddedOrUpdated(participantUpdated.conferenceId, participantUpdated.userId, null, ConferenceUserStatus.valueOf(participantUpdated.status), false);
+        // The status goes through fromString, as for ParticipantAdded.
+        onUserAddedOrUpdated(participantUpdated.conferenceId, participantUpdated.userId, null, ConferenceUserStatus.fromString(participantUpdated.status), false);
     }
 
     /**
@@ -2026,6 +2027,7 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
                     }
                 } catch (ParticipantAddedErrorEventException e) {
                     solver.reject(e);
+                    return;
                 }
 
                 Log.d("SDKMEDIA", "answer: peer := " + userId + " message := " + sdpMessage);
@@ -2090,6 +2092,7 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
                     }
                 } catch (MediaEngineException e) {
                     solver.reject(e);
+                    return;
                 }
 
                 ConferenceInformation information = getConferenceInformation(conferenceId);
@@ -2141,17 +2144,7 @@ public class ConferenceService extends AbstractCalvofenService<IRestApiConferenc
                                         }
                                     }
 
-                                    UserInfo infos;
-
-                                    if (userId.contains("11111")) {
-                                        infos = new UserInfo("Julie", externalId, "https://cdn.example/avatars/user_1.png");
-                                    } else if (userId.contains("22222")) {
-                                        infos = new UserInfo("Sophie", externalId, "https://cdn.example/avatars/user_2.png");
-                                    } else if (userId.contains("33333")) {
-                                        infos = new UserInfo("Mike", externalId, "https://cdn.example/avatars/user_3.png");
-                                    } else {
-                                        infos = new UserInfo(userName, externalId, avatarUrl);
-                                    }
+                                    UserInfo infos = new UserInfo(userName, externalId, avatarUrl);
 
                                     if (null == participant) {
                                         participant = new User(userId, infos);
