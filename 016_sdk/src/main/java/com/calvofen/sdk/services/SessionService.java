@@ -108,7 +108,7 @@ public class SessionService extends AbstractCalvofenService {
     @NonNull
     Promise<Boolean> open() {
         if (null == _user_info) {
-            rejectUserNull("login");
+            return rejectUserNull("login");
         }
 
         // With the socket already open, no identify request is sent. Any waiting login is resolved
