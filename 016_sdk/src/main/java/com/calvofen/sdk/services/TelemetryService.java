@@ -250,14 +250,14 @@ public class TelemetryService extends AbstractCalvofenService {
     };
 
     private synchronized void start() {
+        //set the flag back to default when a new session begins
+        if (null == _runnable) device_information_sent = false;
+
         trySendDeviceInformation();
 
         // While already running, only the device-information attempt above has any effect.
         // Repeated status events therefore do not restart the timer.
         if (null != _runnable) return;
-
-        //set the flag back to default
-        device_information_sent = false;
 
         // The id is captured now so that the error path flushes with the id known at start.
         String conference_id = Opt.of(CalvofenSDK.conference().getConferenceId()).orNull();
@@ -271,6 +271,9 @@ public class TelemetryService extends AbstractCalvofenService {
         // meanwhile.
         final Handler handler = _runnable;
         configuration().then((ThenVoid<TelemetryConfiguration>) configuration -> {
+            // This start's session already ended or was replaced by a new one.
+            if (handler != _runnable) return;
+
             // Throwing here routes to the error callback, which calls stop. A missing or disabled
             // configuration therefore ends telemetry.
             if (null == configuration) {
