@@ -83,6 +83,8 @@ public class StopVideoPromise extends AbstractPromiseable<Boolean, IRestApiVideo
 
                     if (!getMediaService().hasMedia()) {
                         Log.d(TAG, "stopVideo: media is null");
+                        conferenceInformationHolder.setVideoState(information, VideoState.STARTED);
+                        getEventBus().post(new VideoStateEvent(information.getConference(), VideoState.STARTED));
                         throw new MediaEngineException("media is null");
                     }
 
