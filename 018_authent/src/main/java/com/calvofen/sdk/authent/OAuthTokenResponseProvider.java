@@ -61,6 +61,12 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
     private CountDownLatch countDownLatch = null;
 
     /**
+     * Result holders of the refresh in flight, shared with the callers waiting on its latch.
+     */
+    private String[] pendingTokenAccess = null;
+    private Throwable[] pendingError = null;
+
+    /**
      * Refresh the token through the refresh callback, waiting up to 60 seconds for its answer
      * @return the refresh OAuth token, or null
      */
@@ -75,11 +81,23 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         boolean interrupted = false;
 
         //only the caller creating the latch triggers the refresh, others wait on it
-        log("refreshTokenResponse: countdown creation required ? " + (null == countDownLatch));
+        final CountDownLatch latch;
+        final String[] sharedTokenAccess;
+        final Throwable[] sharedError;
         boolean creator = false;
-        if (countDownLatch == null) {
-            countDownLatch = new CountDownLatch(1);
-            creator = true;
+        synchronized (this) {
+            log("refreshTokenResponse: countdown creation required ? " + (null == countDownLatch));
+            if (countDownLatch == null) {
+                countDownLatch = new CountDownLatch(1);
+                pendingTokenAccess = tokenAccess;
+                pendingError = errorObtained;
+                creator = true;
+            }
+            latch = countDownLatch;
+            sharedTokenAccess = pendingTokenAccess;
+            sharedError = pendingError;
+        }
+        if (creator) {
             //the refresh token is defined on the application side so it can automatically be refreshed, otherwise no token is obtained
             if (null != tokenRefresh) {
                 tokenRefresh.onRequired(new TokenCallback() {
@@ -87,10 +105,9 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
                     public void ok(@NonNull String callable) {
                         log("ok: refreshTokenResponse response OK");
                         tokenAccess[0] = callable;
-                        // The latch may already be cleared after a 60 s timeout, so a late answer
-                        // is dropped.
-                        if (null != countDownLatch)
-                            countDownLatch.countDown();
+                        // A late answer after a 60 s timeout only releases this call's own latch,
+                        // so it is dropped.
+                        latch.countDown();
                     }
 
                     @Override
@@ -101,15 +118,14 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
 
                         error.printStackTrace();
 
-                        if (null != countDownLatch)
-                            countDownLatch.countDown();
+                        latch.countDown();
                     }
                 });
             } else {
                 // With no refresh callback, release the latch at once so the wait below returns
                 // immediately with no token.
                 tokenAccess[0] = null;
-                countDownLatch.countDown();
+                latch.countDown();
             }
         }
 
@@ -117,17 +133,27 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         try {
             // The result of await is ignored. A timeout with no answer leaves both token and error
             // null, so null is returned.
-            countDownLatch.await(60, TimeUnit.SECONDS);
+            latch.await(60, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             interrupted = true; //interrupted not to return the value yet
+        }
+
+        if (!creator) {
+            tokenAccess[0] = sharedTokenAccess[0];
+            errorObtained[0] = sharedError[0];
         }
 
         // Only the creator clears the latch, so the next call after this one starts a fresh
         // refresh.
         if (creator) {
             log("refreshTokenResponse: releasing");
-            countDownLatch = null;
+            synchronized (this) {
+                countDownLatch = null;
+                pendingTokenAccess = null;
+                pendingError = null;
+            }
         }
 
         if (interrupted) {
