@@ -206,7 +206,7 @@ public abstract class TokenResponseProvider
                 e.printStackTrace();
             }
 
-            return null;
+            throw new IOException(e);
         }
     }
 
@@ -331,10 +331,10 @@ public abstract class TokenResponseProvider
          * reset the resetValue
          */
         resetTokenValue = "";
-        // Both flags are read from the challenge response's headers, not from the original
-        // request.
-        boolean wasIdentifying = isHeaderIdentifying(response.headers());
-        boolean wasBasicOnly = isHeaderBasicOnly(response.headers());
+        // Both flags are read from the original request's headers, not from the challenge
+        // response.
+        boolean wasIdentifying = isHeaderIdentifying(response.request().headers());
+        boolean wasBasicOnly = isHeaderBasicOnly(response.request().headers());
         Request.Builder builder = response.request().newBuilder();
 
         TokenResponse tokenResponseResult = multipleRefreshTokenResponseTry();
@@ -392,9 +392,11 @@ public abstract class TokenResponseProvider
             // X-Token so only one is sent.
             if (false == wasIdentifying && null != mUserTokenResponse)
             {
-                builder.removeHeader(HEADER_NAME_XTOKEN)
-                    .addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken())
-                    .addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
+                builder.removeHeader(HEADER_NAME_XTOKEN);
+                if (false == TextUtils.isEmpty(mUserTokenResponse.getUserToken()))
+                    builder.addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken());
+                if (null != mUserTokenResponse.getJwtUserToken())
+                    builder.addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
             }else
             {
                 log("authenticate: no jwt token or wasIdentifying:=" + wasIdentifying);
