@@ -25,6 +25,10 @@ import okhttp3.Request;
 public class OAuthTokenResponseProvider extends TokenResponseProvider {
     private CountDownLatch countDownLatch = null;
 
+    private String[] pendingTokenAccess = null;
+
+    private final Object lock = new Object();
+
     @NonNull
     private final RefreshTokenCallback tokenRefresh;
 
@@ -50,24 +54,31 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
     public TokenResponse refreshTokenResponse() {
         Log.d(TAG, "refreshTokenResponse: call...");
         // An array so the anonymous callback can write the result back.
-        final String[] tokenAccess = {null};
+        final String[] tokenAccess;
+        final CountDownLatch latch;
 
         boolean creator = false;
         boolean interrupted = false;
         Log.d(TAG, "refreshTokenResponse: countdown created");
         // only the first caller asks for a new token, others wait on the same latch
-        if (null == countDownLatch) {
-            countDownLatch = new CountDownLatch(1);
-            creator = true;
+        synchronized (lock) {
+            if (null == countDownLatch) {
+                countDownLatch = new CountDownLatch(1);
+                pendingTokenAccess = new String[]{null};
+                creator = true;
+            }
+            latch = countDownLatch;
+            tokenAccess = pendingTokenAccess;
+        }
 
+        if (creator) {
             tokenRefresh.onRequired(new TokenCallback() {
                 @Override
                 public void ok(@NonNull String accessToken) {
                     Log.d(TAG, "ok: refreshTokenResponse response OK");
                     tokenAccess[0] = accessToken;
 
-                    if (null != countDownLatch)
-                        countDownLatch.countDown();
+                    latch.countDown();
                 }
 
                 @Override
@@ -77,15 +88,14 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
 
                     error.printStackTrace();
 
-                    if (null != countDownLatch)
-                        countDownLatch.countDown();
+                    latch.countDown();
                 }
             });
         }
 
         Log.d(TAG, "refreshTokenResponse: waiting for countdown latch");
         try {
-            countDownLatch.await();
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
             interrupted = true;
@@ -94,7 +104,10 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         // Only the creator clears the latch, so the next call after release starts a new request.
         if (creator) {
             Log.d(TAG, "refreshTokenResponse: releasing");
-            countDownLatch = null;
+            synchronized (lock) {
+                countDownLatch = null;
+                pendingTokenAccess = null;
+            }
         }
 
         // An interrupted wait returns null even if a token arrives later.
