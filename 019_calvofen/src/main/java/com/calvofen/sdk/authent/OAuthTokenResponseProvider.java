@@ -25,6 +25,9 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
 
     private CountDownLatch countDownLatch = null;
 
+    // Result slot shared by every caller waiting on the current latch.
+    private String[] latchTokenAccess = null;
+
     @Nullable
     private String tokenAccess;
 
@@ -54,13 +57,21 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         // Single-element arrays let the anonymous callback write results back to this frame.
         final boolean[] interrupted = new boolean[]{false};
         boolean needRelease = false;
-        final String[] tokenAccess = new String[]{null};
+        final String[] tokenAccess;
+        final CountDownLatch latch;
         log("refreshTokenResponse: countdown created");
         // Only the caller that creates the latch starts a request and later clears it; a caller
         // finding a latch already set just waits on it.
-        if (countDownLatch == null) {
-            needRelease = true;
-            countDownLatch = new CountDownLatch(1);
+        synchronized (this) {
+            if (countDownLatch == null) {
+                needRelease = true;
+                countDownLatch = new CountDownLatch(1);
+                latchTokenAccess = new String[]{null};
+            }
+            latch = countDownLatch;
+            tokenAccess = latchTokenAccess;
+        }
+        if (needRelease) {
 
             if (null != tokenRefresh) {
                 tokenRefresh.onRequired(new TokenCallback() {
@@ -87,7 +98,7 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
             } else {
                 // Without a refresh callback the latch is released at once and the result is null.
                 tokenAccess[0] = null;
-                countDownLatch.countDown();
+                latch.countDown();
             }
         }
 
@@ -95,7 +106,7 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         try {
             // No timeout: a callback that never calls ok or error leaves this waiting
             // indefinitely.
-            countDownLatch.await();
+            latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
             interrupted[0] = true;
@@ -104,7 +115,9 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         // Cleared only by its creator, so the next call starts a fresh request.
         if (needRelease) {
             log("refreshTokenResponse: releasing");
-            countDownLatch = null;
+            synchronized (this) {
+                countDownLatch = null;
+            }
         }
 
         if (interrupted[0]) {
