@@ -61,7 +61,7 @@ public abstract class TokenResponseProvider {
 
     protected final AuthentExceptionListener exceptionListener;
     private String versionName;
-    private boolean alreadyInAuthentication = false;
+    private volatile boolean alreadyInAuthentication = false;
 
     @Nullable
     private TokenResponse multipleRefreshTokenResponseTry() {
@@ -162,8 +162,14 @@ public abstract class TokenResponseProvider {
                 public void onResponse(@NonNull Call<UserTokenResponse> call, @NonNull retrofit2.Response<UserTokenResponse> response) {
                     UserTokenResponse token = response.body();
 
-                    if (null != token)
-                        responses.put(userInfoBody.externalId, token);
+                    if (null != token) {
+                        lock();
+                        try {
+                            responses.put(userInfoBody.externalId, token);
+                        } finally {
+                            unlock();
+                        }
+                    }
 
                     // The promise resolves even when the body is null, for example on a non-2xx
                     // response. Only non-null bodies are cached under externalId.
@@ -230,7 +236,12 @@ public abstract class TokenResponseProvider {
         // A second reauthentication that starts while a refresh is running is reported to the
         // listener and gets null. OkHttp then stops retrying that call and hands back the 401
         // response.
-        if (alreadyInAuthentication) {
+        boolean inAuthentication;
+        synchronized (this) {
+            inAuthentication = alreadyInAuthentication;
+            alreadyInAuthentication = true;
+        }
+        if (inAuthentication) {
             try {
                 throw new IllegalStateException("reauthentication use while being already in reauthenticate mode");
             } catch (IllegalStateException exception) {
@@ -238,12 +249,10 @@ public abstract class TokenResponseProvider {
                 return null;
             }
         } else {
-            alreadyInAuthentication = true;
             resetTokenValue = "";
-            // These flags are read from the 401 response headers, not from the request that was
-            // sent.
-            boolean wasIdentifying = isHeaderIdentifying(response.headers());
-            boolean wasBasicOnly = isHeaderBasicOnly(response.headers());
+            // These flags are read from the headers of the request that was sent.
+            boolean wasIdentifying = isHeaderIdentifying(response.request().headers());
+            boolean wasBasicOnly = isHeaderBasicOnly(response.request().headers());
 
             Request.Builder request = response.request().newBuilder();
 
@@ -294,9 +303,13 @@ public abstract class TokenResponseProvider {
 
                 // Calls flagged as identifying never get Calvofen-Token or X-Token from this path.
                 if (!wasIdentifying && null != mUserTokenResponse) {
-                    request.removeHeader(HEADER_NAME_XTOKEN)
-                            .addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken())
-                            .addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
+                    request.removeHeader(HEADER_NAME_XTOKEN);
+
+                    if (null != mUserTokenResponse.getUserToken())
+                        request.addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken());
+
+                    if (null != mUserTokenResponse.getJwtUserToken())
+                        request.addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
                 } else {
                     log("authenticate: no jwt token or wasIdentifying:=" + wasIdentifying);
                 }
