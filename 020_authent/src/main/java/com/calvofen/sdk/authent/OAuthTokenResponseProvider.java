@@ -56,22 +56,38 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
      */
     private CountDownLatch countDownLatch = null;
 
+    /**
+     * Result slots of the current refresh, shared by its creator and its waiters.
+     */
+    private String[] refreshedToken = null;
+    private Throwable[] refreshError = null;
+
     @Nullable
     @Override
     public final TokenResponse refreshTokenResponse(boolean is_expired) throws Throwable {
         log("refreshTokenResponse: call...");
 
-        // One-element arrays let the anonymous callback write its result back into this call's
-        // frame.
-        final String[] tokenAccess = {null};
-        final Throwable[] errorObtained = {null};
+        // One-element arrays shared by every caller of the same refresh let the anonymous
+        // callback write its result where all of them read it.
+        final String[] tokenAccess;
+        final Throwable[] errorObtained;
+        final CountDownLatch latch;
 
         log("refreshTokenResponse: countdown creation required ? " + (null == this.countDownLatch));
 
         boolean countDownCreation = false;
-        if (null == countDownLatch) {
-            countDownLatch = new CountDownLatch(1);
-            countDownCreation = true;
+        synchronized (this) {
+            if (null == countDownLatch) {
+                countDownLatch = new CountDownLatch(1);
+                refreshedToken = new String[]{null};
+                refreshError = new Throwable[]{null};
+                countDownCreation = true;
+            }
+            latch = countDownLatch;
+            tokenAccess = refreshedToken;
+            errorObtained = refreshError;
+        }
+        if (countDownCreation) {
 
             if (null != tokenRefresh) {
                 tokenRefresh.onRequired(is_expired, new TokenCallback() {
@@ -79,11 +95,9 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
                     public void ok(@NonNull String callable) {
                         log("ok: refreshTokenResponse response OK " + callable);
                         tokenAccess[0] = callable;
-                        // The creator clears the field after waiting, so an answer arriving after
-                        // the timeout finds no latch to count down.
-                        if (null != countDownLatch) {
-                            countDownLatch.countDown();
-                        }
+                        // Counts down only the latch of its own request, so an answer arriving
+                        // after the timeout cannot release a later refresh.
+                        latch.countDown();
                     }
 
                     @Override
@@ -92,16 +106,14 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
                         tokenAccess[0] = null;
                         errorObtained[0] = error;
                         error.printStackTrace();
-                        if (null != countDownLatch) {
-                            countDownLatch.countDown();
-                        }
+                        latch.countDown();
                     }
                 });
             } else {
                 // Without a refresh callback the latch is released at once and the method returns
                 // null.
                 tokenAccess[0] = null;
-                countDownLatch.countDown();
+                latch.countDown();
             }
         }
 
@@ -111,7 +123,7 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         try {
             // Waits at most 60 seconds. The await result is ignored, so after a timeout the method
             // goes on with whatever the callback had set by then.
-            countDownLatch.await(60, TimeUnit.SECONDS);
+            latch.await(60, TimeUnit.SECONDS);
         } catch (@NonNull final InterruptedException e) {
             e.printStackTrace();
             interrupted = true;
@@ -120,7 +132,9 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
         // Only the creator clears the latch, so the next refresh starts a fresh request.
         if (countDownCreation) {
             log("refreshTokenResponse: releasing");
-            countDownLatch = null;
+            synchronized (this) {
+                countDownLatch = null;
+            }
         }
 
         // Interruption gives null rather than an exception.
