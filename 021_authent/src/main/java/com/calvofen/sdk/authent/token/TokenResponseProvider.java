@@ -61,7 +61,7 @@ public abstract class TokenResponseProvider {
 
     protected final AuthentExceptionListener exceptionListener;
     @Nullable
-    protected TokenResponse tokenResponse;
+    protected volatile TokenResponse tokenResponse;
 
     protected ICalvofenRService service;
     private ICalvofenRService serviceSubAuthenticator;
@@ -69,7 +69,7 @@ public abstract class TokenResponseProvider {
      * Set while reauthenticate refreshes the token, so a second challenge arriving meanwhile is
      * refused instead of refreshing twice.
      */
-    private boolean alreadyInAuthentication = false;
+    private volatile boolean alreadyInAuthentication = false;
 
     @NonNull
     private final HashMap<String, UserTokenResponse> responses = new HashMap<>();
@@ -77,13 +77,13 @@ public abstract class TokenResponseProvider {
     private String versionName;
     @Nullable
     private UserInfoBody mUserInfo;
-    private UserTokenResponse mUserTokenResponse;
+    private volatile UserTokenResponse mUserTokenResponse;
     /**
      * Inserted between "bearer " and the access token. It is empty normally and "resetting" after
      * resetCalvofenHttp until the next reauthenticate, e.g. "bearer abc" versus "bearer
      * resettingabc".
      */
-    private String resetTokenValue = "";
+    private volatile String resetTokenValue = "";
 
     public TokenResponseProvider(@NonNull String libraryVersion, @NonNull AuthentExceptionListener exceptionListener) {
         versionName = libraryVersion;
@@ -160,8 +160,8 @@ public abstract class TokenResponseProvider {
             //do not care for not IOException since the retrofit one are forwarded this way
             if (!(e instanceof IOException)) {
                 e.printStackTrace();
-                // Any other exception is logged and swallowed, and the method returns null.
-                return  null;
+                // Any other exception is logged and rethrown wrapped in an IOException.
+                throw new IOException(e);
             }
 
             // IOExceptions are rethrown so Retrofit reports them as call failures.
@@ -181,8 +181,14 @@ public abstract class TokenResponseProvider {
 
                     // Caches by externalId only when there is a body. Retrofit gives no body for
                     // non-2xx responses, so error replies never overwrite the cache.
-                    if (null != result)
-                        responses.put(body.externalId, result);
+                    if (null != result) {
+                        lock();
+                        try {
+                            responses.put(body.externalId, result);
+                        } finally {
+                            unlock();
+                        }
+                    }
 
                     // Resolves with null on a non-2xx response; retrieve() then falls back to the
                     // cache.
@@ -253,18 +259,20 @@ public abstract class TokenResponseProvider {
         log("reauthenticate the user, in authentication ? " + alreadyInAuthentication);
         // it can happen than multiple request need to be refreshed
         // always return null in this case
-        if (alreadyInAuthentication) {
-            // A reentrant call is reported to exceptionListener. It returns null, so OkHttp gives
-            // up on that response.
-            try {
-                throw new IllegalStateException("reauthentication use while being already in reauthenticate mode");
-            } catch (IllegalStateException exception) {
-                exceptionListener.onException(exception);
-                return null;
+        synchronized (this) {
+            if (alreadyInAuthentication) {
+                // A reentrant call is reported to exceptionListener. It returns null, so OkHttp gives
+                // up on that response.
+                try {
+                    throw new IllegalStateException("reauthentication use while being already in reauthenticate mode");
+                } catch (IllegalStateException exception) {
+                    exceptionListener.onException(exception);
+                    return null;
+                }
             }
+            // Cleared right after the refresh, so the identify step below runs outside the guard.
+            this.alreadyInAuthentication = true;
         }
-        // Cleared right after the refresh, so the identify step below runs outside the guard.
-        this.alreadyInAuthentication = true;
 
         // Clears the reset prefix so the retried request carries the plain token.
         resetTokenValue = "";
@@ -273,10 +281,10 @@ public abstract class TokenResponseProvider {
         // first check if the call was to a scope different than identify and ask for a oauth2 refresh
         TokenResponse tokenResponse = null;
 
-        // Markers are read from the rejected response's headers.
-        boolean wasIdentifying = isHeaderIdentifying(response.headers());
+        // Markers are read from the rejected request's headers.
+        boolean wasIdentifying = isHeaderIdentifying(response.request().headers());
 
-        boolean wasBasicOnly = isHeaderBasicOnly(response.headers());
+        boolean wasBasicOnly = isHeaderBasicOnly(response.request().headers());
         Request.Builder builder = response.request()
                 .newBuilder();
 
@@ -309,7 +317,12 @@ public abstract class TokenResponseProvider {
 
                     if (null != jwtUserToken) {
                         log("reauthenticate: userTokenResponse storing");
-                        responses.put(mUserInfo.externalId, jwtUserToken);
+                        lock();
+                        try {
+                            responses.put(mUserInfo.externalId, jwtUserToken);
+                        } finally {
+                            unlock();
+                        }
                         mUserTokenResponse = jwtUserToken;
                     }
 
@@ -327,10 +340,15 @@ public abstract class TokenResponseProvider {
 
             builder = trySetAuthorizationToken(builder, wasBasicOnly);
 
-            if (!wasIdentifying && null != mUserTokenResponse) {
-                builder.removeHeader(HEADER_NAME_XTOKEN)
-                        .addHeader(HEADER_CALVOFEN_TOKEN, mUserTokenResponse.getUserToken())
-                        .addHeader(HEADER_NAME_XTOKEN, mUserTokenResponse.getJwtUserToken());
+            UserTokenResponse userTokenResponse = mUserTokenResponse;
+            if (!wasIdentifying && null != userTokenResponse) {
+                builder.removeHeader(HEADER_NAME_XTOKEN);
+                if (!TextUtils.isEmpty(userTokenResponse.getUserToken())) {
+                    builder.addHeader(HEADER_CALVOFEN_TOKEN, userTokenResponse.getUserToken());
+                }
+                if (null != userTokenResponse.getJwtUserToken()) {
+                    builder.addHeader(HEADER_NAME_XTOKEN, userTokenResponse.getJwtUserToken());
+                }
             } else {
                 // identify call or no user token : no calvofen-token to add here
                 log("authenticate: no jwt token or wasIdentifying:=" + wasIdentifying);
