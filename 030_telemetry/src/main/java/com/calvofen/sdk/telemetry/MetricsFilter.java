@@ -34,7 +34,7 @@ public class MetricsFilter
 
             "frameWidth",
             "frameHeight",
-            "frameSent"
+            "framesSent"
     };
 
     private static String[] TRACK_VIDEO_RECEIVED = {
@@ -73,7 +73,7 @@ public class MetricsFilter
                 "bytesReceived",
                 "bitrateReceived",
 
-                "packetLost",
+                "packetsLost",
 
                 "jitter",
                 "trackId",
@@ -101,9 +101,9 @@ public class MetricsFilter
                 "ssrc",
                 "localId",
                 "mediaType",
-                "packetLost",
+                "packetsLost",
                 "jitter",
-                "roundTimeTrip",
+                "roundTripTime",
         });
 
 
