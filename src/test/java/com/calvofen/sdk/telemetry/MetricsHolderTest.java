@@ -61,13 +61,13 @@ public class MetricsHolderTest {
         MetricsFilter filter = new MetricsFilter();
 
         JsonObject received = filter.filter(JsonParser.parseString(
-                "{\"type\":\"track\",\"kind\":\"video\",\"framesReceived\":5,\"framesDecoded\":4,\"frameSent\":1}").getAsJsonObject());
+                "{\"type\":\"track\",\"kind\":\"video\",\"framesReceived\":5,\"framesDecoded\":4,\"framesSent\":1}").getAsJsonObject());
         assertTrue(received.has("framesDecoded"));
-        assertFalse(received.has("frameSent"));
+        assertFalse(received.has("framesSent"));
 
         JsonObject sent = filter.filter(JsonParser.parseString(
-                "{\"type\":\"track\",\"kind\":\"video\",\"framesDecoded\":4,\"frameSent\":1}").getAsJsonObject());
-        assertTrue(sent.has("frameSent"));
+                "{\"type\":\"track\",\"kind\":\"video\",\"framesDecoded\":4,\"framesSent\":1}").getAsJsonObject());
+        assertTrue(sent.has("framesSent"));
         assertFalse(sent.has("framesDecoded"));
     }
 }

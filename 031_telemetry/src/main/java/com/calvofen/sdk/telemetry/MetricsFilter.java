@@ -31,7 +31,7 @@ public class MetricsFilter {
             "kind",
             "frameWidth",
             "frameHeight",
-            "frameSent",
+            "framesSent",
     };
 
     //track video (received)
@@ -78,7 +78,7 @@ public class MetricsFilter {
 
     public MetricsFilter() {
         PREALLOCATED_FILTERED_LIST_TYPE.put("inbound-rtp", new String[]{
-                "id","type","ssrc","mediaType","packetsReceived","bytesReceived","bitrateReceived", "packetLost", "jitter","trackId",
+                "id","type","ssrc","mediaType","packetsReceived","bytesReceived","bitrateReceived", "packetsLost", "jitter","trackId",
                 "framesDecoded","keyFramesDecoded","totalInterFrameDelay","totalSquaredInterFrameDelay","framesReceived","framesDropped",
                 "framesPerSecond","firCount","pliCount","nackCount","decoderImplementation", "qpSum"
         });
@@ -90,7 +90,7 @@ public class MetricsFilter {
         });
 
         PREALLOCATED_FILTERED_LIST_TYPE.put("remote-inbound-rtp", new String[]{
-                "id","type","ssrc","localId","mediaType","packetLost", "jitter", "roundTimeTrip"
+                "id","type","ssrc","localId","mediaType","packetsLost", "jitter", "roundTripTime"
         });
 
         PREALLOCATED_FILTERED_LIST_TYPE.put("stream", new String[]{
