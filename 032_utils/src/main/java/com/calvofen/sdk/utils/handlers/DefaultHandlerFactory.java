@@ -28,11 +28,14 @@ public class DefaultHandlerFactory implements HandlerFactory {
             return new Handler(Looper.getMainLooper());
         }
 
-        HandlerThread thread = threads.get(thread_name);
-        if (null == thread) {
-            thread = new HandlerThread(thread_name);
-            thread.start();
-            threads.put(thread_name, thread);
+        HandlerThread thread;
+        synchronized (DefaultHandlerFactory.class) {
+            thread = threads.get(thread_name);
+            if (null == thread) {
+                thread = new HandlerThread(thread_name);
+                thread.start();
+                threads.put(thread_name, thread);
+            }
         }
 
         // A new Handler is returned each call, though all share the named thread's looper.
