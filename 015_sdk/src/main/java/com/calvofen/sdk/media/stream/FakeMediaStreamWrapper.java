@@ -206,7 +206,7 @@ public class FakeMediaStreamWrapper implements StreamListener {
             }
             // The listener is told only when the incoming stream carries tracks.
             if (stream.audioTracks().size() > 0 || stream.videoTracks().size() > 0)
-                streamListener.onStreamUpdated(peer, fakeMediaStream);
+                streamListener.onStreamUpdated(peer, null != fakeMediaStream ? fakeMediaStream : stream);
 
         } else {
             if (stream instanceof FakeMediaStream) {
