@@ -461,6 +461,9 @@ public class TelemetryService extends AbstractCalvofenService {
 
 
         configuration().then(configuration -> {
+            // This start's session already ended or was replaced by a new one.
+            if (handler != this.runnable) return;
+
             if (null == configuration) {
                 throw new IllegalStateException("Couldn't load");
             }
