@@ -89,7 +89,7 @@ public class ConferenceJoinOptions {
         return paramsHolder;
     }
 
-    @NonNull
+    @Nullable
     public ConferenceParticipantType getConferenceParticipantType() {
         return conferenceParticipantType;
     }
