@@ -62,4 +62,13 @@ public class HttpHooksTest extends SdkTestCase {
                 () -> client.certificatePinner().check("calvofen.example", List.of(unpinned)));
         assertSame(sockets, client.sslSocketFactory());
     }
+
+    @Test
+    public void aPinningHookThatFailsKeepsTheClientsFromBeingBuiltWithoutIt() {
+        SSLSocketInjectionFactory.register((SSLSocketInjectionFactory.ListenerCertificatePinner) () -> {
+            throw new IllegalStateException("no pins");
+        });
+
+        assertThrows(IllegalStateException.class, this::initialize);
+    }
 }

@@ -29,8 +29,8 @@ public final class SSLSocketInjectionFactory {
 
     @Nullable
     public static CertificatePinner createPinner() {
-        // Any throwable from the hook is swallowed and treated as no pinner, leaving OkHttp's
-        // default pinning.
+        // Any throwable from the hook is rethrown, so no client is built without the
+        // registered pinning.
         try {
             if (null == listenerCertificatePinner) {
                 return null;
@@ -38,14 +38,14 @@ public final class SSLSocketInjectionFactory {
                 return listenerCertificatePinner.create();
             }
         } catch (@NonNull final Throwable e) {
-            return null;
+            throw new IllegalStateException("Certificate pinner could not be created", e);
         }
     }
 
     @Nullable
     public static SSLSocketAndX509Holder create() {
-        // Any throwable from the hook is swallowed and treated as no holder, leaving OkHttp's
-        // default TLS setup.
+        // Any throwable from the hook is rethrown, so no client is built without the
+        // registered TLS setup.
         try {
             if (null == listener) {
                 return null;
@@ -53,7 +53,7 @@ public final class SSLSocketInjectionFactory {
                 return listener.create();
             }
         } catch (@NonNull final Throwable e) {
-            return null;
+            throw new IllegalStateException("SSL socket factory could not be created", e);
         }
     }
 
