@@ -38,7 +38,7 @@ public class SensorsService extends AbstractCalvofenService {
     private final List<ConferenceLock> locks = new ArrayList<>();
 
     @NonNull
-    private final ConferencePowerLock powrerlock;
+    private final ConferencePowerLock powerLock;
 
     /**
      * Last device list received. Status and video events replay it so the route can be recomputed
@@ -54,7 +54,7 @@ public class SensorsService extends AbstractCalvofenService {
         locks.add(new ProximitySensor(instance.getApplicationContext()));
         locks.add(new ScreenSensor(instance.getApplicationContext()));
 
-        powrerlock = new ConferencePowerLock(instance.getApplicationContext());
+        powerLock = new ConferencePowerLock(instance.getApplicationContext());
         // Every device list change from the sound manager recomputes the route and the locks.
         getSDKService(AudioService.class).getLocal().getSoundManager().registerUpdateDevices(this::updateSensors);
     }
@@ -127,7 +127,7 @@ public class SensorsService extends AbstractCalvofenService {
 
             boolean has_video = hasLocalVideo();
             // The power lock is acquired on every live update, whatever the route.
-            powrerlock.acquire(has_video);
+            powerLock.acquire(has_video);
             for (final ConferenceLock acquire : this.locks) {
                 boolean is_proximity = route.useProximitySensor();
 
@@ -155,7 +155,7 @@ public class SensorsService extends AbstractCalvofenService {
     @NonNull
     public SensorsService release() {
         log("releasing sensors...");
-        powrerlock.release();
+        powerLock.release();
         for (final ConferenceLock aquire : this.locks)
             aquire.release();
         return this;

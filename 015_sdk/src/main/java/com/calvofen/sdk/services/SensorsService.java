@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class SensorsService extends AbstractCalvofenService {
     @NonNull
-    private final ConferencePowerLock powrerlock;
+    private final ConferencePowerLock powerLock;
     @NonNull
     private final List<ConferenceLock> locks = new ArrayList<>();
 
@@ -48,7 +48,7 @@ public class SensorsService extends AbstractCalvofenService {
         locks.add(new ProximitySensor(instance.getApplicationContext()));
         locks.add(new ScreenSensor(instance.getApplicationContext()));
 
-        powrerlock = new ConferencePowerLock(instance.getApplicationContext());
+        powerLock = new ConferencePowerLock(instance.getApplicationContext());
 
         // Each new device list from the sound manager re-runs the routing decision, so a newly
         // connected device switches the proximity behaviour.
@@ -125,7 +125,7 @@ public class SensorsService extends AbstractCalvofenService {
 
             boolean isVideo = hasLocalVideo();
 
-            powrerlock.acquire(isVideo);
+            powerLock.acquire(isVideo);
 
             for (ConferenceLock lock : locks) {
                 boolean is_proximity = audioRoute.useProximitySensor();
@@ -156,7 +156,7 @@ public class SensorsService extends AbstractCalvofenService {
     @NonNull
     public SensorsService release() {
         log("releasing sensors...");
-        powrerlock.release();
+        powerLock.release();
 
         for (ConferenceLock lock : locks) {
             lock.release();
