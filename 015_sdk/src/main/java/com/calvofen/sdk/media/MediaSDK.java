@@ -142,7 +142,7 @@ public class MediaSDK extends MediaEngine {
             }
 
             @Override
-            public void onDvcError(@NonNull String participantId, @NonNull String deviceId) {
+            public void onDvcError(@NonNull String participantId, @NonNull String error) {
                 // Empty implementation
             }
 

@@ -263,7 +263,7 @@ class RtsWebSocket(environmentHolder: AbstractCalvofenEnvironmentHolder, private
                     }
                 }
             })
-                    .then(PromiseExec<JsonNode, Any?> { given0, _ -> awaitSolver.resolve(objectMapper.treeToValue(given0, responseClass)) })
+                    .then(PromiseExec<JsonNode, Any?> { response, _ -> awaitSolver.resolve(objectMapper.treeToValue(response, responseClass)) })
                     .error { error -> awaitSolver.reject(error!!) }
         })
     }

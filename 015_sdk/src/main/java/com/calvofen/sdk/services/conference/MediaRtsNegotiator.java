@@ -289,11 +289,11 @@ public class MediaRtsNegotiator implements MediaNegotiator {
             }
 
             @Override
-            public void onScreenStreamAdded(@NonNull String s, @NonNull MediaStream mediaStream) {
+            public void onScreenStreamAdded(@NonNull String peer, @NonNull MediaStream mediaStream) {
             }
 
             @Override
-            public void onScreenStreamRemoved(@NonNull String s) {
+            public void onScreenStreamRemoved(@NonNull String peer) {
             }
 
             @Override
@@ -302,17 +302,17 @@ public class MediaRtsNegotiator implements MediaNegotiator {
             }
 
             @Override
-            public void onIceCandidateDiscovered(@Nullable String s, @NonNull SdpCandidate[] sdpCandidates) {
+            public void onIceCandidateDiscovered(@Nullable String peer, @NonNull SdpCandidate[] sdpCandidates) {
 
             }
 
             @Override
-            public void onPeerConnectionError(@Nullable String s, @NonNull Throwable throwable) {
+            public void onPeerConnectionError(@Nullable String peer, @NonNull Throwable throwable) {
                 conferenceService.tryReportMediaException(throwable);
             }
 
             @Override
-            public void onDvcError(@NonNull String s, @NonNull String s1) {
+            public void onDvcError(@NonNull String peer, @NonNull String error) {
 
             }
 
