@@ -213,9 +213,9 @@ public class CalvofenHttp implements AuthentExceptionListener {
                 (okhttpbuilder) -> {
                     // The token is read each time the provider runs this hook, so a changed
                     // conference token is picked up. A null token leaves the header off.
-                    String cat = accessTokenProvider.call();
-                    if (null != cat) {
-                        okhttpbuilder.header(HEADER_CONFERENCE_ACCESS_TOKEN, cat);
+                    String conferenceAccessToken = accessTokenProvider.call();
+                    if (null != conferenceAccessToken) {
+                        okhttpbuilder.header(HEADER_CONFERENCE_ACCESS_TOKEN, conferenceAccessToken);
                     }
                 },
                 true,

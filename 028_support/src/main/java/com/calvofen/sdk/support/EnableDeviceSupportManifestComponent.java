@@ -69,9 +69,9 @@ public final class EnableDeviceSupportManifestComponent extends ContentProvider 
                 exceptionModels.setAccessible(true);
                 // The replacement list does not include "Nexus 7", so this device is no longer
                 // among the excluded models.
-                List<String> exceptionMap = Arrays.asList("SAMSUNG-SGH-I337", "Nexus 4");
+                List<String> models = Arrays.asList("SAMSUNG-SGH-I337", "Nexus 4");
                 // The target is null because the field is static.
-                exceptionModels.set(null, exceptionMap);
+                exceptionModels.set(null, models);
                 exceptionModels.setAccessible(false);
 
                 HAS_SPECIFIC_DEVICE_MANAGEMENT = true;
@@ -88,13 +88,13 @@ public final class EnableDeviceSupportManifestComponent extends ContentProvider 
 
         try {
             //provisioning registration
-            CodecDescriptor descriptor1 = new CodecDescriptor( "OMX.MTK.VIDEO.ENCODER.", Build.VERSION_CODES.KITKAT, true);
-            CodecDescriptor descriptor2 = new CodecDescriptor( "OMX.MTK.VIDEO.DECODER.", Build.VERSION_CODES.KITKAT, false);
+            CodecDescriptor encoder = new CodecDescriptor( "OMX.MTK.VIDEO.ENCODER.", Build.VERSION_CODES.KITKAT, true);
+            CodecDescriptor decoder = new CodecDescriptor( "OMX.MTK.VIDEO.DECODER.", Build.VERSION_CODES.KITKAT, false);
 
             // Registered on every device, not only on Amazon ones. The same applies to the qcom
             // and hisi registrations.
-            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(descriptor1);
-            CodecDescriptorFactory.getDecoders().register(descriptor2);
+            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(encoder);
+            CodecDescriptorFactory.getDecoders().register(decoder);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,11 +106,11 @@ public final class EnableDeviceSupportManifestComponent extends ContentProvider 
 
         try {
             //provisioning registration
-            CodecDescriptor descriptor1 = new CodecDescriptor( "OMX.qcom.video.encoder.", Build.VERSION_CODES.KITKAT, true);
-            CodecDescriptor descriptor2 = new CodecDescriptor( "OMX.qcom.video.decoder.", Build.VERSION_CODES.KITKAT, false);
+            CodecDescriptor encoder = new CodecDescriptor( "OMX.qcom.video.encoder.", Build.VERSION_CODES.KITKAT, true);
+            CodecDescriptor decoder = new CodecDescriptor( "OMX.qcom.video.decoder.", Build.VERSION_CODES.KITKAT, false);
 
-            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(descriptor1);
-            CodecDescriptorFactory.getDecoders().register(descriptor2);
+            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(encoder);
+            CodecDescriptorFactory.getDecoders().register(decoder);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,14 +122,14 @@ public final class EnableDeviceSupportManifestComponent extends ContentProvider 
 
         try {
             //provisioning registration
-            CodecDescriptor desc1 = new CodecDescriptor("OMX.hisi.video.encoder.", Build.VERSION_CODES.KITKAT, true);
-            CodecDescriptor desc2 = new CodecDescriptor("OMX.hisi.video.decoder.", Build.VERSION_CODES.KITKAT, false);
+            CodecDescriptor encoder = new CodecDescriptor("OMX.hisi.video.encoder.", Build.VERSION_CODES.KITKAT, true);
+            CodecDescriptor decoder = new CodecDescriptor("OMX.hisi.video.decoder.", Build.VERSION_CODES.KITKAT, false);
 
-            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(desc1);
+            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(encoder);
             // The same descriptor is reused, so the hisi encoder prefix is registered for both
             // H264 and VP8.
-            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.VP8).register(desc1);
-            CodecDescriptorFactory.getDecoders().register(desc2);
+            CodecDescriptorFactory.getEncoders(VideoCodecMimeType.VP8).register(encoder);
+            CodecDescriptorFactory.getDecoders().register(decoder);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -146,11 +146,11 @@ public final class EnableDeviceSupportManifestComponent extends ContentProvider 
             try
             {
                 //provisioning registration
-                CodecDescriptor descriptor1 = new CodecDescriptor("c2.goldfish.h264.encoder.", 31, true);
-                CodecDescriptor descriptor2 = new CodecDescriptor("c2.goldfish.h264.decoder.", 31, false);
+                CodecDescriptor encoder = new CodecDescriptor("c2.goldfish.h264.encoder.", 31, true);
+                CodecDescriptor decoder = new CodecDescriptor("c2.goldfish.h264.decoder.", 31, false);
 
-                CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(descriptor1);
-                CodecDescriptorFactory.getDecoders().register(descriptor2);
+                CodecDescriptorFactory.getEncoders(VideoCodecMimeType.H264).register(encoder);
+                CodecDescriptorFactory.getDecoders().register(decoder);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -58,7 +58,7 @@ class Operations {
                 discarded.forEach {
                     // Discarded operations never run their `exec`; only their callers' promises
                     // are rejected.
-                    it.solver.reject(InterruptedException(INTERUPTED_ERROR_MESSAGE.format(name, it.input)))
+                    it.solver.reject(InterruptedException(INTERRUPTED_ERROR_MESSAGE.format(name, it.input)))
                 }
 
                 // The started operation stays at the head of the list, so its own completion
@@ -75,6 +75,6 @@ class Operations {
     private class Operation<I, O>(val input: I, val exec: PromiseSolver<O>, val solver: Solver<O>)
 
     companion object {
-        private const val INTERUPTED_ERROR_MESSAGE = "Operation [%s] with args %s was interupted by new call"
+        private const val INTERRUPTED_ERROR_MESSAGE = "Operation [%s] with args %s was interupted by new call"
     }
 }

@@ -84,11 +84,11 @@ public class FakeMediaStream extends MediaStream {
     @NonNull
     public List<VideoTrack> videoTracks() {
         boolean isPossible = isVideoPossiblyEnabled.apply(peerId());
-        boolean isLocaluser = peerId().equals(localParticipantId.get());
+        boolean isLocalUser = peerId().equals(localParticipantId.get());
 
         // Video is hidden unless the peer may have video enabled or is the local participant, even
         // when the parent carries video tracks.
-        if(isPossible || isLocaluser) return Opt.of(parent).then((value) -> value.videoTracks()).or(new ArrayList<>());
+        if(isPossible || isLocalUser) return Opt.of(parent).then((value) -> value.videoTracks()).or(new ArrayList<>());
 
         return new ArrayList<>();
     }

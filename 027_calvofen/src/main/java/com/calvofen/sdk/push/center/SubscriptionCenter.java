@@ -93,13 +93,13 @@ public class SubscriptionCenter {
      * stored once, so a single unsubscribe removes it however many times it was subscribed.
      */
     private void apply_sub(BaseSubscription o, String filter) {
-        CopyOnWriteArrayList<String> map = subscribed_maps.get(o.getClass());
-        if (null == map) {
-            map = new CopyOnWriteArrayList<>();
-            subscribed_maps.put(o.getClass(), map);
+        CopyOnWriteArrayList<String> aliases = subscribed_maps.get(o.getClass());
+        if (null == aliases) {
+            aliases = new CopyOnWriteArrayList<>();
+            subscribed_maps.put(o.getClass(), aliases);
         }
-        if (!map.contains(filter)) {
-            map.add(filter);
+        if (!aliases.contains(filter)) {
+            aliases.add(filter);
         }
     }
 
@@ -108,45 +108,45 @@ public class SubscriptionCenter {
      * the same as having no list.
      */
     private void apply_unsub(BaseSubscription o, String filter) {
-        CopyOnWriteArrayList<String> map = subscribed_maps.get(o.getClass());
-        if (null == map) {
-            map = new CopyOnWriteArrayList<>();
-            subscribed_maps.put(o.getClass(), map);
+        CopyOnWriteArrayList<String> aliases = subscribed_maps.get(o.getClass());
+        if (null == aliases) {
+            aliases = new CopyOnWriteArrayList<>();
+            subscribed_maps.put(o.getClass(), aliases);
         }
-        map.remove(filter);
+        aliases.remove(filter);
     }
 
     public void onEvent(@NonNull ConferenceCreatedNotificationEvent event) {
-        Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeConferenceCreated.class));
-        if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
+        Opt<CopyOnWriteArrayList<String>> subscribed = Opt.of(subscribed_maps.get(SubscribeConferenceCreated.class));
+        if (subscribed.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
             EventBus.getDefault().post(event);
         }
     }
 
     public void onEvent(@NonNull ConferenceEndedNotificationEvent event) {
-        Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeConferenceEnded.class));
-        if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
+        Opt<CopyOnWriteArrayList<String>> subscribed = Opt.of(subscribed_maps.get(SubscribeConferenceEnded.class));
+        if (subscribed.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
             EventBus.getDefault().post(event);
         }
     }
 
     public void onEvent(@NonNull ParticipantJoinedNotificationEvent event) {
-        Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeParticipantJoined.class));
-        if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
+        Opt<CopyOnWriteArrayList<String>> subscribed = Opt.of(subscribed_maps.get(SubscribeParticipantJoined.class));
+        if (subscribed.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
             EventBus.getDefault().post(event);
         }
     }
 
     public void onEvent(@NonNull ParticipantLeftNotificationEvent event) {
-        Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeParticipantLeft.class));
-        if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
+        Opt<CopyOnWriteArrayList<String>> subscribed = Opt.of(subscribed_maps.get(SubscribeParticipantLeft.class));
+        if (subscribed.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
             EventBus.getDefault().post(event);
         }
     }
 
     public void onEvent(@NonNull ActiveParticipantsEvent event) {
-        Opt<CopyOnWriteArrayList<String>> def = Opt.of(subscribed_maps.get(SubscribeActiveParticipants.class));
-        if (def.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
+        Opt<CopyOnWriteArrayList<String>> subscribed = Opt.of(subscribed_maps.get(SubscribeActiveParticipants.class));
+        if (subscribed.then(aliases -> aliases.contains(event.conferenceAlias)).or(false)) {
             EventBus.getDefault().post(event);
         }
     }
