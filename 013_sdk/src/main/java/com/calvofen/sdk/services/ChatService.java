@@ -42,8 +42,8 @@ public class ChatService extends AbstractCalvofenService {
 
     @NonNull
     public Promise<Boolean> sendMessage(@NonNull Conference conference, @NonNull ChatMessage chatMessage) {
-        SessionService sessionService = (SessionService) Opt.of(getSDKService(SessionService.class)).orNull();
-        CommandService commandService = (CommandService) Opt.of(getSDKService(CommandService.class)).orNull();
+        SessionService sessionService = getSDKService(SessionService.class);
+        CommandService commandService = getSDKService(CommandService.class);
 
         // Both services are required. Without either one, the send is rejected.
         if (null != sessionService && null != commandService) {

@@ -86,7 +86,7 @@ public class CalvofenDispatcher {
     private static InterfaceEvent handleMessage(String jsonMessage) {
         // Returns null when decoding fails or the decoded event has no type.
         Event event = EventsFactory.decode(jsonMessage);
-        String type = (String) Opt.of(event).then(Event::getType).orNull();
+        String type = Opt.of(event).then(Event::getType).orNull();
 
         if (null == event || null == type) return null;
 

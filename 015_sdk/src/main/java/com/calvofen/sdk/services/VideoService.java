@@ -114,7 +114,7 @@ public class VideoService extends AbstractCalvofenService {
             MediaDeviceService mediaDeviceService = getSDKService(MediaDeviceService.class);
             // A participant matching the session's own id is routed to the local start. The RTS
             // listener check below does not apply to it.
-            String id = (String) Opt.of(sessionService.getParticipantId()).or("");
+            String id = Opt.of(sessionService.getParticipantId()).or("");
 
             if (id.equals(participant.getId())) {
                 return local.start();
@@ -151,7 +151,7 @@ public class VideoService extends AbstractCalvofenService {
             MediaDeviceService mediaDeviceService = getSDKService(MediaDeviceService.class);
             // Mirrors start: the own participant goes to the local stop, and others are refused
             // for RTS listeners.
-            String id = (String) Opt.of(sessionService.getParticipantId()).or("");
+            String id = Opt.of(sessionService.getParticipantId()).or("");
 
             if (id.equals(participant.getId())) {
                 return local.stop();

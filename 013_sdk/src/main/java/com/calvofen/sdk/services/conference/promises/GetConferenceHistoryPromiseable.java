@@ -42,7 +42,7 @@ public class GetConferenceHistoryPromiseable extends AbstractPromiseable<Confere
         return new Promise<>((PromiseSolver<ConferenceHistoryResult>) solver -> {
             // A missing information, conference or id falls back to the default instead of
             // throwing, and the request is still sent.
-            String id = (String) Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
+            String id = Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
             Call<List<HistoryConference>> user = api.conferenceHistory(id);
             HttpHelper.promise(user, ServerErrorOrigin.CONFERENCE_HISTORY)
                     .then((ThenVoid<HttpHelper.HttpAnswer<List<HistoryConference>>>) result -> {

@@ -48,7 +48,7 @@ public class GetConferenceStatusPromiseable extends AbstractPromiseable<Conferen
         return new Promise<>((PromiseSolver<ConferenceStatusResult>) solver -> {
             // A missing information, conference or id falls back to the default id instead of
             // throwing.
-            String id = (String) Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
+            String id = Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
             Call<ConferenceStatusResult> user = api.conferenceStatus(id);
             HttpHelper.promise(user, ServerErrorOrigin.CONFERENCE_STATUS)
                     .then((ThenVoid<HttpHelper.HttpAnswer<ConferenceStatusResult>>) result -> {

@@ -18,8 +18,8 @@ public class WebSocketConferenceCreated extends Event {
     public EventConference conference;
 
     public ConferenceCreatedNotificationEvent to() {
-        return new ConferenceCreatedNotificationEvent((String) Opt.of(conference).then(conf -> conf.conferenceId).or(""),
-                (String) Opt.of(conference).then(conf -> conf.conferenceAlias).or(""));
+        return new ConferenceCreatedNotificationEvent(Opt.of(conference).then(conf -> conf.conferenceId).or(""),
+                Opt.of(conference).then(conf -> conf.conferenceAlias).or(""));
     }
 
     @NonNull

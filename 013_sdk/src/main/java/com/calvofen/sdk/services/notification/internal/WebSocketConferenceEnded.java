@@ -18,8 +18,8 @@ public class WebSocketConferenceEnded extends Event {
     public EventConference conference;
 
     public ConferenceEndedNotificationEvent to() {
-        return new ConferenceEndedNotificationEvent((String) Opt.of(conference).then(conf -> conf.conferenceId).or(""),
-                (String) Opt.of(conference).then(conf -> conf.conferenceAlias).or(""));
+        return new ConferenceEndedNotificationEvent(Opt.of(conference).then(conf -> conf.conferenceId).or(""),
+                Opt.of(conference).then(conf -> conf.conferenceAlias).or(""));
     }
 
     @NonNull

@@ -26,8 +26,8 @@ public class WebSocketParticipantJoined extends Event {
      */
     public ParticipantJoinedNotificationEvent to() {
         return new ParticipantJoinedNotificationEvent(
-                (String) Opt.of(conference).then(conf -> conf.conferenceId).or(""),
-                (String) Opt.of(conference).then(conf -> conf.conferenceAlias).or(""),
+                Opt.of(conference).then(conf -> conf.conferenceId).or(""),
+                Opt.of(conference).then(conf -> conf.conferenceAlias).or(""),
                 participant.toNotification());
     }
 

@@ -405,8 +405,7 @@ public class ConferenceInformation {
         if (services.containsKey(service) && null != services.get(service)) {
             return (S) services.get(service);
         } else {
-            final Class<S> clazz = (Class<S>) service;
-            final S s = retrofits.restapi.create(clazz);
+            final S s = retrofits.restapi.create(service);
 
             services.put(service, s);
             return s;

@@ -42,7 +42,7 @@ public class UnsubscribeForCallStartPromiseable extends AbstractPromiseable<Bool
         return new Promise<>((PromiseSolver<Boolean>) solver -> {
             // The id of a missing information or conference falls back to "", and the request is
             // still sent for the server to refuse.
-            String conferenceId = (String) Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
+            String conferenceId = Opt.of(getInformation()).then(ConferenceInformation::getConference).then(Conference::getId).or("");
 
             Call<ResponseBody> request = api.unsubscribeForCallStart(conferenceId);
             HttpHelper.promise(request, ServerErrorOrigin.UNSUBSCRIBE)
