@@ -567,8 +567,8 @@ public class ConferenceService extends AbstractCalvofenService {
 
         if (null != mediaEngine && conference != null) {
             double emittingLevel = audioLevel(participant);
-            // 0.05 equals AUDIO_LEVEL_TRESHOLD. At or below it, the aggregator decides.
-            if (emittingLevel > 0.05D) {
+            // At or below the threshold, the aggregator decides.
+            if (emittingLevel > AUDIO_LEVEL_TRESHOLD) {
                 return true;
             }
 
@@ -2715,7 +2715,7 @@ public class ConferenceService extends AbstractCalvofenService {
             telemetryService.uploadDvcDump(conferenceInformation, file)
                     .then((ThenVoid<TelemetryAnswer<Boolean>>) telemetryAnswer -> {
                         dvcClientDump.release();
-                        solver.resolve(null != telemetryAnswer && (Boolean) telemetryAnswer.holder);
+                        solver.resolve(null != telemetryAnswer && telemetryAnswer.holder);
                         Files.safeDelete(file);
                     })
                     .error(throwable -> {

@@ -86,7 +86,7 @@ public abstract class AbstractManifestComponentProvider extends ContentProvider 
             try {
                 PackageInfo packageInfo;
                 // From API 33 the int-flags overload is deprecated in favour of PackageInfoFlags.
-                if (android.os.Build.VERSION.SDK_INT < 33) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
                     packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 } else {
                     packageInfo = context.getPackageManager()

@@ -51,6 +51,7 @@ import com.calvofen.sdk.services.telemetry.rest.TelemetryConfiguration;
 import com.calvofen.sdk.services.telemetry.rest.TelemetryConfigurationDevice;
 import com.calvofen.sdk.services.telemetry.rest.TelemetryConfigurationEvents;
 import com.calvofen.sdk.services.telemetry.rest.TelemetryConfigurationRts;
+import com.calvofen.sdk.services.telemetry.rest.TelemetryConfigurationWebRtc;
 import com.calvofen.sdk.telemetry.MetricsHolder;
 import com.calvofen.sdk.telemetry.TelemetryStats;
 import com.calvofen.sdk.telemetry.UserAction;
@@ -366,7 +367,7 @@ public class TelemetryService extends AbstractCalvofenService {
         return Opt
                 .of(configuration)
                 .then(TelemetryConfiguration::batch)
-                .or(3);
+                .or(TelemetryConfigurationWebRtc.DEFAULT_BATCH_SIZE);
     }
 
     private int samplingFreq() {
@@ -375,8 +376,8 @@ public class TelemetryService extends AbstractCalvofenService {
         return Opt
                 .of(configuration)
                 .then(TelemetryConfiguration::samplingFreqSec)
-                .or(10)
-                * 1000;
+                .or(TelemetryConfigurationWebRtc.DEFAULT_SAMPLING_FEQ_SEC)
+                * TelemetryConfiguration.SEC_TO_MILIS;
     }
 
     private void flush(@NonNull String conferenceId) {

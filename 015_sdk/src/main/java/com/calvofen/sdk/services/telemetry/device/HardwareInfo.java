@@ -37,7 +37,7 @@ public class HardwareInfo {
 
         // From API 30 the maximum window bounds stand for the full display; older releases read
         // the real display size, which includes system bars.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowMetrics wm = window.getMaximumWindowMetrics();
             final Rect bounds = wm.getBounds();
             int deviceHeight = bounds.height();

@@ -30,7 +30,7 @@ data class TelemetryConfiguration(
 
     fun samplingFreqSec() = webrtc?.samplingFreqSec ?: TelemetryConfigurationWebRtc.DEFAULT_SAMPLING_FEQ_SEC
 
-    fun batch() = webrtc?.batch ?: TelemetryConfigurationEvents.DEFAULT_BATCH_SIZE
+    fun batch() = webrtc?.batch ?: TelemetryConfigurationWebRtc.DEFAULT_BATCH_SIZE
 
     companion object {
 
