@@ -28,7 +28,7 @@ public class CalvofenSDKTest extends SdkTestCase {
         return new ParticipantInfo("Ann", "ext-ann", null);
     }
 
-    // A1: the provider hands the application to the SDK and names it in every User-Agent
+    // the provider hands the application to the SDK and names it in every User-Agent
     @Test
     public void hostProviderNamesTheApplicationInTheUserAgent() throws Throwable {
         recordRequests();
@@ -46,7 +46,7 @@ public class CalvofenSDKTest extends SdkTestCase {
                 "com.calvofen.sdk.manifests.CalvofenSdkProvider"));
     }
 
-    // A2: no request at initialize; the first call fetches the token, later calls reuse it
+    // no request at initialize; the first call fetches the token, later calls reuse it
     @Test
     public void keyAndSecretTokenIsFetchedOnFirstUseAndReused() throws Throwable {
         recordRequests();
@@ -70,7 +70,7 @@ public class CalvofenSDKTest extends SdkTestCase {
         assertThrows(InvalidKeySecretPairException.class, () -> await(CalvofenSDK.session().open(ann())));
     }
 
-    // A3: the refused (expired) token is replaced through the app's callback and the call retried
+    // the refused (expired) token is replaced through the app's callback and the call retried
     @Test
     public void expiredTokenIsRefreshedThroughTheAppsCallback() throws Throwable {
         backend.accessTokenTtl = -1;
@@ -100,7 +100,7 @@ public class CalvofenSDKTest extends SdkTestCase {
         assertEquals(5, asked.size());
     }
 
-    // A41: a region switch moves the sign-in clients and the REST services to the region's host
+    // a region switch moves the sign-in clients and the REST services to the region's host
     @Test
     public void regionSwitchMovesTheClientsToTheRegionsHost() throws Throwable {
         recordRequests();
@@ -122,7 +122,7 @@ public class CalvofenSDKTest extends SdkTestCase {
         assertEquals(List.of(backend.port(), other.port()), creates.stream().map(r -> r.url().port()).collect(Collectors.toList()));
     }
 
-    // A2 and A41 while a session is open: the new clients identify the participant again, once
+    // a second initialize and a region switch while a session is open: the new clients identify the participant again, once
     @Test
     public void reinitializeAndRegionSwitchKeepTheOpenSessionIdentified() throws Throwable {
         recordRequests();

@@ -41,7 +41,7 @@ import okhttp3.Request;
 import sun.misc.Unsafe;
 
 /**
- * Starts the backend stand-in on a free port, lets the host install the SDK provider (A1), and
+ * Starts the backend stand-in on a free port, lets the host install the SDK provider, and
  * points the SDK at the stand-in through its own region setting. The SDK's facade and the default
  * event bus are static: they are cleared before each test, as a new process would have them.
  */
@@ -91,7 +91,7 @@ public abstract class SdkTestCase {
         backend.stop();
     }
 
-    /** A2 as an app calls it, then the SDK's region setting points it at the stand-in. */
+    /** initialize as an app calls it, then the SDK's region setting points it at the stand-in. */
     protected void initialize() {
         CalvofenSDK.initialize(KEY, SECRET);
         pointAtBackend();
@@ -108,7 +108,7 @@ public abstract class SdkTestCase {
         await(CalvofenSDK.session().open(new ParticipantInfo("Ann", "ext-ann", null)));
     }
 
-    /** openSession, then A7 and A9 as an app calls them: creates the conference and joins it. */
+    /** openSession, then create and join as an app calls them: creates the conference and joins it. */
     protected Conference joinConference(String alias) throws Throwable {
         openSession();
         Conference created = await(CalvofenSDK.conference().create(new ConferenceCreateOptions.Builder()
@@ -118,7 +118,7 @@ public abstract class SdkTestCase {
 
     /**
      * From here on, records the requests the SDK's HTTP clients send, through an app interceptor
-     * (A43) registered once: the registry keeps its interceptors for the process.
+     * registered once: the registry keeps its interceptors for the process.
      */
     protected static void recordRequests() {
         if (!recording) {

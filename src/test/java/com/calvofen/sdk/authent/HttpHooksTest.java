@@ -35,7 +35,7 @@ public class HttpHooksTest extends SdkTestCase {
         SSLSocketInjectionFactory.register((SSLSocketInjectionFactory.ListenerCertificatePinner) null);
     }
 
-    // A43: the app's interceptor sees the token and sign-in requests; its TLS hooks are set
+    // the app's interceptor sees the token and sign-in requests; its TLS hooks are set
     @Test
     public void appsInterceptorAndSslHooksReachTheSdksClients() throws Throwable {
         CertificatePinner pinner = new CertificatePinner.Builder()

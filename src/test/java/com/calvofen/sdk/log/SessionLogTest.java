@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class SessionLogTest extends SdkTestCase {
 
-    // A42: each step of a session is reported to the log endpoints of the region's host
+    // each step of a session is reported to the log endpoints of the region's host
     @Test
     public void sessionStepsReachTheLogEndpoints() throws Throwable {
         initialize();

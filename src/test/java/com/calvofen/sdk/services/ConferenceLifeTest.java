@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
-/** A8 demo, A10 rejoin, A30 replay, A31 status and history. */
+/** Demo, rejoin, replay, status and history. */
 public class ConferenceLifeTest extends SdkTestCase {
 
     final ConferenceServiceTest.Posted posted = new ConferenceServiceTest.Posted();

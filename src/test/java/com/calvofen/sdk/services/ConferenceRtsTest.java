@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A9 as an RTS listener: the SDK's resources name the RTS server at localhost:8080. */
+/** Joining as an RTS listener: the SDK's resources name the RTS server at localhost:8080. */
 public class ConferenceRtsTest extends SdkTestCase {
 
     final ConferenceServiceTest.Posted posted = new ConferenceServiceTest.Posted();

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A7 create, A9 join, A11 leave, A44 the local state queries. */
+/** Create, join, leave and the local state queries. */
 public class ConferenceServiceTest extends SdkTestCase {
 
     /** What the SDK posts on its bus, in order. */

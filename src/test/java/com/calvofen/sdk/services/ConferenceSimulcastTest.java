@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** A33; the SDK's resources name the RTS server at localhost:8080. */
+/** RTS simulcast layers; the SDK's resources name the RTS server at localhost:8080. */
 public class ConferenceSimulcastTest extends SdkTestCase {
 
     private boolean layersAnnounced;

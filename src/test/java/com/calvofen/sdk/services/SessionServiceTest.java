@@ -59,7 +59,6 @@ public class SessionServiceTest extends SdkTestCase {
         assertTrue(error.getMessage(), error.getMessage().contains("CalvofenSDK.initialize"));
     }
 
-    // A5
     @Test
     public void updateRenamesTheParticipant() throws Throwable {
         initialize();
@@ -81,7 +80,7 @@ public class SessionServiceTest extends SdkTestCase {
         assertFalse(CalvofenSDK.session().isOpen());
     }
 
-    // A6: a second close has nobody to log out and sends nothing
+    // a second close has nobody to log out and sends nothing
     @Test
     public void closeLogsOutAndClosesTheSocket() throws Throwable {
         EventBus.getDefault().register(this);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
-/** The host app's meta-data calvofen_automatic_telecom_conference_alias_prefix (A40). */
+/** The host app's meta-data calvofen_automatic_telecom_conference_alias_prefix. */
 public class TelecomModeTest extends SdkTestCase {
 
     /** In the app's manifest, so set before the host installs the SDK's provider (SdkTestCase's @Before). */
