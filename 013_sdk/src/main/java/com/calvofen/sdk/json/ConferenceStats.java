@@ -62,8 +62,7 @@ public class ConferenceStats extends Event {
      * CalvofenPreferences.
      */
     public float getScore(@NonNull String userId) {
-        String participantId = CalvofenPreferences.id();
-        return getScore(participantId, userId);
+        return getScore(CalvofenPreferences.id(), userId);
     }
 
     /**

@@ -44,8 +44,7 @@ public class SharedPreferencesCacheWrapper implements IPreferencesProvider {
             return mStrings.get(key);
         }
         else {
-            String result = mPreferences.getString(key, def);
-            return result;
+            return mPreferences.getString(key, def);
         }
     }
 
@@ -55,8 +54,7 @@ public class SharedPreferencesCacheWrapper implements IPreferencesProvider {
             return mBooleans.get(key);
         }
         else {
-            boolean result = mPreferences.getBoolean(key, def);
-            return result;
+            return mPreferences.getBoolean(key, def);
         }
     }
 
@@ -65,8 +63,7 @@ public class SharedPreferencesCacheWrapper implements IPreferencesProvider {
             return mInts.get(key);
         }
         else {
-            int result = mPreferences.getInt(key, def);
-            return result;
+            return mPreferences.getInt(key, def);
         }
     }
 
@@ -75,8 +72,7 @@ public class SharedPreferencesCacheWrapper implements IPreferencesProvider {
             return mLongs.get(key);
         }
         else {
-            long result = mPreferences.getLong(key, def);
-            return result;
+            return mPreferences.getLong(key, def);
         }
     }
 

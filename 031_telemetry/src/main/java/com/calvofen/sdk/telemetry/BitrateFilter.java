@@ -47,8 +47,7 @@ public class BitrateFilter {
     }
 
     private String type(@NonNull JsonObject object) {
-        final String type = Opt.of(object.has("type") ? object.get("type").getAsString() : "").or("");
-        return type;
+        return object.has("type") ? object.get("type").getAsString() : "";
     }
 
     public JsonObject filter(@NonNull JsonObject toFilter, @Nullable JsonObject fromPrevious, double dt_milliseconds) {
@@ -78,8 +77,7 @@ public class BitrateFilter {
         return Opt.of(object).then(new Opt.ThenAction<JsonObject, String>() {
             @Override
             public String call(JsonObject next) {
-                final String value = null != next && next.has(key) ? next.get(key).getAsString() : null;
-                return value;
+                return null != next && next.has(key) ? next.get(key).getAsString() : null;
             }
         }).orNull();
     }

@@ -80,9 +80,7 @@ public class FakeMediaStreamWrapper implements StreamListener {
     }
 
     public boolean isTransmitting(@NonNull Participant participant) {
-        boolean audio = Opt.of(isAudioUplinkEnabled.get(participant.getId())).or(false);
-
-        return audio;
+        return Opt.of(isAudioUplinkEnabled.get(participant.getId())).or(false);
     }
 
 

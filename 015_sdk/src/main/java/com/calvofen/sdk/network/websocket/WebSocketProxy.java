@@ -450,8 +450,7 @@ public class WebSocketProxy implements Runnable {
     public boolean sendAck(@NonNull AckMessage ackMessage) {
         final ObjectMapper objectMapper = new ObjectMapper();
         try {
-            final String msg = objectMapper.writeValueAsString(ackMessage);
-            return mWebSocket.send(msg);
+            return mWebSocket.send(objectMapper.writeValueAsString(ackMessage));
         } catch (JsonProcessingException e) {
             logger.e("Json serialization failed", e);
         }

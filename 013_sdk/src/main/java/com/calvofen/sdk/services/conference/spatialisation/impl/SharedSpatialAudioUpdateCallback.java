@@ -27,8 +27,7 @@ public class SharedSpatialAudioUpdateCallback implements SpatialAudioUpdateCallb
         try {
             SpatialPosition position = instance.getSpatialPosition();
             SpatialDirection direction = instance.getSpatialDirection();
-            IRestApiSpatialisation.SharedSpatialisationBody body = new IRestApiSpatialisation.SharedSpatialisationBody(position, direction);
-            return body;
+            return new IRestApiSpatialisation.SharedSpatialisationBody(position, direction);
         } catch (SpatialAudioException e) {
             e.printStackTrace();
             return null;
