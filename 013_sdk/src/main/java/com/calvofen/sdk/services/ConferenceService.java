@@ -1601,11 +1601,11 @@ public class ConferenceService extends AbstractCalvofenService {
                         // set and the alias starts with it, matched case-sensitively. Example:
                         // prefix "tel-" matches alias "tel-42" but not "Tel-42".
                         String prefix = ConferenceConfigurations.automaticTelecomModePrefix;
-                        boolean automatic_prefix_match = !StringUtils.isEmpty(prefix);
+                        boolean has_automatic_prefix = !StringUtils.isEmpty(prefix);
 
-                        Logger.d("onSuccess: trying to join conference, will an attempt to be telecom be made ? " + automatic_prefix_match);
+                        Logger.d("onSuccess: trying to join conference, will an attempt to be telecom be made ? " + has_automatic_prefix);
 
-                        if (automatic_prefix_match && !StringUtils.isEmpty(result.getConferenceAlias())
+                        if (has_automatic_prefix && !StringUtils.isEmpty(result.getConferenceAlias())
                                 && result.getConferenceAlias().startsWith(prefix)) {
                             Logger.d("onSuccess: the conference is now in telecom mode");
 

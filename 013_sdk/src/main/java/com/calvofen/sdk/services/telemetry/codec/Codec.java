@@ -41,7 +41,7 @@ public class Codec {
             return Map.map(list, it -> {
                 // Null capability entries are removed before getMimeType is called on each one.
                 List<MediaCodecInfo.CodecCapabilities> capabilities = Map.map(it.getSupportedTypes(), it::getCapabilitiesForType);
-                capabilities = Map.filter(capabilities, it1 -> null != it1);
+                capabilities = Map.filter(capabilities, capability -> null != capability);
                 // CodecCapabilities.getMimeType exists only from API 21, so codecs on earlier
                 // levels get a null mime.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
