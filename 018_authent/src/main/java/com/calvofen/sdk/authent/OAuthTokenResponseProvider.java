@@ -75,27 +75,26 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
     public final TokenResponse refreshTokenResponse() throws Throwable {
         log("refreshTokenResponse: call...");
 
-        // One-element arrays let the anonymous callback store its result for this method to read.
-        final String[] tokenAccess = {null};
-        final Throwable[] errorObtained = {null};
+        // One-element arrays, shared by every caller of the same refresh, let the anonymous
+        // callback store its result where all of them read it.
+        final String[] tokenAccess;
+        final Throwable[] errorObtained;
         boolean interrupted = false;
 
         //only the caller creating the latch triggers the refresh, others wait on it
         final CountDownLatch latch;
-        final String[] sharedTokenAccess;
-        final Throwable[] sharedError;
         boolean creator = false;
         synchronized (this) {
             log("refreshTokenResponse: countdown creation required ? " + (null == countDownLatch));
             if (countDownLatch == null) {
                 countDownLatch = new CountDownLatch(1);
-                pendingTokenAccess = tokenAccess;
-                pendingError = errorObtained;
+                pendingTokenAccess = new String[]{null};
+                pendingError = new Throwable[]{null};
                 creator = true;
             }
             latch = countDownLatch;
-            sharedTokenAccess = pendingTokenAccess;
-            sharedError = pendingError;
+            tokenAccess = pendingTokenAccess;
+            errorObtained = pendingError;
         }
         if (creator) {
             //the refresh token is defined on the application side so it can automatically be refreshed, otherwise no token is obtained
@@ -138,11 +137,6 @@ public class OAuthTokenResponseProvider extends TokenResponseProvider {
             e.printStackTrace();
             Thread.currentThread().interrupt();
             interrupted = true; //interrupted not to return the value yet
-        }
-
-        if (!creator) {
-            tokenAccess[0] = sharedTokenAccess[0];
-            errorObtained[0] = sharedError[0];
         }
 
         // Only the creator clears the latch, so the next call after this one starts a fresh
