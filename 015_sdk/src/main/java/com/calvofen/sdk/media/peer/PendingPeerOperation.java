@@ -54,8 +54,6 @@ public class PendingPeerOperation implements PendingPeerCallback {
         // Matching uses type and peer only; oid and state play no part.
         if (this.mType != type || !this.mPeer.equals(peer)) return false;
 
-        handle.removeCallbacksAndMessages(null);
-
         if (null != value) {
             // This mutates the caller's description so the result carries the oid and state this
             // operation was created with.
@@ -124,7 +122,7 @@ public class PendingPeerOperation implements PendingPeerCallback {
     }
 
     private final String mPeer;
-    private volatile SdpDescription mValue;
+    private SdpDescription mValue;
     private final AtomicBoolean mCompleted = new AtomicBoolean(false);
     private final Type mType;
     private final String mOid;
