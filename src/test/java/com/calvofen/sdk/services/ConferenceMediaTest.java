@@ -20,6 +20,7 @@ import com.calvofen.testing.SdkTestCase;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import okio.Buffer;
 
@@ -34,6 +35,20 @@ public class ConferenceMediaTest extends SdkTestCase {
 
         assertEquals(Integer.valueOf(2), CalvofenSDK.conference().getMaxVideoForwarding());
         assertEquals(VideoForwardingStrategy.LAST_SPEAKER, CalvofenSDK.conference().getVideoForwardingStrategy());
+    }
+
+    @Test
+    public void videoForwardingKeepsTheParticipantsItSent() throws Throwable {
+        recordRequests();
+        joinConference("weekly");
+        VideoForwardingOptions participants = new VideoForwardingOptions.Builder()
+                .setParticipants(Collections.singletonList("p1")).build();
+        assertTrue(await(CalvofenSDK.conference().videoForwarding(participants)));
+        recordRequests();
+
+        assertTrue(await(CalvofenSDK.conference().videoForwarding(participants)));
+
+        assertTrue(sentTo("videoforwarding").isEmpty());
     }
 
     @Test

@@ -116,11 +116,10 @@ public class VideoForwardingPromiseable extends AbstractPromiseable<Boolean, IRe
 
                         //commit the local change
                         if (ok) {
-                            // Only strategy and max are written back locally. The participants
-                            // list is not stored here.
                             VideoForwarding videoForwarding = information.getVideoForwarding();
                             videoForwarding.setVideoForwardingStrategy(strategy);
                             videoForwarding.setMaxVideoForwarding(max);
+                            videoForwarding.setVideoParticipants(participants);
                         }
 
                         solver.resolve(ok);
