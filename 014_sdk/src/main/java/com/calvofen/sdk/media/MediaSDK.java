@@ -312,9 +312,9 @@ public class MediaSDK extends MediaEngine {
                                 type.name(),
                                 identifier
                         ));
+            //Register to the pending operations listener
+            mPeerOperations.add(op);
         }
-        //Register to the pending operations listener
-        mPeerOperations.add(op);
         return op;
     }
 

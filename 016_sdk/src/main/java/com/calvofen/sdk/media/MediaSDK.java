@@ -269,8 +269,8 @@ public class MediaSDK
 				throw new MediaEngineException(
 						String.format("An operation of type: %s is already pending for peer: %s", type.name(), id));
 			}
+			mPeerOperations.add(operation);
 		}
-		mPeerOperations.add(operation);
 		return operation;
 	}
 
