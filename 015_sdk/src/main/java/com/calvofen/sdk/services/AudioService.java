@@ -109,8 +109,8 @@ public class AudioService extends AbstractCalvofenService {
         @Override
         @NonNull
         public AudioPreview preview() {
-            // Built once and reused. If the native libraries fail to load, the exception is
-            // swallowed, the field stays unset, and the next call tries again.
+            // Built once and reused. If the native libraries fail to load, the failure is thrown
+            // as IllegalStateException, the field stays unset, and the next call tries again.
             if (null == previewRecorder) {
                 try {
                     Context context = getSdkEnvironmentHolder().getApplicationContext();
@@ -122,6 +122,7 @@ public class AudioService extends AbstractCalvofenService {
 
                     previewRecorder = new AudioPreview(getAccessToken(), context);
                 } catch (MediaEngineException e) {
+                    throw new IllegalStateException(e);
                 }
             }
 
