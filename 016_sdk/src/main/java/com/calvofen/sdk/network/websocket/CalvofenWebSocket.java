@@ -30,6 +30,11 @@ public class CalvofenWebSocket  {
      */
     private SocketListener listener = new SocketListener() {
         @Override
+        public void onConnecting() {
+            CalvofenDispatcher.dispatch(WebSocketState.CONNECTING);
+        }
+
+        @Override
         public void onConnect(WebSocket websocket) {
             CalvofenDispatcher.dispatch(WebSocketState.CONNECTED);
         }
@@ -71,6 +76,11 @@ public class CalvofenWebSocket  {
         public void onDisconnected() {
             Log.d(TAG, "Websocket disconnect by server");
             CalvofenDispatcher.dispatch(WebSocketState.CLOSED);
+        }
+
+        @Override
+        public void onReconnecting() {
+            Log.d(TAG, "Websocket reconnecting");
         }
     };
 
