@@ -73,7 +73,7 @@ class TelemetryUserActionAggregator(
                 restApiTelemetry.event(conferenceId, localParticipantId, it)
             }.createPromise()
             promise
-                .then(ThenVoid<TelemetryAnswer> {
+                .then(ThenVoid<TelemetryAnswer<Boolean>> {
                     inPromise = false
                     logger.d("flush done")
                     if (actions.size > 0) repost()
